@@ -1,0 +1,5 @@
+package se.tortevio.esl.enterprise_server;
+
+public interface EnterpriseServerConfigurationService {
+    void synchronizeConfigurationAsync();
+}

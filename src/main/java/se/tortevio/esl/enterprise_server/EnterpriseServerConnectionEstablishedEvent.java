@@ -1,0 +1,4 @@
+package se.tortevio.esl.enterprise_server;
+
+public class EnterpriseServerConnectionEstablishedEvent {
+}
