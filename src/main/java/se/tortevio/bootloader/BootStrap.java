@@ -101,6 +101,7 @@ import se.tortevio.serverapi.enums.AlertSeverity;
 import se.tortevio.systembackup.pfi.PfiBackupServiceInternal;
 import se.tortevio.tasktolight.TaskToLightServiceInternal;
 import se.tortevio.textfileadaptor.TextAdaptorSubsystemInternal;
+import se.tortevio.util.AckRequiredForUnlinkSystemParameterValidator;
 import se.tortevio.util.KeyCodeSystemParameterValidator;
 import se.tortevio.util.VersionUtilInternal;
 import se.tortevio.webcontainer.WebContainer;
@@ -760,6 +761,7 @@ public class BootStrap{
 
     private void registerSystemParameterValidators() {
         systemParameter.addSystemParameterValidator(SystemParameters.SHOW_VIEW_SMARTTAG_ENABLE, new KeyCodeSystemParameterValidator());
+        systemParameter.addSystemParameterValidator(SystemParameters.ACK_REQUIRED_FOR_UNLINK, new AckRequiredForUnlinkSystemParameterValidator());
     }
 
     private String printPRCHistory() {

@@ -19,8 +19,7 @@ public class DBConfigurationParser
 	{
 		// parse the DatabaseConfiguration.xml to retrieve the
 		// DatabaseParameters Node
-		DBConfigController dbConfigController = DBConfigController.getSingleton();
-		dbConfigController.loadConfig(pricerInstallPath + "\\R3Server\\config\\DatabaseConfiguration.xml");
+		DBConfigController dbConfigController = new DBConfigController(pricerInstallPath + "\\R3Server\\config\\DatabaseConfiguration.xml");
 
 		// retrieve the values for user, password, ClassName,
 		// DatabaseAddress,Database and Port

@@ -23,7 +23,7 @@ public class PageConfigurationServiceImpl extends TransactionBaseImpl implements
 			PageConfigurationDAO dao = new PageConfigurationDAO();
 			// Entities are mapped to remote objects before the finally block releases the entity
 			// manager.
-			return dao.getByPage(pageName).stream().map(Remotable::getRemoteObject).collect(Collectors.toList());
+			return dao.getByPage(pageName).stream().map(p -> p.getRemoteObject()).collect(Collectors.toList());
 		} finally {
 			releaseEntityManager();
 		}

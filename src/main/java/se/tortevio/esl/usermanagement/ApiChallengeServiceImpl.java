@@ -50,7 +50,7 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
      * The sorted backing map is kept as a field because expiry needs its headMap range query,
      * which the multimap view does not offer.
      */
-    private SortedMap<Long, List<Challenge>> challengeTimesBackingMap;
+    private SortedMap<Long, Collection<Challenge>> challengeTimesBackingMap;
     private Multimap<Long, Challenge> challengeTimes;
 
     // Callbacks notified when their challenge expires
@@ -160,12 +160,12 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
             long threshold = dateTimeService.getCurrentTimeMillis() - LOGIN_CHALLENGE_EXPIRATION;
             // headMap excludes the threshold key, so a challenge exactly 300000 ms old survives
             // this pass.
-            Map<Long, List<Challenge>> headMap = challengeTimesBackingMap.headMap(threshold);
+            Map<Long, Collection<Challenge>> headMap = challengeTimesBackingMap.headMap(threshold);
 
             // Keys are collected and removed after the loop, because the headMap view must not
             // change while it is being iterated.
             Collection<Long> expired = new ArrayList<>();
-            for (Map.Entry<Long, List<Challenge>> entry : headMap.entrySet()) {
+            for (Map.Entry<Long, Collection<Challenge>> entry : headMap.entrySet()) {
                 expired.add(entry.getKey());
                 for (Challenge challenge : entry.getValue()) {
                     challengeUsers.remove(challenge.user, challenge);

@@ -85,7 +85,7 @@ public final class PricerPrcInstaller {
      * InvalidClassException.
      */
     private static final String PRC_OBJECT_FILTER =
-            "se.pricer.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*";
+            "se.tortevio.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*";
 
     private final File prc;
 

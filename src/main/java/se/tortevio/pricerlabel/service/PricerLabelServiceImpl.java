@@ -248,7 +248,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 			return new LinkStatus(ResultCode.ERROR_ITEM_DOES_NOT_EXIST, -1);
 		} else if (!itemMustExist && !itemExists) {
 			try {
-				itemService.createNewItem(new ItemUpdateRequest(itemId, new HashMap<ItemPropertyId, String>()), new ArrayList<ValidESLBarcode>());
+				itemService.createNewItem(new ItemUpdateRequest(itemId, new HashMap<>()), new ArrayList<>());
 			} catch (ItemException | ItemSicException | ItemItemIdExistsAsSicException | ItemSicIdExistsAsItemException ex) {
 				log.warn("W18351 : Attempt to create an item even though the item id exists as a SIC, item id: {}", itemId.getMasterId());
 				return new LinkStatus(ResultCode.ERROR_NO_SUCH_ITEM, -1);

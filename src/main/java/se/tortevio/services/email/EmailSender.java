@@ -1,6 +1,5 @@
 package se.tortevio.services.email;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.File;
 import java.security.Security;
@@ -88,7 +87,7 @@ public class EmailSender
 		{
 			// Adding a provider that is already installed returns -1 and has no effect on later
 			// sends.
-			Security.addProvider(new Provider());
+			Security.addProvider(Security.getProvider("SunJSSE"));
 
 			MailInfoDTO mailInfoDTO = EMailInformationParser.getMailInfoDTO();
 

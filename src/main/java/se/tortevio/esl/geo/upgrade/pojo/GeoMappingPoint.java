@@ -3,6 +3,8 @@ package se.tortevio.esl.geo.upgrade.pojo;
 import java.beans.ConstructorProperties;
 import java.io.Serializable;
 
+import se.tortevio.basesupport.pojo.geo.GeoStorePosition;
+
 /**
  * Pairs pricerPoint with mappedPoint. Either may be null when built through the no-arg
  * constructor, since nothing here checks them.

@@ -1,0 +1,18 @@
+package se.tortevio.basesupport.pojo.infrastructure;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The name of a basestation.
+ */
+@Data
+@AllArgsConstructor
+public class BasestationName implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+}

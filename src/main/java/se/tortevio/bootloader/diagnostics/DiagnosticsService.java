@@ -1,0 +1,6 @@
+package se.tortevio.bootloader.diagnostics;
+
+public interface DiagnosticsService {
+
+	void generateTransmissionDiagnostics();
+}

@@ -1,0 +1,6 @@
+package se.tortevio.esl.articlegroups;
+
+public interface ArticleGroupServiceInternal extends ArticleGroupService {
+
+	void computeGroups();
+}

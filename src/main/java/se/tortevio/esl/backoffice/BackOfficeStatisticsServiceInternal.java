@@ -1,0 +1,12 @@
+package se.tortevio.esl.backoffice;
+
+public interface BackOfficeStatisticsServiceInternal extends BackOfficeStatisticsService {
+
+	void createDailySnapshot();
+
+	void initialize();
+
+	void incrementUpdateValues(int itemUpdates, int labelUpdates, int priceUpdates);
+
+	void updateJobStatistics();
+}

@@ -1,0 +1,8 @@
+package se.tortevio.esl.backoffice.pfi;
+
+public interface PfiService {
+
+	void startThreads();
+
+	void findFiles();
+}

@@ -1,0 +1,8 @@
+package se.tortevio.esl.backoffice.picklist;
+
+public interface PickListServiceInternal extends PickListService {
+
+	void removeExpiredPickLists();
+
+	void updatePickListStatistics();
+}

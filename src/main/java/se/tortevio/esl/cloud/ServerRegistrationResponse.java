@@ -1,0 +1,6 @@
+package se.tortevio.esl.cloud;
+
+public enum ServerRegistrationResponse {
+	SUCCESS,
+	NO_LICENSE
+}

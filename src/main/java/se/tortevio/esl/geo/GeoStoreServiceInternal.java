@@ -1,0 +1,6 @@
+package se.tortevio.esl.geo;
+
+public interface GeoStoreServiceInternal extends GeoStoreService {
+
+
+}

@@ -1,0 +1,9 @@
+package se.tortevio.esl.usermanagement;
+
+/**
+ * Told when a login challenge expires unused.
+ */
+public interface LoginChallengeCallback {
+
+	void expired(String challenge);
+}

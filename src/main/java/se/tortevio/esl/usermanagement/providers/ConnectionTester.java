@@ -1,0 +1,6 @@
+package se.tortevio.esl.usermanagement.providers;
+
+public interface ConnectionTester {
+
+	ConnectionStatus testConnection();
+}

@@ -1,0 +1,6 @@
+package se.tortevio.global;
+
+public interface ServerPropertyService {
+
+	void reload();
+}

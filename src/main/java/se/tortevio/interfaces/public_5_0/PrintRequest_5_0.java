@@ -1,0 +1,22 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.AllArgsConstructor;
+
+/**
+ * One sticker print request: item, label model id and number of copies, in the 5.0 API.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PrintRequest_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String itemId;
+    private int modelId;
+    private int numOfCopies;
+}

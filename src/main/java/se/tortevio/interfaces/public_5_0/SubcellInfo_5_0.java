@@ -1,0 +1,26 @@
+package se.tortevio.interfaces.public_5_0;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.AllArgsConstructor;
+
+/**
+ * A subcell with its transceivers in the 5.0 API.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SubcellInfo_5_0 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String subcellId;
+    private String alias;
+    private String basestationName;
+    private boolean backOffice;
+    private boolean disabled;
+    private List<TransceiverInfo_5_0> transceivers;
+}

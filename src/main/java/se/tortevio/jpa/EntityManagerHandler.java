@@ -1,0 +1,10 @@
+package se.tortevio.jpa;
+
+import javax.persistence.EntityManager;
+
+public interface EntityManagerHandler {
+
+	boolean hasEntityManager();
+
+	EntityManager getEntityManager();
+}

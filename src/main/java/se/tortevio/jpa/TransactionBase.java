@@ -1,0 +1,8 @@
+package se.tortevio.jpa;
+
+public interface TransactionBase extends EntityManagerHandler {
+
+	void requireTransaction();
+
+	void endTransaction();
+}

@@ -1,0 +1,40 @@
+package se.tortevio.jpa.entity.backoffice.pfi;
+
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import se.tortevio.basesupport.pojo.globalenum.ResultCode;
+import se.tortevio.esl.backoffice.pfi.PfiResultFileCompatible;
+import se.tortevio.jpa.entity.backoffice.BackOfficeItemUpdate;
+import se.tortevio.jpa.entity.backoffice.BackOfficePropertyUpdate;
+
+/**
+ * An item update read from a PFI file, with the sign of its row. An error code found while parsing marks the entry as done
+ * with that result.
+ */
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@Entity
+@DiscriminatorValue("PFI_ITEM_UPDATE")
+public class BackOfficePfiItemUpdate extends BackOfficeItemUpdate implements PfiResultFileCompatible {
+
+    @Column(name = "SIGN")
+    private String sign;
+
+    public BackOfficePfiItemUpdate(String sign, String itemId, List<BackOfficePropertyUpdate> propertyUpdates, ResultCode errorCode) {
+        this.sign = sign;
+        setItemId(itemId);
+        setPropertyUpdates(propertyUpdates);
+        if (errorCode != null) {
+            setResultCode(errorCode);
+            setProcessed(true);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package se.tortevio.license;
+
+public interface LicenseChangedCallback {
+	void licenseChanged();
+}

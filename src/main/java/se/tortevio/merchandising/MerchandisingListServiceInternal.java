@@ -1,0 +1,4 @@
+package se.tortevio.merchandising;
+
+public interface MerchandisingListServiceInternal extends MerchandisingListService {
+}

@@ -1,0 +1,6 @@
+package se.tortevio.merchandising;
+
+public interface ShelfTalkerService {
+
+	void saveShelfTalkerChangedItem(String itemId);
+}

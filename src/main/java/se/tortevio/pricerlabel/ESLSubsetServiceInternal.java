@@ -1,0 +1,5 @@
+package se.tortevio.pricerlabel;
+
+public interface ESLSubsetServiceInternal extends ESLSubsetService {
+
+}

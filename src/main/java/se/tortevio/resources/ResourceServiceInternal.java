@@ -1,0 +1,4 @@
+package se.tortevio.resources;
+
+public interface ResourceServiceInternal extends ResourceService {
+}

@@ -1,0 +1,11 @@
+package se.tortevio.serverapi.ec;
+
+/**
+ * A configuration object identified by a ConfigId.
+ */
+public interface Idable
+{
+	public ConfigId getId();
+
+	public void setId(ConfigId id);
+}

@@ -1,0 +1,4 @@
+package se.tortevio.webserver;
+
+public interface PageConfigurationServiceInternal extends PageConfigurationService {
+}
