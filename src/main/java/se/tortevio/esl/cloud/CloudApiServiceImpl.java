@@ -100,6 +100,8 @@ import se.tortevio.pricerlabel.MultiLink;
 import se.tortevio.pricerlabel.PricerLabel;
 import se.tortevio.pricerlabel.service.PricerLabelServiceInternal;
 import se.tortevio.storeinformation.StoreInformationServiceInternal;
+import se.tortevio.serialization.serializers.DimensionSerializer;
+import se.tortevio.serialization.serializers.PointSerializer;
 
 @Service
 public class CloudApiServiceImpl implements CloudApiServiceInternal {

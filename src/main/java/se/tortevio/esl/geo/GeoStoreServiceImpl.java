@@ -42,6 +42,10 @@ import se.tortevio.esl.util.DateTimeService;
 import se.tortevio.jpa.entity.GeoStoreEntity;
 import se.tortevio.jpa.repositories.GeoStoreRepository;
 import se.tortevio.license.NotLicensedException;
+import se.tortevio.esl.geo.upgrade.serializer.PointDeserializer;
+import se.tortevio.serialization.deserializers.DimensionDeserializer;
+import se.tortevio.serialization.serializers.DimensionSerializer;
+import se.tortevio.serialization.serializers.PointSerializer;
 
 @Service("GeoStoreService")
 public class GeoStoreServiceImpl implements GeoStoreServiceInternal {

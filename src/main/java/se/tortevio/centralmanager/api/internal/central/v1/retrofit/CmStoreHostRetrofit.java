@@ -6,7 +6,7 @@ import retrofit2.http.GET;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
-import se.tortevio.centralmanager.api.internal.central.v1.model.PingResponse;
+import se.tortevio.es.api.internal.central.v1.model.PingResponse;
 import se.tortevio.centralmanager.api.internal.central.v1.model.StoreHostRegistrationRequest;
 import se.tortevio.centralmanager.api.internal.central.v1.model.StoreHostRegistrationResponse;
 

@@ -10,10 +10,10 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 
-import se.tortevio.centralmanager.api.internal.central.v1.model.PingResponse;
-import se.tortevio.centralmanager.api.internal.central.v1.model.StoreConfigurationInfo;
-import se.tortevio.centralmanager.api.internal.central.v1.model.StoreRegistrationRequest;
-import se.tortevio.centralmanager.api.internal.central.v1.model.StoreRegistrationResponse;
+import se.tortevio.es.api.internal.central.v1.model.PingResponse;
+import se.tortevio.es.api.internal.central.v1.model.StoreConfigurationInfo;
+import se.tortevio.es.api.internal.central.v1.model.StoreRegistrationRequest;
+import se.tortevio.es.api.internal.central.v1.model.StoreRegistrationResponse;
 
 public interface CmStoreRetrofit {
 
