@@ -9,7 +9,7 @@ import org.springframework.stereotype.Service;
 import se.tortevio.bootloader.Server;
 
 /**
- * Stand-in for the service wrapper that hosts the server: a restart shuts the server down the
+ * STAND-IN (stubs/) for the service wrapper that hosts the server: a restart shuts the server down the
  * way the wrapper's stop does, and the service manager that runs it starts it again.
  */
 @Service("ServiceWrapperService")
