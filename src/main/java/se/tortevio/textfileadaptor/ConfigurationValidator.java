@@ -40,7 +40,7 @@ public class ConfigurationValidator {
             throw new InvalidConfigurationException("For fixed length format, field expression must be of type '1-2'");
         } else if (isVariableLength(configData) && !areFieldExpressionsVariableLength(configData)) {
             throw new InvalidConfigurationException("For variable length format, field expression must be an integer index");
-        } else if (isItemIdProvidedInIPFEMap(configData)) {
+        } else if (!isItemIdProvidedInIPFEMap(configData)) {
             throw new InvalidConfigurationException("ItemId must be present in the Item Property Field");
         } else if (this.isFieldPropertyListAmbiguous(configData)) {
             String ambiguousEntry = this.getAmbiguousEntry(configData);
@@ -104,7 +104,7 @@ public class ConfigurationValidator {
     private boolean isItemIdProvidedInIPFEMap(ConfigData configData) {
 
         Set<ItemPropertyId> itemProperties = configData.getItemPropertyFieldExpressionMap().keySet();
-        return itemProperties.contains(itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID));
+        return itemProperties.contains(itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID).getId());
     }
 
     /**

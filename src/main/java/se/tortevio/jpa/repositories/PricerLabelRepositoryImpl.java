@@ -1,5 +1,6 @@
 package se.tortevio.jpa.repositories;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,11 @@ public class PricerLabelRepositoryImpl implements PricerLabelRepositoryCustom {
             .filter(o -> o.hasFeature(EslFeature.ACCESS_CODE, null))
             .map(EslDriverType::getType)
             .collect(Collectors.toList());
+
+    // Without such a type no label can get an access code, and "in ()" is no valid query.
+    if (plTypes.isEmpty()) {
+      return Collections.emptyList();
+    }
 
     // add parameters for all the pl_types
     for(Integer ignored : plTypes) {

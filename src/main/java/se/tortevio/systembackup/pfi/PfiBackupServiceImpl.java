@@ -99,6 +99,9 @@ public class PfiBackupServiceImpl implements PfiBackupServiceInternal {
         if (!this.semaphore.tryAcquire()) {
             return false;
         }
+        // Set before the thread starts, so a status poll right after this call cannot see the
+        // outcome of the previous backup.
+        this.status = "running";
 
         new Thread(() -> {
             try {

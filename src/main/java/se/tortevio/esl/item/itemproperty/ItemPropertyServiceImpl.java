@@ -53,7 +53,7 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal
 
 	// classes accepted when reading an ItemPropertyDump
 	private static final ObjectInputFilter IMPORT_FILTER = ObjectInputFilter.Config
-			.createFilter("se.pricer.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
+			.createFilter("se.tortevio.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
 
 	private List<ItemProperty> customProperties = null;
 	private List<ItemProperty> systemProperties = null;

@@ -1,0 +1,82 @@
+package se.tortevio.esl.backoffice;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import com.google.common.base.Strings;
+
+import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
+import se.tortevio.basesupport.pojo.exception.InvalidBarcodeException;
+import se.tortevio.basesupport.pojo.globalenum.ResultCode;
+import se.tortevio.basesupport.pojo.iteminfo.Item;
+import se.tortevio.basesupport.pojo.iteminfo.ItemId;
+import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
+import se.tortevio.esl.item.ItemService;
+import se.tortevio.esl.item.itemproperty.ItemPropertyServiceInternal;
+import se.tortevio.esl.type.UnknownDeviceTypeException;
+import se.tortevio.webcontainer.PublicServicesImpl;
+
+/**
+ * J15 item create/update/delete and the rules of an item update, and J16 ESL property updates,
+ * through the back-office and item services that the APIs and the web UI call.
+ */
+public class BackOfficeServiceImplTest {
+
+  private final PublicServicesImpl services = RunningServer.bean(PublicServicesImpl.class);
+
+  @Test
+  public void itemUpdateIsProcessedIntoTheItemTableAndDeleteRemovesIt() throws Exception {
+    BackOfficeService backOffice = services.getBackOfficeService();
+    ItemService items = services.getItemService();
+    String itemId = "J15-" + UUID.randomUUID();
+    String name = "name " + itemId;
+    try {
+      assertThat(backOffice.updateItem(itemId, Collections.singletonMap("ITEM_NAME", name))).isTrue();
+      assertThat(items.getItem(itemId).getItemName()).isEqualTo(name);
+
+      assertThat(items.deleteItem(new ItemId(itemId), true)).isEqualTo(ResultCode.SUCCESS);
+      assertThat(items.getItem(itemId)).isNull();
+    } finally {
+      TestDb.deleteItem(itemId);
+    }
+  }
+
+  @Test
+  public void itemUpdateSkipsUnknownPropertiesTruncatesValuesAndSplitsSics() throws Exception {
+    ItemService items = services.getItemService();
+    int nameSize = RunningServer.bean(ItemPropertyServiceInternal.class).getProperty(SystemDefinedItemProperty.ITEM_NAME).getSize();
+    String itemId = "J15-" + UUID.randomUUID();
+    String sic = itemId.substring(0, 20);
+    Map<String, String> info = new HashMap<>();
+    info.put("ITEM_NAME", Strings.repeat("n", nameSize + 5));
+    info.put("J15_NO_SUCH_PROPERTY", "x");
+    info.put("SIC_#", sic + "-1  " + sic + "-2");
+    try {
+      assertThat(services.getBackOfficeService().updateItem(itemId, info)).isTrue();
+      Item item = items.getItem(itemId);
+      assertThat(item.getItemName()).isEqualTo(Strings.repeat("n", nameSize));
+      assertThat(item.getSicList()).containsExactlyInAnyOrder(sic + "-1", sic + "-2");
+    } finally {
+      // deleteItem leaves an item's SICs in item_sic.
+      TestDb.deleteItem(itemId);
+    }
+  }
+
+  @Test
+  public void eslPropertyUpdatesRefuseBadBarcodesAndUnknownLabelTypes() {
+    BackOfficeService backOffice = services.getBackOfficeService();
+    assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("J16"), Collections.emptyList()))
+        .isInstanceOf(InvalidBarcodeException.class);
+    assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("A0000012345670999"), Collections.emptyList()))
+        .isInstanceOf(UnknownDeviceTypeException.class);
+  }
+}

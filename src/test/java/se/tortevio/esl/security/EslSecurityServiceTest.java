@@ -1,0 +1,66 @@
+package se.tortevio.esl.security;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import se.tortevio.CapturedLog;
+import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.globalenum.ESLState;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.commons.enums.RegistrationStatus;
+import se.tortevio.pricerlabel.PLRequestQueue;
+
+/** ESL access codes: made by the local access-code service and sent to the labels. */
+public class EslSecurityServiceTest {
+
+  private final SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+
+  @Test
+  public void withLocalSecurityAStoredAccessCodeIsSentToTheLabel() throws Exception {
+    EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
+    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9992");
+    String storeUuid = parameters.getString(SystemParameters.STORE_UUID);
+
+    try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
+      security.updateEslAccessCodes(false);
+      assertThat(queue.contains(barcode.toString())).isFalse();
+      assertThat(RunningServer.bean(AccessCodeService.class).getAccessCode(barcode)).isNull();
+
+      parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "1");
+      security.updateEslAccessCodes(false);
+      // No installed ESL type supports access codes, so none is requested for the label.
+      assertThat(RunningServer.bean(AccessCodeService.class).getAccessCode(barcode)).isNull();
+
+      RunningServer.bean(AccessCodeService.class).request(Collections.singletonList(barcode));
+      assertThat(RunningServer.bean(AccessCodeService.class).getAccessCode(barcode)).isNotNull();
+      security.updateEslAccessCodes(false);
+      assertThat(queue.contains(barcode.toString(), "PLRequestType: SET_NEW_ACCESS_CODE")).isTrue();
+    } finally {
+      parameters.update(SystemParameters.ESL_SECURITY_LEVEL, SystemParameters.ESL_SECURITY_LEVEL.getDefaultValue().toString());
+    }
+    assertThat(parameters.getString(SystemParameters.STORE_UUID)).isEqualTo(storeUuid);
+  }
+
+  @Test
+  public void registeringWithAnUnreachableAccessCodeServerFails() throws Exception {
+    EslSecurityService security = RunningServer.bean(EslSecurityService.class);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    parameters.update(SystemParameters.ACCESS_CODE_SERVER, "https://127.0.0.1:" + port);
+    try {
+      assertThat(security.registerServer("uuid", "store", "user", "password", 2, "info")).isEqualTo(RegistrationStatus.FAILED);
+      assertThat(security.registerServer("uuid", "store", "user", "password", 0, "info")).isEqualTo(RegistrationStatus.FAILED);
+    } finally {
+      parameters.update(SystemParameters.ACCESS_CODE_SERVER, SystemParameters.ACCESS_CODE_SERVER.getDefaultValue().toString());
+    }
+  }
+}

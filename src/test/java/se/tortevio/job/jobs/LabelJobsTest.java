@@ -1,0 +1,95 @@
+package se.tortevio.job.jobs;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import se.tortevio.CapturedLog;
+import se.tortevio.RunningServer;
+import se.tortevio.Remote.RemoteScheduledJobRecord;
+import se.tortevio.basesupport.pojo.globalenum.ESLState;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.esl.server.ServerAlertServiceInternal;
+import se.tortevio.job.SchedulableJobType;
+import se.tortevio.serverapi.enums.AlertName;
+
+/**
+ * The scheduled label jobs run through the job scheduler and queue their requests for the labels.
+ */
+public class LabelJobsTest {
+
+  @Test
+  public void eslAuditQueuesAnAuditForLinkedLabelsInOkStateOnly() throws Exception {
+    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
+    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE, "0001");
+    try (CapturedLog queue = Jobs.queue()) {
+      assertThat(Jobs.run(SchedulableJobType.ESLAudit, null, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, ok, "AUDIT")).isTrue();
+      assertThat(queue.contains(waiting.toString())).isFalse();
+    }
+  }
+
+  @Test
+  public void classicAuditQueuesOnlyLabelsOfKnownSegmentTypes() throws Exception {
+    // No ESL driver is installed here, so no label type is a segment type.
+    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
+    try (CapturedLog queue = Jobs.queue()) {
+      assertThat(Jobs.run(SchedulableJobType.ESLAuditClassic, null, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(queue.contains(ok.toString())).isFalse();
+    }
+  }
+
+  @Test
+  public void batteryCheckQueuesEveryLinkedLabelAndSnoozeBroadcasts() throws Exception {
+    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
+    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE, "0001");
+    try (CapturedLog queue = Jobs.queue()) {
+      assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, ok, "CHECKBATTERY") && Jobs.queued(queue, waiting, "CHECKBATTERY")).isTrue();
+
+      assertThat(Jobs.run(SchedulableJobType.SaveESLBattery, 0, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SNOOZE")).isTrue();
+    }
+  }
+
+  @Test
+  public void showViewJobsBroadcastTheChosenViewOrFailOnABadOne() throws Exception {
+    try (CapturedLog queue = Jobs.queue()) {
+      assertThat(Jobs.run(SchedulableJobType.ShowView, 0, Collections.singletonMap(ShowView.PARAMETER_KEY_INFO_VIEWS, "3"))
+          .getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SHOWVIEW")).isTrue();
+
+      assertThat(Jobs.run(SchedulableJobType.ShowViewSmartTag, 0,
+          Collections.singletonMap(ShowViewSmartTag.PARAMETER_KEY_PAGE_NUMBER, "2")).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SHOW_VIEW_D2_DM")).isTrue();
+
+      // DM labels show an info view only where one is loaded; a view id that is no number fails the job.
+      assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "987654")).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "view")).getStatus()).isEqualTo("FAILED");
+      assertThat(queue.count("SETBASEPAGE_VIEWBASED")).isZero();
+
+      // A register outside the byte range fails the job before anything is queued and raises an alert.
+      long showViews = queue.count("SHOWVIEW");
+      RemoteScheduledJobRecord failed = Jobs.run(SchedulableJobType.ShowView, 0,
+          Collections.singletonMap(ShowView.PARAMETER_KEY_INFO_VIEWS, "300"));
+      assertThat(failed.getStatus()).isEqualTo("FAILED");
+      assertThat(queue.count("SHOWVIEW")).isEqualTo(showViews);
+      assertThat(RunningServer.bean(ServerAlertServiceInternal.class).getServerAlerts())
+          .anyMatch(a -> a.getName() == AlertName.ScheduledJob && a.getAlertDescription().getValues().contains(failed.getName()));
+    }
+  }
+
+  @Test
+  public void refreshJobsUpdateLinkedLabelsAndSetTheDmBasePage() throws Exception {
+    ValidESLBarcode linked = Jobs.label(ESLState.OK, "0001");
+    try (CapturedLog queue = Jobs.queue()) {
+      assertThat(Jobs.run(SchedulableJobType.RefreshLinkedESLs, null, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, linked, "UPDATE")).isTrue();
+
+      assertThat(Jobs.run(SchedulableJobType.RefreshDMScreen, null, null).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SETBASEPAGE_BROADCAST")).isTrue();
+    }
+  }
+}

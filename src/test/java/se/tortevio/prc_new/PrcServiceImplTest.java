@@ -1,0 +1,64 @@
+package se.tortevio.prc_new;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.UUID;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Test;
+
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+
+import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
+import se.tortevio.basesupport.pojo.general.VersionParser;
+import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
+
+/**
+ * J2: the PRC install that "Server prc file" runs before it exits with 0 (true) or 1 (false).
+ * Server.main itself ends the JVM, so the install is called on the running server's bean.
+ */
+public class PrcServiceImplTest {
+
+  @Test
+  public void installsAPrcOfThisBuildAndRefusesAnotherBuild() throws Exception {
+    PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
+    SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+    String name = "J2-" + UUID.randomUUID();
+    String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
+    try {
+      File other = prc(name, "not-" + VersionParser.getServerVersion().getBuildNumber());
+      assertThat(prcService.install(other.getPath())).isFalse();
+      assertThat(parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM)).isEqualTo(before);
+
+      File prc = prc(name, VersionParser.getServerVersion().getBuildNumber());
+      assertThat(prcService.install(prc.getPath())).isTrue();
+      assertThat(parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM))
+          .isEqualTo(Files.hash(prc, Hashing.sha1()).toString());
+      assertThat(TestDb.value("SELECT BUILD_NUMBER FROM prc_history WHERE CUSTOMER = ?", name))
+          .isEqualTo(VersionParser.getServerVersion().getBuildNumber());
+    } finally {
+      parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
+      TestDb.update("DELETE FROM prc_history WHERE CUSTOMER = ?", name);
+    }
+  }
+
+  private static File prc(String name, String buildNumber) throws Exception {
+    Manifest manifest = new Manifest();
+    Attributes attributes = manifest.getMainAttributes();
+    attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    attributes.putValue("Prc-Version", "1.1");
+    attributes.putValue("Prc-Name", name);
+    attributes.putValue("Build-Number", buildNumber);
+    File file = File.createTempFile("j2-", ".prc");
+    file.deleteOnExit();
+    new JarOutputStream(new FileOutputStream(file), manifest).close();
+    return file;
+  }
+}
