@@ -2,58 +2,102 @@ package se.tortevio.report;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-import net.sf.jasperreports.engine.JasperCompileManager;
-import net.sf.jasperreports.engine.util.JRSaver;
+import com.icegreen.greenmail.util.GreenMail;
+
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
+import se.tortevio.Remote.RemoteScheduledJobRecord;
+import se.tortevio.basesupport.pojo.globalenum.ESLState;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.R3ServerFileUtil;
+import se.tortevio.job.SchedulableJobType;
+import se.tortevio.job.jobs.Jobs;
+import se.tortevio.services.email.EMailInformationParser;
+import se.tortevio.stubs.SmtpStandIn;
 
 /**
- * J21: a report named in ReportNameConfiguration.xml is filled from the database into the
- * report folder, then saved elsewhere. The installation ships no compiled reports, so the test
- * compiles a small one under the configured file name.
+ * J21: the shipped reports of ReportNameConfiguration.xml are filled from the database into the
+ * report folder; the GenerateReport job prints, mails and saves one.
  */
 public class ReportProxyTest {
 
-  private static final String JRXML = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"t\""
-      + " pageWidth=\"300\" pageHeight=\"200\" columnWidth=\"300\" leftMargin=\"0\" rightMargin=\"0\" topMargin=\"0\" bottomMargin=\"0\">"
-      + "<parameter name=\"storeName\" class=\"java.lang.String\"/>"
-      + "<queryString><![CDATA[select count(*) as N from item]]></queryString>"
-      + "<field name=\"N\" class=\"java.lang.Long\"/>"
-      + "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"300\" height=\"20\"/>"
-      + "<textFieldExpression><![CDATA[$P{storeName} + \" \" + $F{N}]]></textFieldExpression></textField></band></detail>"
-      + "</jasperReport>";
+  private static String text(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+  }
 
   @Test
-  public void configuredReportIsGeneratedAndSaved() throws Exception {
+  public void everyShippedReportIsGeneratedFromTheDatabaseAndSaved() throws Exception {
     ReportProxy reports = RunningServer.bean(ReportProxy.class);
-    assertThat(reports.getReportNames()).contains("CreateSummaryReport", "CreateESLLowBatteryReport");
-
+    ValidESLBarcode failed = TestLabels.create(ESLState.FAILED, "9994");
     File folder = R3ServerFileUtil.R3Folder.JASPER_REPORTS.getFolder();
-    folder.mkdirs();
-    File jasper = new File(folder, "ESL_SUMMARY_REPORT.jasper");
-    JRSaver.saveObject(JasperCompileManager.compileReport(new ByteArrayInputStream(JRXML.getBytes(StandardCharsets.UTF_8))), jasper);
-    try {
-      String name = reports.generateReportUsingDefaultLocale("CreateSummaryReport");
-      File pdf = new File(folder, name);
-      assertThat(name).isEqualTo("ESL_SUMMARY_REPORT.pdf");
-      assertThat(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1)).startsWith("%PDF");
 
-      File target = Files.createTempDirectory("reports").toFile();
-      reports.saveReport(name, target.getPath());
-      assertThat(pdf).doesNotExist();
-      assertThat(target.list()).singleElement().asString().startsWith("ESL_SUMMARY_REPORT_").endsWith(".pdf");
-      // Names that leave the report folder are refused.
-      reports.saveReport("../../config/DatabaseConfiguration.xml", target.getPath());
-      assertThat(target.list()).hasSize(1);
+    assertThat(reports.getReportNames()).hasSize(7);
+    for (String name : reports.getReportNames()) {
+      List<JasperPrint> filled = new ArrayList<>();
+      File pdf = new File(folder, reports.generateNewReport(name, Locale.getDefault(), filled));
+      assertThat(pdf).as(name).exists();
+      assertThat(text(pdf)).as(name).startsWith("%PDF");
+      if (name.equals("CreateErrorReport")) {
+        assertThat(filled.get(0).getPages().get(0).getElements()).as(name)
+            .anyMatch(e -> e instanceof JRPrintText && failed.getBarcode().equals(((JRPrintText) e).getFullText()));
+      }
+    }
+
+    File target = Files.createTempDirectory("reports").toFile();
+    reports.saveReport("ESL_SUMMARY_REPORT.pdf", target.getPath());
+    assertThat(new File(folder, "ESL_SUMMARY_REPORT.pdf")).doesNotExist();
+    assertThat(target.list()).singleElement().asString().startsWith("ESL_SUMMARY_REPORT_").endsWith(".pdf");
+    // Names that leave the report folder are refused.
+    reports.saveReport("../../config/DatabaseConfiguration.xml", target.getPath());
+    assertThat(target.list()).hasSize(1);
+  }
+
+  @Test
+  public void generateReportJobPrintsMailsAndSavesTheReport() throws Exception {
+    RunningServer.start();
+    new EMailInformationParser().parseMailInformation();
+    GreenMail smtp = SmtpStandIn.start(EMailInformationParser.getMailInfoDTO().getSMTPPort(),
+        Files.createTempDirectory("mail").toFile());
+    File printed = new File(System.getenv().getOrDefault("CUPS_PDF_OUT", "/var/spool/cups-pdf/out"));
+    int printedBefore = printed.list().length;
+    File target = Files.createTempDirectory("reports").toFile();
+    try {
+      Map<String, String> extra = new HashMap<>();
+      extra.put("REPORT_TYPE", "CreateESLStatusReport");
+      extra.put("PRINTER", "PDF");
+      extra.put("EMAIL", "manager@localhost");
+      extra.put("PATH", target.getPath());
+      RemoteScheduledJobRecord record = Jobs.run(SchedulableJobType.GenerateReport, null, extra);
+
+      assertThat(record.getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(target.list()).singleElement().asString().startsWith("PRICERLABEL_STATUS_REPORT_");
+      assertThat(smtp.waitForIncomingEmail(10000, 1)).isTrue();
+      MimeMessage mail = smtp.getReceivedMessages()[0];
+      assertThat(mail.getAllRecipients()[0].toString()).isEqualTo("manager@localhost");
+      assertThat(((Multipart) mail.getContent()).getBodyPart(1).getFileName()).isEqualTo("PRICERLABEL_STATUS_REPORT.pdf");
+      for (int i = 0; i < 300 && printed.list().length == printedBefore; i++) {
+        Thread.sleep(100);
+      }
+      assertThat(printed.list()).hasSize(printedBefore + 1);
     } finally {
-      jasper.delete();
+      smtp.stop();
     }
   }
 }
