@@ -38,6 +38,12 @@ public class StickerServiceTest {
         .isEqualTo(String.valueOf(PrintState.STATE_PRINTED.ordinal()));
   }
 
+  /** getAllPrinters: the printers of this machine's CUPS (stubs/cups-pdf.sh adds "PDF"). */
+  @Test
+  public void thePrintersOfThisMachineAreListed() throws Exception {
+    assertThat(RunningServer.bean(PrinterConfigurationServiceInternal.class).getPrinterNames()).contains("PDF");
+  }
+
   @Test
   public void batchesWithoutRequestsOrItemIdAreRefused() throws Exception {
     StickersServiceInternal service = RunningServer.bean(StickersServiceInternal.class);
