@@ -8,16 +8,23 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.lang.reflect.FieldUtils;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.bootloader.BootStrap;
 import se.tortevio.esl.backoffice.pfi.PfiImportTest;
 import se.tortevio.jpa.entity.backoffice.history.BackOfficeCommandHistory;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
+import se.tortevio.interfaces.public_4_7.PricerPublicAPI_4_7;
+import se.tortevio.interfaces.public_4_7.UpdateStatus_4_7;
+import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
+import se.tortevio.interfaces.public_5_0.UpdateStatus_5_0;
 
 /**
  * J33: a queued back-office command (here from a PFI file) is processed by the command thread,
- * its result file is written by the result thread, and its history counts the outcome of the records it processed.
+ * its result file is written by the result thread, and its history counts the outcome of the records it processed;
+ * the partner APIs (as BootStrap builds them, published or not) report that status with its counts and lists.
  */
 public class BackOfficeServiceTest {
 
@@ -42,5 +49,13 @@ public class BackOfficeServiceTest {
     // Records refused while parsing are in the result file, not in the history.
     assertThat(counts).containsOnly(entry(ResultCode.SUCCESS_NEW_ITEM, 1L));
     assertThat(backOffice.getUpdateStatus(history.getId().intValue()).getEndProcessingDate()).isNotNull();
+
+    BootStrap boot = RunningServer.bean(BootStrap.class);
+    UpdateStatus_4_7 status47 = ((PricerPublicAPI_4_7) FieldUtils.readField(boot, "pricerPublicAPI_4_7", true)).getUpdateStatus(history.getId().intValue());
+    assertThat(status47.getNoOfItemUpdates()).isEqualTo(1);
+    assertThat(status47.getEslsInSyntaxFailState()).isEmpty();
+    UpdateStatus_5_0 status50 = ((PricerPublicAPI_5_0) FieldUtils.readField(boot, "pricerPublicAPI_5_0", true)).getUpdateStatus(history.getId().intValue());
+    assertThat(status50.getNoOfItemUpdates()).isEqualTo(1);
+    assertThat(status50.getEslsInFailState()).isEmpty();
   }
 }

@@ -1,6 +1,7 @@
 package se.tortevio.basesupport.pojo.general;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import se.tortevio.basesupport.pojo.labelinfo.ItemESLLink;
 
 /**
  * Outcome of a back office update: the message file, the processing times, the counts and the ESLs per state.
+ * The lists start empty, as the APIs read every one of them.
  */
 @Data
 @NoArgsConstructor
@@ -24,8 +26,8 @@ public class UpdateStatus implements Serializable {
     private long noOfESLsAffected;
     private int noOfOKESLs;
     private long noOfItemUpdates;
-    private List<ItemESLLink> eslsInFailState;
-    private List<ItemESLLink> eslsInWaitingForUpdate;
-    private List<ItemESLLink> eslsInRoaming;
-    private List<ItemESLLink> eslsInSyntaxFailState;
+    private List<ItemESLLink> eslsInFailState = new ArrayList<>();
+    private List<ItemESLLink> eslsInWaitingForUpdate = new ArrayList<>();
+    private List<ItemESLLink> eslsInRoaming = new ArrayList<>();
+    private List<ItemESLLink> eslsInSyntaxFailState = new ArrayList<>();
 }
