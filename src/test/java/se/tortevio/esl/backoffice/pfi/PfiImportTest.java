@@ -74,6 +74,20 @@ public class PfiImportTest {
   }
 
   @Test
+  public void pickListResultFileHasARowPerDataLineErrorRowsIncluded() throws Exception {
+    String order = "O" + System.nanoTime();
+    File dir = Files.createTempDirectory("pick").toFile();
+    File data = new File(dir, "p.txt");
+    File log = new File(dir, "p.log");
+    // A blank and a short line between two good ones.
+    Files.write(data.toPath(), "A1,2,true,fresh\r\n\r\nA2,1\r\nB2,1,false,\r\n".getBytes(StandardCharsets.UTF_8));
+
+    String result = drop("PICKLIST," + order + ",2030-01-02 10:00:00," + data + "," + log + "," + new File(dir, "p.out"), log);
+
+    assertThat(result).isEqualTo(order + ",A1,E00\r\n" + order + ",,E36\r\n" + order + ",,E36\r\n" + order + ",B2,E00\r\n");
+  }
+
+  @Test
   public void faultyMessagesAndRecordsGetTheirErrorCodes() throws Exception {
     assertThat(command("FROBNICATE", "0001", "0001 X1 7 x |a|,\r\n")).startsWith("E29");
     assertThat(command("UPDATE", "0001", null)).startsWith("E25");

@@ -1,6 +1,5 @@
 package se.tortevio.jpa.entity.backoffice.picklist;
 
-import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 
@@ -8,26 +7,22 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
-import se.tortevio.jpa.entity.backoffice.BackOfficeCommandEntry;
 
 /**
- * A pick list row that could not be parsed, stored already processed with its error.
+ * A pick list row that could not be parsed, stored already processed with its error. It is a pick
+ * list entry of the order with an empty item id, so the result file gets a row for it.
  */
 @Entity
 @DiscriminatorValue("PICK_LIST_ERROR")
 @Data
 @NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
-public class BackOfficePickListError extends BackOfficeCommandEntry {
-
-    /**
-     * Stored in the generic COMMAND_DATA1 column, as for BackOfficePickListEntry.
-     */
-    @Column(name = "COMMAND_DATA1")
-    private String orderNumber;
+public class BackOfficePickListError extends BackOfficePickListEntry {
 
     public BackOfficePickListError(String orderNumber, ResultCode resultCode) {
-        super(resultCode);
-        this.orderNumber = orderNumber;
+        setItemId("");
+        setOrderNumber(orderNumber);
+        setResultCode(resultCode);
+        setProcessed(true);
     }
 }
