@@ -19,9 +19,17 @@ public interface BackOfficeCommandRepository extends PagingAndSortingRepository<
 
 	List<BackOfficeCommand> findByFileProcessingDoneIsNull();
 
-	@Query("select c from BackOfficeCommand c where c.processed = true order by c.id")
+	/**
+	 * Processed commands whose entries are all processed: an entry is processed on its final result.
+	 */
+	@Query("select c from BackOfficeCommand c where c.processed = true and not exists"
+			+ " (select e from BackOfficeCommandEntry e where e.backOfficeCommand = c and e.processed = false) order by c.id")
 	List<BackOfficeCommand> getCompleted();
 
-	@Query("select c from BackOfficeCommand c where c.processed = false order by c.id")
+	/**
+	 * Processed commands with entries still waiting for their final result.
+	 */
+	@Query("select c from BackOfficeCommand c where c.processed = true and exists"
+			+ " (select e from BackOfficeCommandEntry e where e.backOfficeCommand = c and e.processed = false) order by c.id")
 	List<BackOfficeCommand> getIncompleteCommands();
 }
