@@ -3,10 +3,11 @@
 #   db/mariadb.sh [start]  install MariaDB if missing, start it, create database, user and tables
 #   db/mariadb.sh stop     stop the instance
 # Port, database, user and password come from R3Server/config/DatabaseConfiguration.xml.
-# Data, socket and log live in $MARIADB_DIR (default .mariadb); the system's own MariaDB is not touched.
+# Data, socket and log live in $MARIADB_DIR (default: a folder per repository under ~/.local/share/store-server-mariadb,
+# outside the installation that HashIndexer walks); the system's own MariaDB is not touched.
 set -e
 REPO=$(cd "$(dirname "$0")/.." && pwd)
-DIR=${MARIADB_DIR:-$REPO/.mariadb}
+DIR=${MARIADB_DIR:-${XDG_DATA_HOME:-$HOME/.local/share}/store-server-mariadb/$(printf %s "$REPO" | cksum | cut -d" " -f1)}
 CONF=$REPO/R3Server/config/DatabaseConfiguration.xml
 PATH=$PATH:/usr/sbin:/usr/bin
 

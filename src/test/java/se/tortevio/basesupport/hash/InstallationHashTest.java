@@ -1,6 +1,7 @@
 package se.tortevio.basesupport.hash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import se.tortevio.basesupport.hash.InstallationHashCompair.UpdateReason;
+import se.tortevio.bootloader.HashIndexer;
 
 public class InstallationHashTest {
 
@@ -44,5 +46,18 @@ public class InstallationHashTest {
     assertEquals(config.getAbsoluteFile(), second.getModified().get(0).getDfile().getAbsoluteFile());
     assertEquals(1, second.getAdded().size());
     assertEquals(added.getAbsoluteFile(), second.getAdded().get(0).getDfile().getAbsoluteFile());
+  }
+
+  /** J3 as the README runs it: in R3Server of the repository, while the project's database instance runs. */
+  @Test
+  public void hashIndexerWritesTheIndexOfTheReadmeInstallation() throws Exception {
+    File root = new File(System.getenv("PRICER_HOME"));
+    File index = new File(root, ".pricerInstallHash");
+    index.delete();
+    Process indexer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), HashIndexer.class.getName(), "install").directory(new File(root, "R3Server")).inheritIO().start();
+
+    assertEquals(0, indexer.waitFor());
+    assertTrue(FileUtils.readFileToString(index, StandardCharsets.UTF_8).contains(new File(root, "db/schema.sql").getAbsolutePath()));
   }
 }
