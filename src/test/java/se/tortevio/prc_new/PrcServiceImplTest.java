@@ -2,13 +2,16 @@ package se.tortevio.prc_new;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.Test;
 
 import com.google.common.hash.Hashing;
@@ -17,6 +20,7 @@ import com.google.common.io.Files;
 import se.tortevio.RunningServer;
 import se.tortevio.TestDb;
 import se.tortevio.basesupport.pojo.general.VersionParser;
+import se.tortevio.basesupport.util.R3ServerFileUtil;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 
@@ -47,6 +51,24 @@ public class PrcServiceImplTest {
       parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
       TestDb.update("DELETE FROM prc_history WHERE CUSTOMER = ?", name);
     }
+  }
+
+  /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
+  @Test
+  public void prcModeLoggingWritesTheInstallLogToTheConsole() {
+    PrintStream console = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    // A context of its own, so the running server keeps its logging.
+    LoggerContext context = new LoggerContext("prc");
+    System.setOut(new PrintStream(out, true));
+    try {
+      context.setConfigLocation(new File(R3ServerFileUtil.R3Folder.CONFIG.getAbsolutePath() + File.separator + "log4j2-console.xml").toURI());
+      context.getLogger(PrcServiceImpl.class.getName()).info("I36876 : Starting for installation of prc");
+    } finally {
+      System.setOut(console);
+      context.stop();
+    }
+    assertThat(out.toString()).contains("INFO  [main] PrcServiceImpl - I36876 : Starting for installation of prc");
   }
 
   private static File prc(String name, String buildNumber) throws Exception {
