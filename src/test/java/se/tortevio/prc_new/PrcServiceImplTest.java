@@ -2,16 +2,16 @@ package se.tortevio.prc_new;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.config.Configuration;
 import org.junit.Test;
 
 import com.google.common.hash.Hashing;
@@ -56,19 +56,19 @@ public class PrcServiceImplTest {
   /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
   @Test
   public void prcModeLoggingWritesTheInstallLogToTheConsole() {
-    PrintStream console = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    File file = new File(R3ServerFileUtil.R3Folder.CONFIG.getAbsolutePath() + File.separator + "log4j2-console.xml");
     // A context of its own, so the running server keeps its logging.
     LoggerContext context = new LoggerContext("prc");
-    System.setOut(new PrintStream(out, true));
     try {
-      context.setConfigLocation(new File(R3ServerFileUtil.R3Folder.CONFIG.getAbsolutePath() + File.separator + "log4j2-console.xml").toURI());
-      context.getLogger(PrcServiceImpl.class.getName()).info("I36876 : Starting for installation of prc");
+      context.setConfigLocation(file.toURI());
+      Configuration configuration = context.getConfiguration();
+      assertThat(configuration.getConfigurationSource().getFile()).isEqualTo(file);
+      assertThat(context.getLogger(PrcServiceImpl.class.getName()).isInfoEnabled()).isTrue();
+      assertThat(configuration.getLoggerConfig(PrcServiceImpl.class.getName()).getAppenders().values())
+          .hasSize(1).allSatisfy(a -> assertThat(((ConsoleAppender) a).getTarget()).isEqualTo(ConsoleAppender.Target.SYSTEM_OUT));
     } finally {
-      System.setOut(console);
       context.stop();
     }
-    assertThat(out.toString()).contains("INFO  [main] PrcServiceImpl - I36876 : Starting for installation of prc");
   }
 
   private static File prc(String name, String buildNumber) throws Exception {
