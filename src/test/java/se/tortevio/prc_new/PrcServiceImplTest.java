@@ -9,6 +9,9 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.config.Configuration;
 import org.junit.Test;
 
 import com.google.common.hash.Hashing;
@@ -17,6 +20,7 @@ import com.google.common.io.Files;
 import se.tortevio.RunningServer;
 import se.tortevio.TestDb;
 import se.tortevio.basesupport.pojo.general.VersionParser;
+import se.tortevio.basesupport.util.R3ServerFileUtil;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 
@@ -46,6 +50,24 @@ public class PrcServiceImplTest {
     } finally {
       parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
       TestDb.update("DELETE FROM prc_history WHERE CUSTOMER = ?", name);
+    }
+  }
+
+  /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
+  @Test
+  public void prcModeLoggingWritesTheInstallLogToTheConsole() {
+    File file = new File(R3ServerFileUtil.R3Folder.CONFIG.getAbsolutePath() + File.separator + "log4j2-console.xml");
+    // A context of its own, so the running server keeps its logging.
+    LoggerContext context = new LoggerContext("prc");
+    try {
+      context.setConfigLocation(file.toURI());
+      Configuration configuration = context.getConfiguration();
+      assertThat(configuration.getConfigurationSource().getFile()).isEqualTo(file);
+      assertThat(context.getLogger(PrcServiceImpl.class.getName()).isInfoEnabled()).isTrue();
+      assertThat(configuration.getLoggerConfig(PrcServiceImpl.class.getName()).getAppenders().values())
+          .hasSize(1).allSatisfy(a -> assertThat(((ConsoleAppender) a).getTarget()).isEqualTo(ConsoleAppender.Target.SYSTEM_OUT));
+    } finally {
+      context.stop();
     }
   }
 
