@@ -9,4 +9,6 @@ cd R3Server
 export PRICER_HOME="$REPO"
 # the back-office message and result folders of the installation
 mkdir -p "$REPO/PFIFiles/MessageFiles" "$REPO/PFIFiles/ResultFiles"
-exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "$REPO/target/classes:$(cat "$REPO/target/classpath.txt")" se.tortevio.bootloader.Server "$@"
+# A restart request (the service wrapper stand-in's Server.shutdown) and an installed data/autostart.prc exit with 0:
+# start again, in normal mode. A stop (Ctrl-C) or a failure ends the script with its code; `prc <file>` runs once.
+while java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "$REPO/target/classes:$(cat "$REPO/target/classpath.txt")" se.tortevio.bootloader.Server "$@" || exit; [ $# = 0 ]; do :; done

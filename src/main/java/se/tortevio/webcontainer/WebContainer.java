@@ -184,7 +184,7 @@ public class WebContainer implements Runnable {
 			KeyStore truststore = createTrustStore(cryptographyService.getCaCertificate(), truststoreFile, password);
 			
 			
-			SslContextFactory sslContextFactory = new SslContextFactory();
+			SslContextFactory sslContextFactory = new SslContextFactory.Server();
 			
 			sslContextFactory.setTrustStore(truststore);
 			sslContextFactory.setTrustStorePassword(password);
