@@ -179,6 +179,7 @@ public class EnterpriseServerStandIn {
         exchange.sendResponseHeaders(200, -1);
         break;
       case "GET ping":
+        System.out.println("Store " + path[0] + " pinged");
         respond(exchange, 200, "application/json", json.writeValueAsBytes(new PingResponse()));
         break;
       case "GET synchronize-configuration-checksum":
