@@ -61,6 +61,8 @@ public class EnterpriseServerConnectionTest {
   private static EnterpriseServerStandIn standIn;
   private static String storeUuid = UUID.randomUUID().toString();
   private static boolean restartRequested;
+  private static String storeUuidBefore = parameters.getString(SystemParameters.STORE_UUID);
+  private static long pingIntervalBefore = parameters.getLong(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL);
 
   @BeforeClass
   public static void registerTheStore() throws Exception {
@@ -82,9 +84,9 @@ public class EnterpriseServerConnectionTest {
   @AfterClass
   public static void unregister() throws Exception {
     standIn.stop();
-    parameters.update(SystemParameters.STORE_UUID, "");
+    parameters.update(SystemParameters.STORE_UUID, storeUuidBefore);
     parameters.update(SystemParameters.ENTERPRISE_SERVER_UUID, "");
-    parameters.update(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL, "60000");
+    parameters.update(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL, String.valueOf(pingIntervalBefore));
     FileUtils.deleteDirectory(folder);
   }
 
