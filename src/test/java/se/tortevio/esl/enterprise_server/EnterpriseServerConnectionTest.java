@@ -59,9 +59,8 @@ public class EnterpriseServerConnectionTest {
   private static File folder;
   private static File keyStore;
   private static EnterpriseServerStandIn standIn;
-  private static String storeUuid = UUID.randomUUID().toString();
+  private static String storeUuid;
   private static boolean restartRequested;
-  private static String storeUuidBefore = parameters.getString(SystemParameters.STORE_UUID);
   private static long pingIntervalBefore = parameters.getLong(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL);
 
   @BeforeClass
@@ -71,7 +70,7 @@ public class EnterpriseServerConnectionTest {
     FileUtils.copyFile(RunningServer.bean(CryptographyService.class).getKeyStore(), keyStore);
     standIn = new EnterpriseServerStandIn(folder);
     standIn.start("127.0.0.1", 0, 0);
-    parameters.update(SystemParameters.STORE_UUID, storeUuid);
+    storeUuid = parameters.getString(SystemParameters.STORE_UUID);
     parameters.update(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL, "300");
 
     CountDownLatch restart = new CountDownLatch(1);
@@ -84,7 +83,6 @@ public class EnterpriseServerConnectionTest {
   @AfterClass
   public static void unregister() throws Exception {
     standIn.stop();
-    parameters.update(SystemParameters.STORE_UUID, storeUuidBefore);
     parameters.update(SystemParameters.ENTERPRISE_SERVER_UUID, "");
     parameters.update(SystemParameters.ENTERPRISE_SERVER_PING_INTERVAL, String.valueOf(pingIntervalBefore));
     FileUtils.deleteDirectory(folder);
@@ -116,7 +114,7 @@ public class EnterpriseServerConnectionTest {
   @Test
   public void aDifferentPackageIsDownloadedAndInstalledOnTheRestart() throws Exception {
     PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
-    String name = "J60-" + storeUuid;
+    String name = "J60-" + UUID.randomUUID();
     File exported = prcService.generatePrc(new PricerPrcConfiguration(name, "J60", PrcType.CONFIGURATION,
         new ArrayList<>(), new ArrayList<>(), new ArrayList<>()), false);
     File offered = new File(folder, exported.getName());
