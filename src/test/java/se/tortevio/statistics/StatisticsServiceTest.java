@@ -13,11 +13,13 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import se.tortevio.RunningServer;
+import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.stubs.StatisticsMailboxStandIn;
 
 /**
  * The web UI counts the browsers that use it for the usage statistics; the counts are kept on disk
- * until a submission is accepted. (The submission itself needs the vendor's statistics key, which
- * the build does not hold.)
+ * until a submission is accepted. Due statistics go signed and encrypted to the mailbox stand-in.
  */
 public class StatisticsServiceTest {
 
@@ -35,5 +37,33 @@ public class StatisticsServiceTest {
         });
     assertThat(stored).anyMatch(b -> agent.equals(b.get("browser")) && Integer.valueOf(2).equals(b.get("count")));
     assertThat(stored).anyMatch(b -> (agent + "-other").equals(b.get("browser")) && Integer.valueOf(1).equals(b.get("count")));
+  }
+
+  @Test
+  public void dueStatisticsAreDecryptedAndAcceptedByTheMailboxWhichEndsTheInterval() throws Exception {
+    SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+    StatisticsServiceInternal statistics = RunningServer.bean(StatisticsServiceInternal.class);
+    StatisticsMailboxStandIn mailbox = StatisticsMailboxStandIn.start(0);
+    String agent = "MailboxBrowser/" + UUID.randomUUID();
+    long start = System.currentTimeMillis();
+    parameters.update(SystemParameters.STATISTICS_MAILBOX_SERVER, "127.0.0.1:" + mailbox.getPort());
+    parameters.update(SystemParameters.STATISTICS_ENABLED, "true");
+    parameters.update(SystemParameters.STATISTICS_LAST_SUBMIT, "0");
+    try {
+      statistics.logBrowserInfo(agent);
+      statistics.sendStatisticsIfNeeded();
+      assertThat(mailbox.received).hasSize(1);
+      assertThat(mailbox.received.get(0).path("version").path("browsers").findValuesAsText("browser")).contains(agent);
+      assertThat(parameters.getLong(SystemParameters.STATISTICS_LAST_SUBMIT)).isGreaterThanOrEqualTo(start);
+      assertThat(parameters.getLong(SystemParameters.STATISTICS_LAST_SUCCESSFUL_SUBMIT)).isGreaterThanOrEqualTo(start);
+      // accepted counts are not kept for the next submission, which waits for the interval
+      assertThat(new File("data/statistics/browsers.dat")).doesNotExist();
+      statistics.sendStatisticsIfNeeded();
+      assertThat(mailbox.received).hasSize(1);
+    } finally {
+      mailbox.stop();
+      parameters.update(SystemParameters.STATISTICS_ENABLED, "false");
+      parameters.update(SystemParameters.STATISTICS_MAILBOX_SERVER, SystemParameters.STATISTICS_MAILBOX_SERVER.getDefaultValue().toString());
+    }
   }
 }
