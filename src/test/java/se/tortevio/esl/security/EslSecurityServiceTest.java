@@ -16,8 +16,9 @@ import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.commons.enums.RegistrationStatus;
 import se.tortevio.pricerlabel.PLRequestQueue;
+import se.tortevio.stubs.AccessCodeServerStandIn;
 
-/** ESL access codes: made by the local access-code service and sent to the labels. */
+/** ESL access codes: made by the local access-code service or the access-code server, and sent to the labels. */
 public class EslSecurityServiceTest {
 
   private final SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
@@ -60,6 +61,38 @@ public class EslSecurityServiceTest {
       assertThat(security.registerServer("uuid", "store", "user", "password", 2, "info")).isEqualTo(RegistrationStatus.FAILED);
       assertThat(security.registerServer("uuid", "store", "user", "password", 0, "info")).isEqualTo(RegistrationStatus.FAILED);
     } finally {
+      parameters.update(SystemParameters.ACCESS_CODE_SERVER, SystemParameters.ACCESS_CODE_SERVER.getDefaultValue().toString());
+    }
+  }
+
+  @Test
+  public void atLevelTwoARegisteredStoreGetsLockedCodesFromTheAccessCodeServerAndUnlocksReleasedOnes() throws Exception {
+    EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
+    AccessCodeService codes = RunningServer.bean(AccessCodeService.class);
+    AccessCodeServerStandIn server = AccessCodeServerStandIn.start(0);
+    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9992");
+    parameters.update(SystemParameters.ACCESS_CODE_SERVER, "http://127.0.0.1:" + server.getPort());
+    parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "2");
+    try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
+      codes.request(Collections.singletonList(barcode));
+      assertThat(codes.getAccessCode(barcode)).isNull();
+
+      String storeUuid = parameters.getString(SystemParameters.STORE_UUID);
+      assertThat(security.registerServer(storeUuid, "store", "user", "", 2, "info")).isEqualTo(RegistrationStatus.AUTHENTICATION_ERROR);
+      assertThat(security.registerServer(storeUuid, "store", "user", "password", 2, "info")).isEqualTo(RegistrationStatus.OK);
+      codes.request(Collections.singletonList(barcode));
+      assertThat(codes.getAccessCode(barcode)).isEqualTo(server.codes.get(barcode.getBarcode()).accessCode);
+      assertThat(server.codes.get(barcode.getBarcode()).locked).isTrue();
+      security.updateEslAccessCodes(false);
+      assertThat(queue.contains(barcode.toString(), "PLRequestType: SET_NEW_ACCESS_CODE")).isTrue();
+
+      codes.release(Collections.singletonList(barcode));
+      security.updateEslAccessCodes(false);
+      assertThat(server.codes).doesNotContainKey(barcode.getBarcode());
+      assertThat(codes.getAccessCode(barcode)).isNull();
+    } finally {
+      server.stop();
+      parameters.update(SystemParameters.ESL_SECURITY_LEVEL, SystemParameters.ESL_SECURITY_LEVEL.getDefaultValue().toString());
       parameters.update(SystemParameters.ACCESS_CODE_SERVER, SystemParameters.ACCESS_CODE_SERVER.getDefaultValue().toString());
     }
   }
