@@ -40,7 +40,7 @@ public class VendorCloudStandIn {
 		public final int floor;
 		public final Map<String, Double> amplitudes;
 
-		Reference(double x, double y, int floor, Map<String, Double> amplitudes) {
+		public Reference(double x, double y, int floor, Map<String, Double> amplitudes) {
 			this.x = x;
 			this.y = y;
 			this.floor = floor;
