@@ -56,6 +56,7 @@ final class StandInHttp {
 	}
 
 	static void answer(HttpExchange exchange, int status, String body) throws IOException {
+		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status);
 		byte[] bytes = body.getBytes(UTF_8);
 		// 0 sends a chunked body, so an empty answer still has one
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? 0 : bytes.length);

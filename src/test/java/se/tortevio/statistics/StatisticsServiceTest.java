@@ -13,8 +13,13 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
+import se.tortevio.basesupport.pojo.globalenum.ESLSubset;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.pricerlabel.ESLSubsetServiceDBManagerImpl;
+import se.tortevio.pricerlabel.service.PricerLabelServiceInternal;
 import se.tortevio.stubs.StatisticsMailboxStandIn;
 
 /**
@@ -46,6 +51,13 @@ public class StatisticsServiceTest {
     StatisticsMailboxStandIn mailbox = StatisticsMailboxStandIn.start(0);
     String agent = "MailboxBrowser/" + UUID.randomUUID();
     long start = System.currentTimeMillis();
+    // Other tests link labels of types that no device file describes, which no store holds and
+    // the statistics cannot count.
+    for (ValidESLBarcode linked : new ESLSubsetServiceDBManagerImpl().getSubset(null, ESLSubset.ALL_LINKED, false)) {
+      if (RunningServer.bean(PricerLabelServiceInternal.class).getPricerLabel(linked) == null) {
+        TestDb.update("DELETE FROM eclink WHERE LINPLIDREF = ?", linked.getPLId());
+      }
+    }
     parameters.update(SystemParameters.STATISTICS_MAILBOX_SERVER, "127.0.0.1:" + mailbox.getPort());
     parameters.update(SystemParameters.STATISTICS_ENABLED, "true");
     parameters.update(SystemParameters.STATISTICS_LAST_SUBMIT, "0");
