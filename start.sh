@@ -9,4 +9,4 @@ cd R3Server
 export PRICER_HOME="$REPO"
 # the back-office message and result folders of the installation
 mkdir -p "$REPO/PFIFiles/MessageFiles" "$REPO/PFIFiles/ResultFiles"
-exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "$REPO/target/classes:$(cat "$REPO/target/classpath.txt")" se.tortevio.bootloader.Server "$@"
+exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -Djava.library.path=/usr/lib/jni -cp "$REPO/target/classes:$(cat "$REPO/target/classpath.txt")" se.tortevio.bootloader.Server "$@"

@@ -30,6 +30,11 @@ start)
         $SUDO apt-get update
         $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
     fi
+    # the serial library of the base stations (RXTX, native part in /usr/lib/jni), which the server loads at start
+    if [ ! -e /usr/lib/jni/librxtxSerial.so ]; then
+        $SUDO apt-get update
+        $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y librxtx-java
+    fi
     mkdir -p "$DIR"
     if [ ! -d "$DIR/data/mysql" ]; then
         mariadb-install-db --no-defaults $RUNAS --datadir="$DIR/data" \

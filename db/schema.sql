@@ -118,7 +118,7 @@ CREATE TABLE IF NOT EXISTS `basestation` (
   `BSFAILTIME` DATETIME,
   `BSSWID` VARCHAR(255),
   `INFRAHEAVYTIME` BIGINT,
-  `BSFAIL_COUNT` INT,
+  `BSFAIL_COUNT` INT DEFAULT 0,
   `BSSTATUS` INT,
   `BSALIAS` VARCHAR(255),
   PRIMARY KEY (`BSNAME`)
@@ -134,6 +134,13 @@ CREATE TABLE IF NOT EXISTS `basestationtype` (
   `INFRATYPE` VARCHAR(255),
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- Basestation types, found by the article number in a station's hardware id (the four characters
+-- before the last; BSTypeCollection). An E3 station gets a default subcell when its transceivers are
+-- found; an E32 station also takes MCMI frames. REBOOT_TIME is the wait in ms after a reset.
+INSERT IGNORE INTO `basestationtype` (`ID`, `ARTICLE`, `BSTYPE`, `BSDESCRIPTION`, `NUM_OF_PORTS`, `REBOOT_TIME`, `INFRATYPE`) VALUES
+  (1, 6001, 'E3', 'E3', 32, 10000, 'IR'),
+  (2, 6002, 'E32', 'E32', 32, 10000, 'IR');
 
 CREATE TABLE IF NOT EXISTS `cloud_label_update_request` (
   `ID` BIGINT NOT NULL AUTO_INCREMENT,

@@ -5,8 +5,10 @@ import java.util.List;
 
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.esl.protocol.ProtocolSpecification;
+import se.tortevio.infrastructure.basestation.ir.BasestationFrameSpecification;
 import se.tortevio.infrastructure.basestation.ir.Frame;
 import se.tortevio.infrastructure.basestation.ir.PLFrameSpecification;
+import se.tortevio.infrastructure.basestation.ir.TagId;
 import se.tortevio.pricerlabel.FlashLedStatsJob;
 import se.tortevio.framecodec.Utils;
 
@@ -15,6 +17,7 @@ import se.tortevio.framecodec.Utils;
  * ends a wake-up. A wake-up is a scheme of parts: a regular wake-up is synch frames only; a flash
  * wake-up adds a part of flash now frames to the label, before or after the synch frames. The
  * frame counts and times here are this server's own choice, not taken from a protocol document.
+ * Each frame is wrapped in a TD_TRIRPL basestation frame, as FrameChainList does for label frames.
  */
 public final class WakeUpFrameGenerator {
 
@@ -57,11 +60,12 @@ public final class WakeUpFrameGenerator {
             for (int i = 0; i < part.getRepetitions(); i++) {
                 if (part.getCommandId() == PLFrameSpecification.BEEP) {
                     // The flash part addresses the label with a flash now command.
-                    frames.add(new Frame(PLFrameSpecification.createFlashNowFrame(barcode, protocol.getProtocolCode(), 0,
-                            FLASH_TIME_CODE, specification.getLedMode() == FlashLedStatsJob.LedMode.STRONG)));
+                    frames.add(new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createFlashNowFrame(
+                            barcode, protocol.getProtocolCode(), 0, FLASH_TIME_CODE,
+                            specification.getLedMode() == FlashLedStatsJob.LedMode.STRONG), TagId.SINGLE_FRAME)));
                 } else {
-                    frames.add(new Frame(PLFrameSpecification.createWakeUpFrame(part.getCommandId(), protocol.getProtocolCode(),
-                            address, null, null, (byte) 0)));
+                    frames.add(new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createWakeUpFrame(
+                            part.getCommandId(), protocol.getProtocolCode(), address, null, null, (byte) 0), TagId.SINGLE_FRAME)));
                 }
                 time += FRAME_TIME;
             }
@@ -70,8 +74,10 @@ public final class WakeUpFrameGenerator {
     }
 
     public static Frame getStopWakeUpFrame(ProtocolSpecification protocol) {
-        return new Frame(PLFrameSpecification.createWakeUpFrame(PLFrameSpecification.SE, protocol.getProtocolCode(),
-                Utils.convertToByteArray(ValidESLBarcode.getBroadcastBarcode().getPLId()), null, null, (byte) 0));
+        return new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createWakeUpFrame(
+                PLFrameSpecification.SE, protocol.getProtocolCode(),
+                Utils.convertToByteArray(ValidESLBarcode.getBroadcastBarcode().getPLId()), null, null, (byte) 0),
+                TagId.STOP_CONTINUOUS_FRAME));
     }
 
     public static Frame getStopWakeupFrameForCalibration() {

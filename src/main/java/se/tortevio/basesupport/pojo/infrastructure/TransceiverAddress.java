@@ -48,11 +48,12 @@ public class TransceiverAddress implements Serializable {
     }
 
     /**
-     * The address byte of the basestation frames: the port in the high nibble, the cable index in
-     * the low nibble.
+     * The address byte of the basestation frames, laid out as the basestation reports a
+     * transceiver in its replies (PLFTResponseDataImpl): the port in bits 0-4, the cable index in
+     * bits 5-6.
      */
     public byte getTRXAddressData() {
-        return (byte) ((portNo << 4) | (cableIndex & 0x0F));
+        return (byte) ((cableIndex << 5) | (portNo & 0x1F));
     }
 
     /**

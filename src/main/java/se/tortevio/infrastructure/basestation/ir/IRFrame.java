@@ -1,8 +1,9 @@
 package se.tortevio.infrastructure.basestation.ir;
 
 /**
- * One frame as sent to the basestation by an {@link IRCommand}. The frame id is byte 5 of the
- * frame; the engine injects its own running id before the frame is written.
+ * One frame as sent to the basestation by an {@link IRCommand}. The frame id is byte 5 of a short
+ * frame and byte 6 of a long frame (byte 1 = 2, two length bytes); the engine injects its own
+ * running id before the frame is written.
  */
 public class IRFrame {
 
@@ -25,11 +26,15 @@ public class IRFrame {
 	}
 
 	public void injectNewId(int id) {
-		bytes[5] = (byte) id;
+		bytes[idIndex()] = (byte) id;
 	}
 
 	public int getId() {
-		return bytes[5] & 0xFF;
+		return bytes[idIndex()] & 0xFF;
+	}
+
+	private int idIndex() {
+		return bytes[1] == 2 ? 6 : 5;
 	}
 
 	public Long getSent() {
