@@ -88,13 +88,16 @@ public class BSCommandChain extends IRCommand {
 
 	/**
 	 * Responses reach the command only if it awaits an acknowledge. The listener fires once
-	 * nothing is left, including when the basestation turns faulty.
+	 * nothing is left, including when the basestation turns faulty. The answered frame is kept,
+	 * because once it has its response the transmitter may already send the next (last) frame,
+	 * whose own response must come first.
 	 */
 	public void setResponse(byte[] frame) throws BadResponseException {
+		IRFrame answered = currentCommand.getCurrentFrame();
 		if(currentCommand.isAckTobeReceived())
 			currentCommand.setResponse(frame);
 
-		if (hasMoreFrames() == false ) { 
+		if (answered == currentCommand.getCurrentFrame() && hasMoreFrames() == false ) { 
 			if (listener != null)
 				listener.chainDone();
 		

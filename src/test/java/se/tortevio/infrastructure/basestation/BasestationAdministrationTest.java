@@ -1,0 +1,42 @@
+package se.tortevio.infrastructure.basestation;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import se.tortevio.RunningServer;
+import se.tortevio.StandInBasestation;
+import se.tortevio.basesupport.pojo.infrastructure.BasestationInfo;
+import se.tortevio.basesupport.pojo.infrastructure.BasestationName;
+import se.tortevio.basesupport.pojo.infrastructure.SubcellInfo;
+import se.tortevio.basesupport.pojo.infrastructure.TransceiverInfo;
+import se.tortevio.webcontainer.PublicServicesImpl;
+
+/**
+ * J65: the web applications' services list a booted base station, the transceivers found by its
+ * scan and the default subcell an E3 station gets over them.
+ */
+public class BasestationAdministrationTest {
+
+  @Test
+  public void aBootedStationItsTransceiversAndItsDefaultSubcellAreListed() throws Exception {
+    PublicServicesImpl services = RunningServer.bean(PublicServicesImpl.class);
+    try (StandInBasestation bs = new StandInBasestation()) {
+      BasestationInfo info = services.getInfraService().getAllBasestationInfos().stream()
+          .filter(i -> i.getName().getName().equals(bs.name)).findFirst().get();
+      assertThat(info.getHwId()).isEqualTo("STANDIN60011");
+      assertThat(info.getTypeDescription()).isEqualTo("E3");
+
+      assertThat(services.getInfraService().getTransceivers(new BasestationName(bs.name)).stream()
+          .map(TransceiverInfo::getHardwareID).collect(Collectors.toList()))
+          .containsExactlyInAnyOrder(String.format("T%05d0070001", bs.port), String.format("T%05d0170001", bs.port));
+
+      SubcellInfo subcell = services.getSubcellService().getAllSubcellConfiguration().stream()
+          .filter(s -> s.getBSName().equals(bs.name)).findFirst().get();
+      assertThat(subcell.getSubcellID()).isEqualTo(bs.name + "01");
+      assertThat(subcell.getTrxSet()).hasSize(2);
+    }
+  }
+}
