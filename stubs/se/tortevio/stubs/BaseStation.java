@@ -24,8 +24,8 @@ import se.tortevio.framecodec.CRCCalcalcator;
  * <li>TD_GETPAR: the hardware id (the article number in its four characters before the last), the
  * software id, the name, and operating state 1 (application).</li>
  * <li>TD_GETTRXPAR: per transceiver address (port in bits 0-4, cable index in bits 5-6) the
- * hardware id, software id, type and status (5, application); an empty value where no transceiver
- * is; transceivers sit on cable index 0 at ports 0 to n-1.</li>
+ * hardware id, software id, type and status (5, application), zero for its other settings; an empty
+ * value where no transceiver is; transceivers sit on cable index 0 at ports 0 to n-1.</li>
  * <li>TD_IRTXMASK: remembers the transmitting transceivers (a cleared bit is a transceiver in use);
  * TD_SETPAR 17 (reset) forgets them, as a reboot does.</li>
  * <li>TD_TRIRPL: one two-byte entry per transmitting transceiver (port, cable index, bit 7 set where
@@ -203,7 +203,8 @@ public class BaseStation {
 			case 18:
 				return new byte[] { 5 };
 			default:
-				return new byte[] { 0 };
+				// settings and measurements: zero, in up to two 16-bit fields (the IQ offset has two)
+				return new byte[4];
 		}
 	}
 

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import se.tortevio.RunningServer;
 import se.tortevio.StandInBasestation;
+import se.tortevio.basesupport.pojo.globalenum.BasestationState;
 import se.tortevio.basesupport.pojo.infrastructure.BasestationInfo;
 import se.tortevio.basesupport.pojo.infrastructure.BasestationName;
 import se.tortevio.basesupport.pojo.infrastructure.SubcellInfo;
@@ -16,7 +17,8 @@ import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
  * J65: the web applications' services list a booted base station, the transceivers found by its
- * scan and the default subcell an E3 station gets over them.
+ * scan and the default subcell an E3 station gets over them; the heavy infrastructure command reads
+ * the transceivers' details and leaves the station ready.
  */
 public class BasestationAdministrationTest {
 
@@ -37,6 +39,12 @@ public class BasestationAdministrationTest {
           .filter(s -> s.getBSName().equals(bs.name)).findFirst().get();
       assertThat(subcell.getSubcellID()).isEqualTo(bs.name + "01");
       assertThat(subcell.getTrxSet()).hasSize(2);
+
+      assertThat(services.getBasestationProxy().invokeHeavyInfraCommand(bs.address))
+          .isEqualTo("Infrastructure Heavy Command started");
+      bs.awaitState(BasestationState.IRREADY);
+      assertThat(services.getInfraService().getTransceivers(new BasestationName(bs.name)).stream()
+          .map(TransceiverInfo::getSoftwareID)).containsOnly("TRX-STANDIN-1.0");
     }
   }
 }
