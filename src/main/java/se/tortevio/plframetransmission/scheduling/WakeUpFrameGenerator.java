@@ -17,7 +17,8 @@ import se.tortevio.framecodec.Utils;
  * ends a wake-up. A wake-up is a scheme of parts: a regular wake-up is synch frames only; a flash
  * wake-up adds a part of flash now frames to the label, before or after the synch frames. The
  * frame counts and times here are this server's own choice, not taken from a protocol document.
- * Each frame is wrapped in a TD_TRIRPL basestation frame, as FrameChainList does for label frames.
+ * Each frame is wrapped in a TD_TRIRPL basestation frame with the protocol's modulation mask, as
+ * FrameChainList does for label frames.
  */
 public final class WakeUpFrameGenerator {
 
@@ -62,10 +63,12 @@ public final class WakeUpFrameGenerator {
                     // The flash part addresses the label with a flash now command.
                     frames.add(new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createFlashNowFrame(
                             barcode, protocol.getProtocolCode(), 0, FLASH_TIME_CODE,
-                            specification.getLedMode() == FlashLedStatsJob.LedMode.STRONG), TagId.SINGLE_FRAME)));
+                            specification.getLedMode() == FlashLedStatsJob.LedMode.STRONG), TagId.SINGLE_FRAME,
+                            protocol.getProtocolMask())));
                 } else {
                     frames.add(new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createWakeUpFrame(
-                            part.getCommandId(), protocol.getProtocolCode(), address, null, null, (byte) 0), TagId.SINGLE_FRAME)));
+                            part.getCommandId(), protocol.getProtocolCode(), address, null, null, (byte) 0), TagId.SINGLE_FRAME,
+                            protocol.getProtocolMask())));
                 }
                 time += FRAME_TIME;
             }
@@ -77,7 +80,7 @@ public final class WakeUpFrameGenerator {
         return new Frame(BasestationFrameSpecification.getTD_TRIRPLCommand(PLFrameSpecification.createWakeUpFrame(
                 PLFrameSpecification.SE, protocol.getProtocolCode(),
                 Utils.convertToByteArray(ValidESLBarcode.getBroadcastBarcode().getPLId()), null, null, (byte) 0),
-                TagId.STOP_CONTINUOUS_FRAME));
+                TagId.STOP_CONTINUOUS_FRAME, protocol.getProtocolMask()));
     }
 
     public static Frame getStopWakeupFrameForCalibration() {
