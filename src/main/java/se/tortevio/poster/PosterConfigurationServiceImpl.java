@@ -338,7 +338,7 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 	}
 
 	private String getStream(final String fileName) throws IOException {
-		final InputStream is = ClassLoader.class.getResourceAsStream(fileName);
+		final InputStream is = PosterConfigurationServiceImpl.class.getResourceAsStream(fileName);
 		return IOUtils.toString(is, "UTF-8");
 	}
 
