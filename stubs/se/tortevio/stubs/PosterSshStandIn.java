@@ -76,7 +76,7 @@ public final class PosterSshStandIn {
 		sftp.addSftpEventListener(new SftpEventListener() {
 			@Override
 			public void closed(ServerSession session, String remoteHandle, Handle localHandle, Throwable thrown) throws IOException {
-				if (localHandle instanceof FileHandle) {
+				if (localHandle instanceof FileHandle && ((FileHandle) localHandle).getOpenOptions().contains(StandardOpenOption.WRITE)) {
 					record(root, "sftp put " + device(localHandle.getFile()) + " (" + Files.size(localHandle.getFile()) + " bytes)");
 				}
 			}

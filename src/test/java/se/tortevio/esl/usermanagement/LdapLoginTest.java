@@ -14,12 +14,15 @@ import se.tortevio.TestDb;
 import se.tortevio.dbaccess.DBConfigController;
 import se.tortevio.esl.usermanagement.models.ExternalGroup;
 import se.tortevio.esl.usermanagement.models.Group;
+import se.tortevio.esl.usermanagement.providers.ConnectionStatus;
+import se.tortevio.esl.usermanagement.providers.ldap.LdapConfiguration;
 import se.tortevio.stubs.LdapStandIn;
 
 /**
  * J64: a directory user logs in through the LDAP provider that AppConfig registers at start from
- * its um_configuration row, and its groups are read. Providers are registered only at start, so
- * this test runs in a JVM of its own (pom.xml) and stores the row before it starts the server.
+ * its um_configuration row, its groups are read, and the stored row passes the connection test.
+ * Providers are registered only at start, so this test runs in a JVM of its own (pom.xml) and
+ * stores the row before it starts the server.
  */
 public class LdapLoginTest {
 
@@ -50,6 +53,12 @@ public class LdapLoginTest {
       });
       assertThat(users.authenticateUser("bob@tortevio.test", "bob-pw")).hasValueSatisfying(bob -> assertThat(bob.getGroups()).isEmpty());
       assertThat(users.authenticateUser("alice@tortevio.test", "bob-pw")).isEmpty();
+
+      DomainConfigurationService domains = RunningServer.bean(DomainConfigurationService.class);
+      LdapConfiguration stored = (LdapConfiguration) domains.getAllDomainConfigurations().get(1);
+      assertThat(domains.testConnection(stored)).isEqualTo(ConnectionStatus.SUCCESS);
+      stored.setUserPrefix("ou=nobody," + LdapStandIn.BASE_DN);
+      assertThat(domains.testConnection(stored)).isEqualTo(ConnectionStatus.UNKNOWN_USER_PREFIX);
     } finally {
       TestDb.update("DELETE FROM um_configuration WHERE CONFIGURATION = ?", configuration);
       if (managers != null) {
