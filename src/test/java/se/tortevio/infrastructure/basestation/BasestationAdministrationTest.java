@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
@@ -13,10 +14,14 @@ import se.tortevio.basesupport.pojo.infrastructure.BasestationInfo;
 import se.tortevio.basesupport.pojo.infrastructure.BasestationName;
 import se.tortevio.basesupport.pojo.infrastructure.SubcellInfo;
 import se.tortevio.basesupport.pojo.infrastructure.TransceiverInfo;
+import se.tortevio.bootloader.BootStrap;
+import se.tortevio.interfaces.public_4_7.BaseStationInfo_4_7;
+import se.tortevio.interfaces.public_4_7.PricerPublicAPI_4_7;
+import se.tortevio.interfaces.public_4_7.SubcellInfo_4_7;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J65: the web applications' services list a booted base station, the transceivers found by its
+ * J65: the web applications' services, and the partner API as BootStrap builds it, list a booted base station, the transceivers found by its
  * scan and the default subcell an E3 station gets over them; the heavy infrastructure command reads
  * the transceivers' details and leaves the station ready.
  */
@@ -39,6 +44,14 @@ public class BasestationAdministrationTest {
           .filter(s -> s.getBSName().equals(bs.name)).findFirst().get();
       assertThat(subcell.getSubcellID()).isEqualTo(bs.name + "01");
       assertThat(subcell.getTrxSet()).hasSize(2);
+
+      PricerPublicAPI_4_7 api = (PricerPublicAPI_4_7) FieldUtils.readField(RunningServer.bean(BootStrap.class), "pricerPublicAPI_4_7", true);
+      assertThat(api.getAllBasestations()).filteredOn(b -> b.getName().equals(bs.name))
+          .extracting(BaseStationInfo_4_7::getState).containsExactly(BasestationState.IRREADY.name());
+      assertThat(api.getTransceivers(bs.name)).hasSize(2);
+      SubcellInfo_4_7 apiSubcell = api.getAllSubcells().stream().filter(s -> s.getBasestationName().equals(bs.name)).findFirst().get();
+      assertThat(apiSubcell.getSubcellId()).isEqualTo(bs.name + "01");
+      assertThat(apiSubcell.getTransceivers()).hasSize(2);
 
       assertThat(services.getBasestationProxy().invokeHeavyInfraCommand(bs.address))
           .isEqualTo("Infrastructure Heavy Command started");
