@@ -988,3 +988,6 @@ CREATE TABLE IF NOT EXISTS `webuiconfig` (
   `ORDINAL` INT NOT NULL DEFAULT 0,
   PRIMARY KEY (`ID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- The shipped ESL drivers (R3Server/DeviceFiles) are not signed: the driver signature check is off.
+INSERT IGNORE INTO `systemparameter` (`KEY_NAME`, `VALUE`) VALUES ('DRIVER_SIGNATURE_DN', 'nocert');
