@@ -219,7 +219,7 @@ public class ESLView implements Idable, Remotable<ECEslViewEntry>, Serializable 
                 } else if (pres instanceof ESLSegmentFieldEmptyPresentation) {
                     entry.getPres().add(new ECEslFieldPresEmptySegmentEntry(field.getId(), seq,
                             field.getDriverFieldName() == null ? null : field.getDriverFieldName().getName()));
-                } else if (pres instanceof MultiItemPropertyHardCodedPresentationData) {
+                } else if (field.getType() == FieldPresentationType.LED && pres instanceof MultiItemPropertyHardCodedPresentationData) {
                     MultiItemPropertyHardCodedPresentationData led = (MultiItemPropertyHardCodedPresentationData) pres;
                     entry.getPres().add(new ECEslFieldPresLedEntry(field.getId(), led.getHardValue(), led.getMultiProp(),
                             pres.getRuleAggregationItemData(), pres.getRuleAggregationConvResult()));

@@ -80,12 +80,13 @@ public final class PricerPrcInstaller {
     /**
      * Allow-list for every object read from the archive. Patterns are tried left to right and the
      * first match decides. "se.tortevio.**" covers that package and all subpackages, "java.util.*"
-     * covers only classes directly in java.util, and the closing "!*" rejects everything else. A
+     * covers only classes directly in java.util, java.awt.Color and java.awt.Dimension are the palette
+     * and sizes of the ESL types and drivers, and the closing "!*" rejects everything else. A
      * serialized payload holding a class outside these packages makes readObject throw
      * InvalidClassException.
      */
     private static final String PRC_OBJECT_FILTER =
-            "se.tortevio.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*";
+            "se.tortevio.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;java.awt.Color;java.awt.Dimension;!*";
 
     private final File prc;
 

@@ -1,5 +1,9 @@
 package se.tortevio.basesupport.pojo.prc;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 
 /**
@@ -55,8 +59,11 @@ public class ItemPropertyId extends ItemPropertyName {
 		this(0, number, name, sourceType, visible, size, type, readableName, description, historyLength);
 	}
 
-	public ItemPropertyId(int id, int number, String name, ItemPropertySourceType sourceType, int visible, int size,
-			ItemPropertyType type, String readableName, String description, int historyLength) {
+	@JsonCreator
+	public ItemPropertyId(@JsonProperty("id") int id, @JsonProperty("number") int number, @JsonProperty("name") String name,
+			@JsonProperty("sourceType") ItemPropertySourceType sourceType, @JsonProperty("visible") int visible, @JsonProperty("size") int size,
+			@JsonProperty("type") ItemPropertyType type, @JsonProperty("readableName") String readableName,
+			@JsonProperty("description") String description, @JsonProperty("historyLength") int historyLength) {
 		super(name);
 		this.id = id;
 		this.number = number;
@@ -108,6 +115,7 @@ public class ItemPropertyId extends ItemPropertyName {
 		this.type = type;
 	}
 
+	@JsonIgnore
 	public boolean isDateTime() {
 		return type == ItemPropertyType.DATETIME;
 	}
