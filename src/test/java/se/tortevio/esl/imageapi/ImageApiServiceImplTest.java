@@ -53,6 +53,10 @@ public class ImageApiServiceImplTest {
       File file = new File("images", stored);
       assertThat(stored).startsWith("image_api/").endsWith("-8x4_1.png");
       assertThat(ImageIO.read(file).getWidth()).isEqualTo(8);
+      // Resize 2 of the public API stretches an image of another size to the property's size.
+      assertThat(images.postImage(itemId, (byte) 1, png(3, 9), ResizePolicy.resolve(2), null)).isEqualTo(PostImageResult.SUCCESS);
+      BufferedImage stretched = ImageIO.read(new File("images", items.getItem(itemId).getItemPropertyString(properties.getProperty("8x4_1").getId())));
+      assertThat(stretched.getWidth() * 100 + stretched.getHeight()).isEqualTo(804);
 
       items.deleteItem(new ItemId(itemId), true);
       assertThat(file).doesNotExist();

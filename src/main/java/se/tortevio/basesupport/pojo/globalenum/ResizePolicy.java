@@ -4,7 +4,7 @@ package se.tortevio.basesupport.pojo.globalenum;
  * How a posted image is fitted to the ESL; the id is the resize number of the public API.
  */
 public enum ResizePolicy {
-	NO_RESIZE(0), MAINTAIN_ASPECT_RATIO(1); 
+	NO_RESIZE(0), MAINTAIN_ASPECT_RATIO(1), STRETCH(2);
 
 	private final int id;
 

@@ -1,6 +1,7 @@
 package se.tortevio.basesupport.pojo.labelinfo;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -28,12 +29,12 @@ public class ESL implements Serializable {
     private String homeSubcellId;
     private ESLState state;
     private ESLBatteryState batteryState;
-    private List<ItemOrder> itemOrder;
+    private List<ItemOrder> itemOrder = new ArrayList<>();
     private boolean preloaded;
     private ESLRoamInfo roamInfo;
     private Date firstLink;
     private Date currentLink;
     private Date lastUpdate;
     private int modelId;
-    private List<PropertyValue> eslProperties;
+    private List<PropertyValue> eslProperties = new ArrayList<>();
 }
