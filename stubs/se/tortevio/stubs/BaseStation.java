@@ -30,7 +30,7 @@ import se.tortevio.framecodec.CRCCalcalcator;
  * TD_SETPAR 17 (reset) forgets them, as a reboot does.</li>
  * <li>TD_TRIRPL: one two-byte entry per transmitting transceiver (port, cable index, bit 7 set where
  * the label acknowledged, signal strength). A label acknowledges a frame addressed to it (not the
- * broadcast address 0) that asks for feedback (bit 7 of the command byte) and whose checksum is
+ * broadcast address 0) that asks for feedback (bit 7 of the command byte, or a DM data command) and whose checksum is
  * right; in a long (MCMI) frame the address is the first four bytes.</li>
  * <li>Any other command: an empty reply.</li>
  * </ul>
@@ -223,11 +223,16 @@ public class BaseStation {
 	}
 
 	private static boolean isAcknowledged(byte[] plFrame) {
-		if (plFrame.length < 11 || address(plFrame, 1) == 0 || (plFrame[5] & 0x80) == 0) {
+		if (plFrame.length < 11 || address(plFrame, 1) == 0 || !asksFeedback(plFrame[5])) {
 			return false;
 		}
 		byte[] crc = CRCCalcalcator.calc(plFrame, plFrame.length - 2);
 		return crc[0] == plFrame[plFrame.length - 2] && crc[1] == plFrame[plFrame.length - 1];
+	}
+
+	/** Bit 7 of the command byte, or a DM data command (LDDATA1 0x34 to CPMEM 0x3B) other than LDDATA1_NF (0x37). */
+	private static boolean asksFeedback(byte command) {
+		return (command & 0x80) != 0 || (command >= 0x34 && command <= 0x3B && command != 0x37);
 	}
 
 	private static long address(byte[] plFrame, int from) {
