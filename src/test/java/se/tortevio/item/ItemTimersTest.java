@@ -32,7 +32,7 @@ public class ItemTimersTest {
   public void eslHistoryCountsTodaysRoamingLabelsAsDisplayProblems() throws Exception {
     new ESLHistoryTask().run();
     int before = today().getRoaming();
-    Jobs.label(ESLState.ROAMING, "0001");
+    Jobs.label(ESLState.ROAMING);
     new ESLHistoryTask().run();
     assertThat(today().getRoaming()).isEqualTo(before + 1);
   }

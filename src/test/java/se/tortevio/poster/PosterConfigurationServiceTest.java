@@ -17,7 +17,7 @@ public class PosterConfigurationServiceTest {
   private final PosterConfigurationServiceInternal service = RunningServer.bean(PosterConfigurationServiceInternal.class);
 
   private static String hwid() {
-    return "C" + String.format("%012d", System.nanoTime() % 1_000_000_000_000L) + "0042";
+    return "C" + String.format("%012d", System.nanoTime() % 1_000_000_000_000L) + "0999";
   }
 
   @Test

@@ -3,44 +3,61 @@ package se.tortevio.poster;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.basesupport.pojo.poster.PosterItem;
 import se.tortevio.basesupport.pojo.poster.PosterTemplate;
-import se.tortevio.basesupport.util.R3ServerFileUtil;
+import se.tortevio.basesupport.pojo.poster.template.PosterDesign;
 import se.tortevio.esl.type.UnknownDeviceTypeException;
+import se.tortevio.pricerlabel.service.PricerLabelService;
 
-/** J22: poster template configurations are read from the poster folder; poster items need a known label type. */
+/**
+ * J22/J66: the shipped poster template is read from the poster folder; a poster is created, its
+ * design saved (which makes the poster model) and given items.
+ */
 public class PosterServiceTest {
 
   @Test
-  public void templateConfigurationIsReadFromTheTemplatesFolderOnly() throws Exception {
+  public void theShippedTemplateIsReadFromTheTemplatesFolderOnly() {
     PosterService posters = RunningServer.bean(PosterService.class);
-    File templates = new File(R3ServerFileUtil.R3Folder.POSTER_CONF.getFolder(), "templates");
-    templates.mkdirs();
-    String name = "test-" + System.nanoTime();
-    File file = new File(templates, name);
-    Files.write(file.toPath(), "name=Weekly offers\nnumberOfItems=4\n".getBytes());
-    try {
-      PosterTemplate template = posters.getPosterTemplateConfiguration(name);
-      assertThat(template.getName()).isEqualTo("Weekly offers");
-      assertThat(template.getNumberOfItems()).isEqualTo(4);
-      assertThat(posters.getPosterTemplateConfiguration(name + "-missing")).isNull();
-      assertThat(posters.getPosterTemplateConfiguration("../templates/" + name)).isNotNull();
-      assertThat(posters.getPosterTemplateConfiguration("../../R3Server/config/log4j2.xml")).isNull();
-    } finally {
-      file.delete();
-    }
+    PosterTemplate template = posters.getPosterTemplateConfiguration("weekly-offers");
+    assertThat(template.getName()).isEqualTo("Weekly offers");
+    assertThat(template.getNumberOfItems()).isEqualTo(4);
+    assertThat(posters.getPosterTemplateConfiguration("weekly-offers-missing")).isNull();
+    assertThat(posters.getPosterTemplateConfiguration("../templates/weekly-offers")).isNotNull();
+    assertThat(posters.getPosterTemplateConfiguration("../../R3Server/config/log4j2.xml")).isNull();
+  }
+
+  @Test
+  public void aPosterIsCreatedAndGivenItems() throws Exception {
+    TestLabels.store();
+    PosterServiceInternal posters = RunningServer.bean(PosterServiceInternal.class);
+    PosterDesign design = new PosterDesign();
+    design.setName("J22-" + System.nanoTime());
+    posters.savePosterTemplate(design, false);
+    String poster = "P" + String.format("%012d", System.nanoTime() / 1000 % 4_000_000_000L) + "9501";
+    RunningServer.bean(PosterConfigurationService.class).createPosterConfiguration(new ESLBarcode(poster), "127.0.0.1", "1.0");
+    String item = "J22-item-" + System.nanoTime();
+    RunningServer.bean(se.tortevio.esl.backoffice.BackOfficeService.class).updateItem(item, Collections.singletonMap("ITEM_NAME", "Pear"));
+
+    PosterItem posterItem = new PosterItem();
+    posterItem.setPosterId(poster);
+    posterItem.setItemId(item);
+    posterItem.setVisible(true);
+    RunningServer.bean(PricerLabelService.class).updatePosterItems(Collections.singletonList(posterItem), new ESLBarcode(poster), null);
+    TestLabels.await(() -> !posters.getPosterItems(new ESLBarcode(poster)).isEmpty());
+    assertThat(posters.getPosterItems(new ESLBarcode(poster))).extracting(PosterItem::getItemId).containsExactly(item);
   }
 
   @Test
   public void posterItemsOfAnUnknownLabelTypeAreRefused() {
     PosterService posters = RunningServer.bean(PosterService.class);
-    String barcode = "A" + String.format("%012d", System.nanoTime() % 1_000_000_000_000L) + "0001";
+    String barcode = "A" + String.format("%012d", System.nanoTime() % 1_000_000_000_000L) + "0999";
     assertThatThrownBy(() -> posters.getPosterItems(new ESLBarcode(barcode))).isInstanceOf(UnknownDeviceTypeException.class);
   }
 }

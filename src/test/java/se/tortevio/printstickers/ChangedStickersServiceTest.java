@@ -1,41 +1,33 @@
 package se.tortevio.printstickers;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import org.junit.Test;
 
-import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
-import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
 import se.tortevio.pricerlabel.PLRequest;
 import se.tortevio.pricerlabel.PLRequestType;
-import se.tortevio.serverapi.ec.ConfigId;
+import se.tortevio.eslconfig.configpojo.ESLModel;
+import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
 
 /**
- * A changed sticker is taken off its queue by the "Changed Sticker" thread, which names the print
- * batch after the ESL model. No ESL model is configured here, so the batch cannot be named and
- * the thread reports the request and carries on with the next one.
+ * J53: a changed sticker is taken off its queue by the "Changed Sticker" thread, which stores a
+ * print batch named after the label's ESL model with a request for the item.
  */
 public class ChangedStickersServiceTest {
 
   @Test
-  public void theChangedStickerThreadTakesEveryRequestOffTheQueue() throws Exception {
-    ChangedStickersQueue queue = RunningServer.bean(ChangedStickersQueue.class);
-    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9993");
+  public void aChangedStickerIsStoredInAPrintBatchOfItsModel() throws Exception {
+    String item = TestLabels.ITEM;
+    ValidESLBarcode barcode = TestLabels.dm();
+    ESLModel model = RunningServer.bean(ESLConfigurationServiceInternal.class).getModel("DM");
     PLRequest request = new PLRequest(PLRequestType.FORCED_UPDATE, barcode, TransmissionPriority.UpdateBatch);
-    request.setModelId(new ConfigId(987654));
+    request.setModelId(model.getId());
 
-    try (CapturedLog service = new CapturedLog(ChangedStickersService.class)) {
-      queue.add(request, new ItemId("sticker-1"));
-      queue.add(request, new ItemId("sticker-2"));
-      for (int i = 0; i < 100 && service.count("E90194") < 2; i++) {
-        Thread.sleep(100);
-      }
-      assertThat(service.count("E90194")).isEqualTo(2);
-    }
+    RunningServer.bean(ChangedStickersQueue.class).add(request, new ItemId(item));
+    TestLabels.await(() -> RunningServer.bean(StickersServiceInternal.class).getAllPrintBatches().stream()
+        .anyMatch(b -> b.getBatchName().contains("_DM_") && b.getRequests().stream().anyMatch(r -> r.getItemId().getItemId().equals(item))));
   }
 }

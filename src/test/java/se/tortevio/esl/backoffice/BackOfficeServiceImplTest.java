@@ -3,6 +3,9 @@ package se.tortevio.esl.backoffice;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,11 +17,16 @@ import com.google.common.base.Strings;
 
 import se.tortevio.RunningServer;
 import se.tortevio.TestDb;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.exception.InvalidBarcodeException;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
 import se.tortevio.basesupport.pojo.iteminfo.Item;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
+import se.tortevio.basesupport.pojo.general.PropertyId;
+import se.tortevio.basesupport.pojo.general.PropertyValue;
+import se.tortevio.basesupport.pojo.labelinfo.ESL;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.esl.backoffice.pfi.PfiConfigurationService;
 import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
 import se.tortevio.esl.item.ItemService;
 import se.tortevio.esl.item.itemproperty.ItemPropertyServiceInternal;
@@ -78,5 +86,22 @@ public class BackOfficeServiceImplTest {
         .isInstanceOf(InvalidBarcodeException.class);
     assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("A0000012345670999"), Collections.emptyList()))
         .isInstanceOf(UnknownDeviceTypeException.class);
+  }
+
+  @Test
+  public void eslAndLinkPropertyUpdatesOfALinkedLabel() throws Exception {
+    BackOfficeServiceInternal backOffice = RunningServer.bean(BackOfficeServiceInternal.class);
+    String barcode = TestLabels.dm().getBarcode();
+    ESL bare = new ESL();
+    bare.setBarcode(barcode);
+    // An ESL given without properties or item orders is a command with no rows.
+    assertThat(backOffice.updateEslProperties(Collections.singletonList(bare))).endsWith(".r7");
+    assertThat(backOffice.updateLinkProperties(Collections.singletonList(bare))).endsWith(".r7");
+
+    String name = backOffice.updateEslProperties(new ESLBarcode(barcode),
+        Collections.singletonList(new PropertyValue(new PropertyId("PLLOCATION", 9104), "shelf 4")));
+    File result = new File(RunningServer.bean(PfiConfigurationService.class).getResultFileLocation(), name);
+    TestLabels.await(() -> result.length() > 0);
+    assertThat(new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)).endsWith("E00\r\n");
   }
 }

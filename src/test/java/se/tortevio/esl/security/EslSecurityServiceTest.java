@@ -10,7 +10,6 @@ import org.junit.Test;
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
-import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
@@ -25,7 +24,7 @@ public class EslSecurityServiceTest {
   @Test
   public void withLocalSecurityAStoredAccessCodeIsSentToTheLabel() throws Exception {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
-    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9992");
+    ValidESLBarcode barcode = TestLabels.dm();
     String storeUuid = parameters.getString(SystemParameters.STORE_UUID);
 
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {

@@ -1,29 +1,20 @@
 package se.tortevio.job.jobs;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
 import se.tortevio.TestLabels;
 import se.tortevio.Remote.RemoteScheduledJob;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
-import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
-import se.tortevio.dbaccess.IConnection;
-import se.tortevio.dbaccess.IDBFactory;
-import se.tortevio.esl.item.ItemServiceInternal;
-import se.tortevio.esl.item.ItemUpdateRequest;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.job.scheduler.JobScheduler;
-import se.tortevio.pricerlabel.Link;
-import se.tortevio.pricerlabel.PLDBManager;
 import se.tortevio.pricerlabel.PLRequestQueue;
-import se.tortevio.serverapi.ec.ConfigId;
 
 /** Runs scheduled jobs through the job scheduler, links labels and reads the label request queue. */
 public final class Jobs {
@@ -51,25 +42,14 @@ public final class Jobs {
     throw new AssertionError(type + " did not finish");
   }
 
-  /** A new label in the given state, linked to a new item the way the link job stores it. */
-  public static ValidESLBarcode label(ESLState state, String typeId) throws Exception {
-    ValidESLBarcode barcode = TestLabels.create(state, typeId);
-    ValidItemId item = itemOf(barcode);
-    RunningServer.bean(ItemServiceInternal.class).createNewItem(new ItemUpdateRequest(item, new HashMap<>()), new ArrayList<>());
-    IDBFactory db = RunningServer.bean(IDBFactory.class);
-    IConnection con = db.createConnection();
-    try {
-      RunningServer.start().getBean("PLDBManager", PLDBManager.class)
-          .createLink(con.getConnection(), new Link(barcode, item, new ConfigId(1), 0, true), null);
-    } finally {
-      db.freeConnection(con);
+  /** The shared DM label for OK, else a new DM label linked through the link job to a new item, then put in the state. */
+  public static ValidESLBarcode label(ESLState state) throws Exception {
+    if (state == ESLState.OK) {
+      return TestLabels.dm();
     }
+    ValidESLBarcode barcode = TestLabels.link(TestLabels.DM, "it" + System.nanoTime());
+    TestDb.update("UPDATE pricerlabel SET PLSTATE = ? WHERE PLBARCODE = ?", state.getId(), barcode.getBarcode());
     return barcode;
-  }
-
-  /** The item that {@link #label} links the label to. */
-  public static ValidItemId itemOf(ValidESLBarcode barcode) {
-    return new ValidItemId("it" + barcode.getBarcode().substring(1, 13));
   }
 
   /** Records the requests added to the label request queue while open. */

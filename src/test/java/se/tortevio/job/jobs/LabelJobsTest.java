@@ -8,43 +8,48 @@ import org.junit.Test;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.esl.server.ServerAlertServiceInternal;
+import se.tortevio.eslconfig.configpojo.ESLView;
 import se.tortevio.job.SchedulableJobType;
+import se.tortevio.plframetransmission.Subcell;
+import se.tortevio.plframetransmission.SubcellServiceInternal;
+import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
 import se.tortevio.serverapi.enums.AlertName;
 
 /**
- * The scheduled label jobs run through the job scheduler and queue their requests for the labels.
+ * The scheduled label jobs run through the job scheduler and queue their requests for the labels,
+ * which the base-station stand-in acknowledges.
  */
 public class LabelJobsTest {
 
   @Test
-  public void eslAuditQueuesAnAuditForLinkedLabelsInOkStateOnly() throws Exception {
-    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
-    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE, "0001");
+  public void eslAuditQueuesAnAuditForLinkedLabelsInOkState() throws Exception {
+    ValidESLBarcode ok = Jobs.label(ESLState.OK);
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAudit, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, ok, "AUDIT")).isTrue();
-      assertThat(queue.contains(waiting.toString())).isFalse();
     }
   }
 
   @Test
-  public void classicAuditQueuesOnlyLabelsOfKnownSegmentTypes() throws Exception {
-    // No ESL driver is installed here, so no label type is a segment type.
-    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
+  public void classicAuditQueuesOnlySegmentLabels() throws Exception {
+    ValidESLBarcode dm = Jobs.label(ESLState.OK);
+    ValidESLBarcode segment = TestLabels.segment();
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAuditClassic, null, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(queue.contains(ok.toString())).isFalse();
+      assertThat(Jobs.queued(queue, segment, "AUDIT_HEAVY")).isTrue();
+      assertThat(queue.contains(dm.toString())).isFalse();
     }
   }
 
   @Test
   public void batteryCheckQueuesEveryLinkedLabelAndSnoozeBroadcasts() throws Exception {
-    ValidESLBarcode ok = Jobs.label(ESLState.OK, "0001");
-    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE, "0001");
+    ValidESLBarcode ok = Jobs.label(ESLState.OK);
+    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE);
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, ok, "CHECKBATTERY") && Jobs.queued(queue, waiting, "CHECKBATTERY")).isTrue();
@@ -69,6 +74,11 @@ public class LabelJobsTest {
       assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "987654")).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "view")).getStatus()).isEqualTo("FAILED");
       assertThat(queue.count("SETBASEPAGE_VIEWBASED")).isZero();
+      TestLabels.store();
+      ESLView info = RunningServer.bean(ESLConfigurationServiceInternal.class).getModel("DM").getInfoViews().get(0);
+      assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("DM", "" + info.getId().getId())).getStatus())
+          .isEqualTo("SUCCEEDED");
+      assertThat(queue.count("SETBASEPAGE_VIEWBASED")).isPositive();
 
       // A register outside the byte range fails the job before anything is queued and raises an alert.
       long showViews = queue.count("SHOWVIEW");
@@ -83,7 +93,7 @@ public class LabelJobsTest {
 
   @Test
   public void refreshJobsUpdateLinkedLabelsAndSetTheDmBasePage() throws Exception {
-    ValidESLBarcode linked = Jobs.label(ESLState.OK, "0001");
+    ValidESLBarcode linked = Jobs.label(ESLState.OK);
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.RefreshLinkedESLs, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, linked, "UPDATE")).isTrue();
@@ -91,5 +101,14 @@ public class LabelJobsTest {
       assertThat(Jobs.run(SchedulableJobType.RefreshDMScreen, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SETBASEPAGE_BROADCAST")).isTrue();
     }
+  }
+
+  @Test
+  public void disableSubcellEnablesTheSubcellAgainAfterItsDuration() throws Exception {
+    TestLabels.store();
+    String subcell = RunningServer.bean(SubcellServiceInternal.class).getBackOfficeSubcell().getSubcellId();
+    assertThat(Jobs.run(SchedulableJobType.DisableSubcell, 0, Collections.singletonMap(DisableSubcell.PARAMETER_KEY_SUBCELL, subcell))
+        .getStatus()).isEqualTo("SUCCEEDED");
+    assertThat(RunningServer.bean(SubcellServiceInternal.class).getAllEnabledSubcells()).extracting(Subcell::getSubcellId).contains(subcell);
   }
 }

@@ -1,37 +1,34 @@
 package se.tortevio.pricerlabel.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import org.junit.Test;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
-import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
-import se.tortevio.esl.driver.UnknownDeviceType;
 import se.tortevio.pricerlabel.PLRequestQueue;
 
 /**
- * LED keep-alive registration is licensed by the default licence and stops at the ESL type check:
- * no ESL driver is installed here, so no type is known.
+ * J51: a DM label with a flashing LED is registered for the LED keep-alive and sent its setup;
+ * unregistering sends the setup again and forgets the label.
  */
 public class FlashLedKeepAliveServiceTest {
 
   @Test
-  public void anEslOfUnknownTypeIsNotRegisteredNorSentASetup() throws Exception {
+  public void aLinkedLedLabelIsRegisteredSentItsSetupAndUnregistered() throws Exception {
     FlashLedKeepAliveService keepAlive = RunningServer.bean(FlashLedKeepAliveService.class);
-    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9991");
+    ValidESLBarcode barcode = TestLabels.dm();
 
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
-      assertThatThrownBy(() -> keepAlive.register(barcode, System.currentTimeMillis() + 60_000, TransmissionPriority.UpdateBatch, null))
-          .isInstanceOf(UnknownDeviceType.class);
+      keepAlive.register(barcode, System.currentTimeMillis() + 60_000, TransmissionPriority.UpdateBatch, null);
+      assertThat(keepAlive.contains(barcode)).isTrue();
+      assertThat(queue.contains(barcode.toString(), "FLASH_LED_KEEP_ALIVE_SETUP")).isTrue();
 
+      assertThat(keepAlive.unregister(barcode, true, TransmissionPriority.UpdateBatch, null)).isTrue();
       assertThat(keepAlive.contains(barcode)).isFalse();
-      assertThat(keepAlive.unregister(barcode, true, TransmissionPriority.UpdateBatch, null)).isFalse();
-      assertThat(queue.contains(barcode.toString())).isFalse();
     }
   }
 }

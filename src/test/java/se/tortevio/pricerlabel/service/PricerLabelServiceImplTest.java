@@ -8,7 +8,18 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
+import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.globalenum.ESLState;
+import se.tortevio.basesupport.pojo.labelinfo.ESL;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.bootloader.BootStrap;
+import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
+import se.tortevio.pricerlabel.PLRequestQueue;
+import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
@@ -18,9 +29,9 @@ import se.tortevio.esl.type.UnknownDeviceTypeException;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J13 link/unlink and J17 force-update, as the APIs and the UI call the label service. This
- * installation has no signed ESL drivers in DeviceFiles, so every label type is unknown and the
- * calls end at the barcode and device-type checks.
+ * J13 link/unlink, J14 label queries and J15-J17 updates, as the APIs and the UI call the label
+ * service, against the shipped drivers and ESL configuration and the base-station stand-in.
+ * Type 0999 has no driver.
  */
 public class PricerLabelServiceImplTest {
 
@@ -41,6 +52,44 @@ public class PricerLabelServiceImplTest {
         .isEqualTo(ResultCode.ERROR_INVALID_PL_PRODUCT);
     // A status id that no link or unlink handed out reads as null, not as PENDING.
     assertThat(labels.getLinkStatus(-1L)).isNull();
+  }
+
+  @Test
+  public void linkedLabelsAreAcknowledgedReportedAndUnlinked() throws Exception {
+    // TestLabels links the shared labels and waits until the stand-in acknowledged them (state OK).
+    ValidESLBarcode dm = TestLabels.dm();
+    ValidESLBarcode segment = TestLabels.segment();
+
+    ESL esl = labels.getESL(new ESLBarcode(dm.getBarcode()));
+    assertThat(esl.getItemOrder()).extracting(o -> o.getItemId()).containsExactly(TestLabels.ITEM);
+    assertThat(esl.getModelId()).isEqualTo(RunningServer.bean(ESLConfigurationServiceInternal.class).getModel("DM").getId().getId());
+    assertThat(labels.getLinkedESLs(new ItemId(TestLabels.SEGMENT_ITEM))).extracting(ESL::getBarcode).containsExactly(segment.getBarcode());
+    Field api = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
+    api.setAccessible(true);
+    assertThat(((PricerPublicAPI_5_0) api.get(RunningServer.bean(BootStrap.class))).getEslModels()).extracting(m -> m.getName())
+        .contains("DM", "D1");
+
+    String item = "J13-" + System.nanoTime();
+    ValidESLBarcode linked = TestLabels.link(TestLabels.DM, item);
+    assertThat(labels.getLinkedESLs(new ItemId(item))).extracting(ESL::getBarcode).containsExactly(linked.getBarcode());
+    labels.unlink(new ESLBarcode(linked.getBarcode()), null, null, null);
+    TestLabels.await(() -> labels.getESL(new ESLBarcode(linked.getBarcode())) == null);
+    assertThat(labels.getLinkedESLs(new ItemId(item))).isEmpty();
+  }
+
+  @Test
+  public void anItemUpdateAndAForcedUpdateReachTheLabelAndEndOk() throws Exception {
+    ValidESLBarcode dm = TestLabels.dm();
+    try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
+      assertThat(RunningServer.bean(PublicServicesImpl.class).getBackOfficeService().updateItem(TestLabels.ITEM,
+          Collections.singletonMap("PRICE", "12.50"))).isTrue();
+      TestLabels.await(() -> queue.contains(dm.toString(), "PLRequestType: UPDATE"));
+      TestLabels.awaitState(dm, ESLState.OK);
+
+      labels.forceUpdate(Collections.singletonList(new ESLBarcode(dm.getBarcode())));
+      assertThat(queue.contains(dm.toString(), "PLRequestType: FORCED_UPDATE")).isTrue();
+      TestLabels.awaitState(dm, ESLState.OK);
+    }
   }
 
   @Test

@@ -40,7 +40,7 @@ public class MaintenanceJobsTest {
 
   @Test
   public void labelsWhoseUnlinkWasNotAnsweredAreUnlinkedAgain() throws Exception {
-    ValidESLBarcode label = Jobs.label(ESLState.OK, "0001");
+    ValidESLBarcode label = Jobs.label(ESLState.OK);
     try (QueryExecutor qe = new QueryExecutor()) {
       RunningServer.start().getBean("PLDBManager", PLDBManager.class).addFailedUnlink(qe, label, null);
     }

@@ -10,6 +10,9 @@ import java.util.UUID;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.pricerlabel.service.PricerLabelService;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.esl.backoffice.picklist.PickListService;
 import se.tortevio.esl.item.ItemServiceInternal;
@@ -55,6 +58,21 @@ public class PfiImportTest {
 
     assertThat(result).isEqualTo(String.format("0001%19sE51\r\n", id));
     assertThat(RunningServer.bean(ItemServiceInternal.class).getItem(new ItemId(id)).getItemName()).isEqualTo("Milk 1l");
+  }
+
+  @Test
+  public void labelCommandsLinkUpdateAndFlashTheLabel() throws Exception {
+    ValidESLBarcode dm = TestLabels.dm();
+    String item = "P" + System.nanoTime();
+    ValidESLBarcode barcode = TestLabels.barcode(TestLabels.DM);
+    command("UPDATE", "0001", "0001 " + item + " 7 x |Pear|,\r\n");
+
+    assertThat(command("TARGETLINK", "0001", "0001 " + item + " 1 x |N| 93 x |" + barcode + "| 124 x |DM| ,\r\n"))
+        .isEqualTo(String.format("0001%19sE00\r\n", item));
+    TestLabels.await(() -> RunningServer.bean(PricerLabelService.class).getLinkedESLs(new ItemId(item)).size() == 1);
+    assertThat(command("ESLUPDATE", "0001", "0001 - 93 x |" + dm + "| 9104 x |shelf 4| ,\r\n")).endsWith("E00\r\n");
+    assertThat(command("LINKUPDATE", "0001", "0001 " + TestLabels.ITEM + " 93 x |" + dm + "| 9104 x |shelf 4| ,\r\n")).endsWith("E00\r\n");
+    assertThat(command("LED", "0001", "0001 " + TestLabels.ITEM + " 93 x |" + dm + "| -108 x |10| ,\r\n")).endsWith("E00\r\n");
   }
 
   @Test
