@@ -111,11 +111,14 @@ public final class TestLabels {
     return new ValidESLBarcode("B" + String.format("%012d", System.nanoTime() / 1000 % 4_000_000_000L) + typeId);
   }
 
-  /** Waits up to 7 minutes: the default licence sends 5 price transmissions per 6-minute slot. */
+  /**
+   * Waits up to 7 minutes for the state (null: unlinked): the default licence sends 5 price
+   * transmissions per 6-minute slot.
+   */
   public static void awaitState(ValidESLBarcode barcode, ESLState state) throws Exception {
     await(4200, () -> {
       ESL esl = RunningServer.bean(PublicServicesImpl.class).getPricerLabelService().getESL(new ESLBarcode(barcode.getBarcode()));
-      return esl != null && esl.getState() == state;
+      return state == null ? esl == null : esl != null && esl.getState() == state;
     });
   }
 

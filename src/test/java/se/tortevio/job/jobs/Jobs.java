@@ -31,7 +31,8 @@ public final class Jobs {
     scheduler.scheduleJob(new RemoteScheduledJob(null, name, type.name(), true, new Date(), new RemoteScheduledJob.FrequencyOnce(),
         minutes, extra, null, null, false));
     int id = scheduler.getAllScheduledJobs().stream().filter(j -> name.equals(j.getName())).findFirst().get().getId();
-    for (int i = 0; i < 600; i++) {
+    // Label jobs wait for their requests, which the default licence may hold for the next time slot.
+    for (int i = 0; i < 4200; i++) {
       for (RemoteScheduledJobRecord record : scheduler.getScheduledJobHistory()) {
         if (record.getScheduledJobId() == id) {
           return record;

@@ -39,6 +39,7 @@ public class LabelJobsTest {
   public void classicAuditQueuesOnlySegmentLabels() throws Exception {
     ValidESLBarcode dm = Jobs.label(ESLState.OK);
     ValidESLBarcode segment = TestLabels.segment();
+    TestLabels.awaitState(segment, ESLState.OK);
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAuditClassic, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, segment, "AUDIT_HEAVY")).isTrue();

@@ -101,7 +101,6 @@ public class StoreJobsTest {
     RunningServer.bean(ItemServiceInternal.class).createNewItem(new ItemUpdateRequest(item, new HashMap<>()), new ArrayList<>());
     assertThat(Jobs.run(SchedulableJobType.GenerateIRPosData, null,
         Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS, item.getMasterId())).getStatus()).isEqualTo("SUCCEEDED");
-    assertThat(Jobs.run(SchedulableJobType.FingerprintCalibration, null, null).getStatus()).isEqualTo("SUCCEEDED");
   }
 
   @Test

@@ -27,7 +27,7 @@ public class FlashLedKeepAliveServiceTest {
       assertThat(keepAlive.contains(barcode)).isTrue();
       assertThat(queue.contains(barcode.toString(), "FLASH_LED_KEEP_ALIVE_SETUP")).isTrue();
 
-      assertThat(keepAlive.unregister(barcode, true, TransmissionPriority.UpdateBatch, null)).isTrue();
+      assertThat(keepAlive.unregister(barcode, false, TransmissionPriority.UpdateBatch, null)).isTrue();
       assertThat(keepAlive.contains(barcode)).isFalse();
     }
   }

@@ -73,7 +73,8 @@ public class PricerLabelServiceImplTest {
     ValidESLBarcode linked = TestLabels.link(TestLabels.DM, item);
     assertThat(labels.getLinkedESLs(new ItemId(item))).extracting(ESL::getBarcode).containsExactly(linked.getBarcode());
     labels.unlink(new ESLBarcode(linked.getBarcode()), null, null, null);
-    TestLabels.await(() -> labels.getESL(new ESLBarcode(linked.getBarcode())) == null);
+    // The unlink follows the label's link transmission, which the licence's update speed may hold.
+    TestLabels.awaitState(linked, null);
     assertThat(labels.getLinkedESLs(new ItemId(item))).isEmpty();
   }
 
