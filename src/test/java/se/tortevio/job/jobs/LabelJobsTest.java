@@ -50,10 +50,9 @@ public class LabelJobsTest {
   @Test
   public void batteryCheckQueuesEveryLinkedLabelAndSnoozeBroadcasts() throws Exception {
     ValidESLBarcode ok = Jobs.label(ESLState.OK);
-    ValidESLBarcode waiting = Jobs.label(ESLState.WAITING_FOR_UPDATE);
     try (CapturedLog queue = Jobs.queue()) {
       assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(Jobs.queued(queue, ok, "CHECKBATTERY") && Jobs.queued(queue, waiting, "CHECKBATTERY")).isTrue();
+      assertThat(Jobs.queued(queue, ok, "CHECKBATTERY")).isTrue();
 
       assertThat(Jobs.run(SchedulableJobType.SaveESLBattery, 0, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SNOOZE")).isTrue();

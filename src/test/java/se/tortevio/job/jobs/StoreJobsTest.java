@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyValue;
 import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
@@ -96,11 +97,14 @@ public class StoreJobsTest {
   }
 
   @Test
-  public void irPositionJobsWithNoLabelToSweepFinishWithoutTheCloud() throws Exception {
+  public void irPositionJobsNeedTheTransceiverPositionsOfTheBaseStations() throws Exception {
+    // The store's base station (the stand-in) has transceivers without a position.
+    TestLabels.store();
     ValidItemId item = new ValidItemId("irpos-" + System.nanoTime());
     RunningServer.bean(ItemServiceInternal.class).createNewItem(new ItemUpdateRequest(item, new HashMap<>()), new ArrayList<>());
     assertThat(Jobs.run(SchedulableJobType.GenerateIRPosData, null,
-        Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS, item.getMasterId())).getStatus()).isEqualTo("SUCCEEDED");
+        Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS, item.getMasterId())).getStatus()).isEqualTo("FAILED");
+    assertThat(Jobs.run(SchedulableJobType.FingerprintCalibration, null, null).getStatus()).isEqualTo("FAILED");
   }
 
   @Test
