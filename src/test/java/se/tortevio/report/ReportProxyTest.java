@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,8 +28,10 @@ import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.R3ServerFileUtil;
+import se.tortevio.dbaccess.DBConnectionManager;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.job.jobs.Jobs;
+import se.tortevio.pricerlabel.service.PricerLabelDao;
 import se.tortevio.services.email.EMailInformationParser;
 import se.tortevio.stubs.SmtpStandIn;
 
@@ -45,7 +48,15 @@ public class ReportProxyTest {
   @Test
   public void everyShippedReportIsGeneratedFromTheDatabaseAndSaved() throws Exception {
     ReportProxy reports = RunningServer.bean(ReportProxy.class);
-    ValidESLBarcode failed = TestLabels.create(ESLState.FAILED, "9994");
+    // A label of its own, linked and acknowledged first so that its acknowledgement cannot set it back to OK.
+    ValidESLBarcode failed = TestLabels.link(TestLabels.DM, "report-" + System.nanoTime());
+    TestLabels.awaitState(failed, ESLState.OK);
+    Connection con = DBConnectionManager.getSingleton().getConnection();
+    try {
+      RunningServer.bean(PricerLabelDao.class).failEsl(con, failed);
+    } finally {
+      DBConnectionManager.getSingleton().freeConnection(con);
+    }
     File folder = R3ServerFileUtil.R3Folder.JASPER_REPORTS.getFolder();
 
     assertThat(reports.getReportNames()).hasSize(7);

@@ -69,7 +69,8 @@ public class EslSecurityServiceTest {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
     AccessCodeService codes = RunningServer.bean(AccessCodeService.class);
     AccessCodeServerStandIn server = AccessCodeServerStandIn.start(0);
-    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9992");
+    // The shared label that the local-security test leaves without an access code.
+    ValidESLBarcode barcode = TestLabels.segment();
     parameters.update(SystemParameters.ACCESS_CODE_SERVER, "http://127.0.0.1:" + server.getPort());
     parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "2");
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
