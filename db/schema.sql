@@ -998,3 +998,6 @@ CREATE TABLE IF NOT EXISTS `webuiconfig` (
 
 -- The shipped ESL drivers (R3Server/DeviceFiles) are not signed: the driver signature check is off.
 INSERT IGNORE INTO `systemparameter` (`KEY_NAME`, `VALUE`) VALUES ('DRIVER_SIGNATURE_DN', 'nocert');
+
+-- Sticker size 0 prints a sticker at its model's own overlay size (PrintDispatcher).
+INSERT IGNORE INTO `stickersize` (`ID`, `NAME`, `WIDTH`, `HIGHT`) VALUES (0, 'Model size', 0, 0);
