@@ -25,10 +25,6 @@ import se.tortevio.esl.backoffice.pfi.PfiImportTest;
 import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.interfaces.public_5_0.PrintBatch_5_0;
 import se.tortevio.interfaces.public_5_0.PrintRequest_5_0;
-import se.tortevio.jpa.entity.StickerSize;
-import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
-import se.tortevio.serverapi.print.RemotePrintHost;
-import se.tortevio.serverapi.print.RemotePrintModel;
 import se.tortevio.webcontainer.PublicServicesImpl;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.serverapi.print.PrintBatch;
@@ -100,14 +96,9 @@ public class StickerServiceTest {
         .isEqualTo(String.valueOf(PrintState.STATE_PRINTED.ordinal()));
   }
 
-  /** The printer configuration as the UI saves it: the default host prints the DM model at its overlay size on "PDF". */
+  /** The shipped ESL configuration PRC (TestLabels.store) holds the printer configuration: DM stickers on "PDF". */
   private static String pdfPrinterAndItem() throws Exception {
     TestLabels.store();
-    PrinterConfigurationServiceInternal printers = RunningServer.bean(PrinterConfigurationServiceInternal.class);
-    int dm = RunningServer.bean(ESLConfigurationServiceInternal.class).getModel("DM").getId().getId();
-    StickerSize modelSize = printers.getAllStickerSizes().stream().filter(s -> s.getId() == 0).findFirst().get();
-    printers.savePrinterConfiguration(Collections.singletonList(new RemotePrintHost("default", null, "default",
-        Collections.singletonList(new RemotePrintModel(true, dm, "PDF", modelSize)))));
     String item = "S" + System.nanoTime();
     RunningServer.bean(PublicServicesImpl.class).getBackOfficeService().updateItem(item, Collections.singletonMap("ITEM_NAME", "Sticker " + item));
     return item;
