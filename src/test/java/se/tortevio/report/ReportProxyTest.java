@@ -22,7 +22,6 @@ import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 
 import se.tortevio.RunningServer;
-import se.tortevio.TestLabels;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
@@ -45,7 +44,7 @@ public class ReportProxyTest {
   @Test
   public void everyShippedReportIsGeneratedFromTheDatabaseAndSaved() throws Exception {
     ReportProxy reports = RunningServer.bean(ReportProxy.class);
-    ValidESLBarcode failed = TestLabels.create(ESLState.FAILED, "9994");
+    ValidESLBarcode failed = Jobs.label(ESLState.FAILED);
     File folder = R3ServerFileUtil.R3Folder.JASPER_REPORTS.getFolder();
 
     assertThat(reports.getReportNames()).hasSize(7);

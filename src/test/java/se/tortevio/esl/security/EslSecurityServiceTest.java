@@ -69,7 +69,7 @@ public class EslSecurityServiceTest {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
     AccessCodeService codes = RunningServer.bean(AccessCodeService.class);
     AccessCodeServerStandIn server = AccessCodeServerStandIn.start(0);
-    ValidESLBarcode barcode = TestLabels.create(ESLState.OK, "9992");
+    ValidESLBarcode barcode = TestLabels.dm();
     parameters.update(SystemParameters.ACCESS_CODE_SERVER, "http://127.0.0.1:" + server.getPort());
     parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "2");
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
