@@ -9,7 +9,9 @@ import org.junit.Test;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
 import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
@@ -25,7 +27,9 @@ public class EslSecurityServiceTest {
   @Test
   public void withLocalSecurityAStoredAccessCodeIsSentToTheLabel() throws Exception {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
-    ValidESLBarcode barcode = TestLabels.dm();
+    // a label without an access code, acknowledged
+    ValidESLBarcode barcode = TestLabels.link(TestLabels.DM, "security-" + System.nanoTime());
+    TestDb.update("UPDATE pricerlabel SET PLSTATE = ? WHERE PLBARCODE = ?", ESLState.OK.getId(), barcode.getBarcode());
     String storeUuid = parameters.getString(SystemParameters.STORE_UUID);
 
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
@@ -69,7 +73,9 @@ public class EslSecurityServiceTest {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
     AccessCodeService codes = RunningServer.bean(AccessCodeService.class);
     AccessCodeServerStandIn server = AccessCodeServerStandIn.start(0);
-    ValidESLBarcode barcode = TestLabels.dm();
+    // a label without an access code, acknowledged
+    ValidESLBarcode barcode = TestLabels.link(TestLabels.DM, "security-" + System.nanoTime());
+    TestDb.update("UPDATE pricerlabel SET PLSTATE = ? WHERE PLBARCODE = ?", ESLState.OK.getId(), barcode.getBarcode());
     parameters.update(SystemParameters.ACCESS_CODE_SERVER, "http://127.0.0.1:" + server.getPort());
     parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "2");
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
