@@ -126,7 +126,7 @@ public final class TestLabels {
     await(600, condition);
   }
 
-  private static void await(int tenthsOfSeconds, Callable<Boolean> condition) throws Exception {
+  public static void await(int tenthsOfSeconds, Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < tenthsOfSeconds; i++) {
       if (condition.call()) {
         return;

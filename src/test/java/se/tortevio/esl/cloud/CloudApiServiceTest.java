@@ -18,13 +18,18 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.error.PricerCloudCommunicationException;
+import se.tortevio.basesupport.pojo.general.PropertyId;
+import se.tortevio.basesupport.pojo.general.PropertyValue;
 import se.tortevio.basesupport.pojo.geo.GeoStorePosition;
+import se.tortevio.basesupport.pojo.infrastructure.TransceiverLocation;
 import se.tortevio.basesupport.pojo.geo.GeoStoreWrapper;
 import se.tortevio.basesupport.pojo.geo.routing.Routing;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyValue;
 import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
+import se.tortevio.basesupport.pojo.labelinfo.ESL;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
 import se.tortevio.basesupport.util.SystemParameters;
@@ -33,20 +38,25 @@ import se.tortevio.commons.shapes.Position;
 import se.tortevio.commons.util.ConversionUtil;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.esl.articlegroups.ArticleGroupServiceInternal;
+import se.tortevio.esl.backoffice.BackOfficeServiceInternal;
 import se.tortevio.esl.geo.GeoStoreService;
 import se.tortevio.esl.item.ItemServiceInternal;
 import se.tortevio.esl.item.ItemUpdateRequest;
 import se.tortevio.jpa.entity.ArticleGroup;
 import se.tortevio.jpa.entity.ArticleGroupConfiguration;
+import se.tortevio.infrastructure.InfrastructureServiceInternal;
 import se.tortevio.job.SchedulableJobType;
+import se.tortevio.jpa.entity.infra.Basestation;
+import se.tortevio.jpa.entity.infra.Transceiver;
+import se.tortevio.job.jobs.GenerateIRPosData;
 import se.tortevio.job.jobs.Jobs;
 import se.tortevio.pricerlabel.service.PricerLabelFingerprintCalibrationServiceInternal;
+import se.tortevio.pricerlabel.service.PricerLabelServiceInternal;
 import se.tortevio.stubs.VendorCloudStandIn;
 
 /**
  * The vendor cloud: unreachable, or the cloud stand-in that the store registers with and sends its
- * map, article groups and IR position requests to. (Labels need a known label type, which the
- * build's device files do not yet hold, for their submission and IR positions.)
+ * map, labels, article groups and IR position requests to.
  */
 public class CloudApiServiceTest {
 
@@ -144,8 +154,59 @@ public class CloudApiServiceTest {
     }
   }
 
-  /** The cloud stand-in with this store registered, as the web UI registers it. */
+  @Test
+  public void aLabelLinkedInARegisteredStoreArrivesInTheCloudWithinAMinute() throws Exception {
+    VendorCloudStandIn server = registered();
+    String store = parameters.getString(SystemParameters.STORE_UUID);
+    String item = "cloud-" + System.nanoTime();
+    try {
+      ValidESLBarcode barcode = TestLabels.link(TestLabels.DM, item);
+      // sent by the submission that runs every minute
+      TestLabels.await(700, () -> server.labels.getOrDefault(store, Collections.emptyMap()).containsKey(barcode.getBarcode()));
+      assertThat(server.labels.get(store).get(barcode.getBarcode()).path("items").get(0).path("itemId").asText()).isEqualTo(item);
+    } finally {
+      leave(server);
+    }
+  }
+
+  @Test
+  public void generateIrPosDataStoresThePositionsTheCloudComputesFromTheMeasurements() throws Exception {
+    ValidESLBarcode dm = TestLabels.dm();
+    ValidESLBarcode segment = TestLabels.segment();
+    VendorCloudStandIn server = registered();
+    String manual = ConversionUtil.convertPosition(new Position(2.5, 7.5, 0));
+    try {
+      // the segment label placed by hand: the reference the cloud locates the DM label by
+      ESL reference = new ESL();
+      reference.setBarcode(segment.getBarcode());
+      reference.setEslProperties(new ArrayList<>(Collections.singletonList(new PropertyValue(new PropertyId(
+          SystemDefinedItemProperty.GEO_LOCATION_MANUAL.getName(), SystemDefinedItemProperty.GEO_LOCATION_MANUAL.getDefaultNumber()), manual))));
+      RunningServer.bean(BackOfficeServiceInternal.class).updateEslProperties(Collections.singletonList(reference));
+      PricerLabelServiceInternal labels = RunningServer.bean(PricerLabelServiceInternal.class);
+      TestLabels.await(() -> manual.equals(labels.getPricerLabel(segment).getGeoLocation()));
+
+      assertThat(Jobs.run(SchedulableJobType.GenerateIRPosData, null, Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS,
+          TestLabels.ITEM + "," + TestLabels.SEGMENT_ITEM)).getStatus()).isEqualTo("SUCCEEDED");
+      assertThat(server.irResults.values()).extracting(r -> r.path("status").asText()).containsExactly("COMPLETED");
+      TestLabels.await(() -> labels.getPricerLabel(dm).getGeoLocation() != null);
+      assertThat(labels.getPricerLabel(dm).getGeoLocation()).isEqualTo(manual);
+    } finally {
+      leave(server);
+    }
+  }
+
+  /**
+   * The cloud stand-in with this store registered, as the web UI registers it, and the store's
+   * transceivers placed on its map, which the IR position jobs require.
+   */
   private VendorCloudStandIn registered() throws Exception {
+    InfrastructureServiceInternal infra = RunningServer.bean(InfrastructureServiceInternal.class);
+    int placed = 0;
+    for (Basestation bs : infra.getAllBasestations()) {
+      for (Transceiver trx : bs.getTransmissionEngine().getTransceivers()) {
+        infra.updateTrxLocation(trx.getHardwareID(), new TransceiverLocation(new Position(5.0 * placed++, 0, 0), 300, 0));
+      }
+    }
     VendorCloudStandIn server = VendorCloudStandIn.start(0);
     parameters.update(SystemParameters.CUSTOMER_ACCESS_SERVER, "http://127.0.0.1:" + server.getPort());
     cloud.registerServer("user", "password");
