@@ -27,9 +27,7 @@ public class EslSecurityServiceTest {
   @Test
   public void withLocalSecurityAStoredAccessCodeIsSentToTheLabel() throws Exception {
     EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
-    // a label without an access code, acknowledged
-    ValidESLBarcode barcode = TestLabels.link(TestLabels.DM, "security-" + System.nanoTime());
-    TestDb.update("UPDATE pricerlabel SET PLSTATE = ? WHERE PLBARCODE = ?", ESLState.OK.getId(), barcode.getBarcode());
+    ValidESLBarcode barcode = TestLabels.dm();
     String storeUuid = parameters.getString(SystemParameters.STORE_UUID);
 
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
