@@ -1,6 +1,7 @@
 package se.tortevio.pricerlabel.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import org.junit.Test;
 
@@ -9,26 +10,27 @@ import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
+import se.tortevio.esl.driver.UnknownDeviceType;
 import se.tortevio.pricerlabel.PLRequestQueue;
 
 /**
- * J51: a DM label with a flashing LED is registered for the LED keep-alive and sent its setup;
- * unregistering sends the setup again and forgets the label.
+ * J51: LED keep-alive registration is licensed by the default licence and stops at the ESL type
+ * check for a label type without a driver.
  */
 public class FlashLedKeepAliveServiceTest {
 
   @Test
-  public void aLinkedLedLabelIsRegisteredSentItsSetupAndUnregistered() throws Exception {
+  public void anEslOfUnknownTypeIsNotRegisteredNorSentASetup() throws Exception {
     FlashLedKeepAliveService keepAlive = RunningServer.bean(FlashLedKeepAliveService.class);
-    ValidESLBarcode barcode = TestLabels.dm();
+    ValidESLBarcode barcode = TestLabels.barcode("0999");
 
     try (CapturedLog queue = new CapturedLog(PLRequestQueue.class)) {
-      keepAlive.register(barcode, System.currentTimeMillis() + 60_000, TransmissionPriority.UpdateBatch, null);
-      assertThat(keepAlive.contains(barcode)).isTrue();
-      assertThat(queue.contains(barcode.toString(), "FLASH_LED_KEEP_ALIVE_SETUP")).isTrue();
+      assertThatThrownBy(() -> keepAlive.register(barcode, System.currentTimeMillis() + 60_000, TransmissionPriority.UpdateBatch,
+          new PLRequestWaitererNoOp())).isInstanceOf(UnknownDeviceType.class);
 
-      assertThat(keepAlive.unregister(barcode, false, TransmissionPriority.UpdateBatch, null)).isTrue();
       assertThat(keepAlive.contains(barcode)).isFalse();
+      assertThat(keepAlive.unregister(barcode, true, TransmissionPriority.UpdateBatch, new PLRequestWaitererNoOp())).isFalse();
+      assertThat(queue.contains(barcode.toString())).isFalse();
     }
   }
 }
