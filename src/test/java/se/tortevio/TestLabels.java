@@ -8,13 +8,16 @@ import java.util.concurrent.Callable;
 
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
+import se.tortevio.basesupport.pojo.infrastructure.TransceiverLocation;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.basesupport.pojo.labelinfo.ESL;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
 import se.tortevio.basesupport.pojo.labelinfo.LinkInformation;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.commons.shapes.Position;
 import se.tortevio.infrastructure.InfrastructureServiceInternal;
 import se.tortevio.jpa.entity.infra.Basestation;
+import se.tortevio.jpa.entity.infra.Transceiver;
 import se.tortevio.plframetransmission.SubcellServiceInternal;
 import se.tortevio.prc_new.PrcServiceImpl;
 import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
@@ -24,8 +27,8 @@ import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
  * The store of the label tests: the shipped ESL configuration, installed as a fresh installation
- * gets it, and one base station (the stand-in) with its subcell; labels are linked through the
- * link job and end acknowledged.
+ * gets it, and one base station (the stand-in) with its subcell and its transceivers placed; labels
+ * are linked through the link job and end acknowledged.
  */
 public final class TestLabels {
 
@@ -69,6 +72,13 @@ public final class TestLabels {
     infra.addBasestation("TEST" + station.getPort(), "127.0.0.1:" + station.getPort(), "stand-in");
     // The station is ready once its transceivers are found, its subcell made and the station is IR ready.
     await(() -> subcells.getBackOfficeSubcell() != null && subcells.getBackOfficeSubcell().transmissionAllowed());
+    // Its transceivers are placed on the store map, as the IR position jobs require.
+    int placed = 0;
+    for (Basestation bs : infra.getAllBasestations()) {
+      for (Transceiver trx : bs.getTransmissionEngine().getTransceivers()) {
+        infra.updateTrxLocation(trx.getHardwareID(), new TransceiverLocation(new Position(5.0 * placed++, 0, 0), 300, 0));
+      }
+    }
     // The first price transmissions of the test run: the two shared labels end acknowledged.
     dm = link(DM, ITEM);
     segment = link(SEGMENT, SEGMENT_ITEM);

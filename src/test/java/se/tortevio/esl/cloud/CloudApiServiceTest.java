@@ -23,7 +23,6 @@ import se.tortevio.basesupport.pojo.error.PricerCloudCommunicationException;
 import se.tortevio.basesupport.pojo.general.PropertyId;
 import se.tortevio.basesupport.pojo.general.PropertyValue;
 import se.tortevio.basesupport.pojo.geo.GeoStorePosition;
-import se.tortevio.basesupport.pojo.infrastructure.TransceiverLocation;
 import se.tortevio.basesupport.pojo.geo.GeoStoreWrapper;
 import se.tortevio.basesupport.pojo.geo.routing.Routing;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
@@ -44,10 +43,7 @@ import se.tortevio.esl.item.ItemServiceInternal;
 import se.tortevio.esl.item.ItemUpdateRequest;
 import se.tortevio.jpa.entity.ArticleGroup;
 import se.tortevio.jpa.entity.ArticleGroupConfiguration;
-import se.tortevio.infrastructure.InfrastructureServiceInternal;
 import se.tortevio.job.SchedulableJobType;
-import se.tortevio.jpa.entity.infra.Basestation;
-import se.tortevio.jpa.entity.infra.Transceiver;
 import se.tortevio.job.jobs.GenerateIRPosData;
 import se.tortevio.job.jobs.Jobs;
 import se.tortevio.pricerlabel.service.PricerLabelFingerprintCalibrationServiceInternal;
@@ -195,18 +191,9 @@ public class CloudApiServiceTest {
     }
   }
 
-  /**
-   * The cloud stand-in with this store registered, as the web UI registers it, and the store's
-   * transceivers placed on its map, which the IR position jobs require.
-   */
+  /** The test store's cloud stand-in with the store registered, as the web UI registers it. */
   private VendorCloudStandIn registered() throws Exception {
-    InfrastructureServiceInternal infra = RunningServer.bean(InfrastructureServiceInternal.class);
-    int placed = 0;
-    for (Basestation bs : infra.getAllBasestations()) {
-      for (Transceiver trx : bs.getTransmissionEngine().getTransceivers()) {
-        infra.updateTrxLocation(trx.getHardwareID(), new TransceiverLocation(new Position(5.0 * placed++, 0, 0), 300, 0));
-      }
-    }
+    TestLabels.store();
     VendorCloudStandIn server = VendorCloudStandIn.start(0);
     parameters.update(SystemParameters.CUSTOMER_ACCESS_SERVER, "http://127.0.0.1:" + server.getPort());
     cloud.registerServer("user", "password");

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyValue;
 import se.tortevio.basesupport.pojo.iteminfo.ValidItemId;
@@ -97,6 +98,7 @@ public class StoreJobsTest {
 
   @Test
   public void irPositionJobsWithNoLabelToSweepFinishWithoutTheCloud() throws Exception {
+    TestLabels.store();
     ValidItemId item = new ValidItemId("irpos-" + System.nanoTime());
     RunningServer.bean(ItemServiceInternal.class).createNewItem(new ItemUpdateRequest(item, new HashMap<>()), new ArrayList<>());
     assertThat(Jobs.run(SchedulableJobType.GenerateIRPosData, null,
