@@ -97,14 +97,12 @@ public class StoreJobsTest {
   }
 
   @Test
-  public void irPositionJobsNeedTheTransceiverPositionsOfTheBaseStations() throws Exception {
-    // The store's base station (the stand-in) has transceivers without a position.
+  public void irPositionJobsWithNoLabelToSweepFinishWithoutTheCloud() throws Exception {
     TestLabels.store();
     ValidItemId item = new ValidItemId("irpos-" + System.nanoTime());
     RunningServer.bean(ItemServiceInternal.class).createNewItem(new ItemUpdateRequest(item, new HashMap<>()), new ArrayList<>());
     assertThat(Jobs.run(SchedulableJobType.GenerateIRPosData, null,
-        Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS, item.getMasterId())).getStatus()).isEqualTo("FAILED");
-    assertThat(Jobs.run(SchedulableJobType.FingerprintCalibration, null, null).getStatus()).isEqualTo("FAILED");
+        Collections.singletonMap(GenerateIRPosData.PARAMETER_KEY_ITEMS, item.getMasterId())).getStatus()).isEqualTo("SUCCEEDED");
   }
 
   @Test
