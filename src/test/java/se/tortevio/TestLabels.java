@@ -49,10 +49,7 @@ public final class TestLabels {
     if (station != null) {
       return;
     }
-    RunningServer.start();
-    if (RunningServer.bean(ESLConfigurationServiceInternal.class).getAllModels().isEmpty()) {
-      assertThat(RunningServer.bean(PrcServiceImpl.class).install("prc/esl-configuration.prc")).isTrue();
-    }
+    configuration();
     InfrastructureServiceInternal infra = RunningServer.bean(InfrastructureServiceInternal.class);
     SubcellServiceInternal subcells = RunningServer.bean(SubcellServiceInternal.class);
     subcells.getAllSubcellConfiguration().forEach(s -> {
@@ -74,6 +71,14 @@ public final class TestLabels {
     segment = link(SEGMENT, SEGMENT_ITEM);
     awaitState(dm, ESLState.OK);
     awaitState(segment, ESLState.OK);
+  }
+
+  /** Installs the shipped ESL configuration (with its printer configuration) where none is, without the store's labels. */
+  public static void configuration() throws Exception {
+    RunningServer.start();
+    if (RunningServer.bean(ESLConfigurationServiceInternal.class).getAllModels().isEmpty()) {
+      assertThat(RunningServer.bean(PrcServiceImpl.class).install("prc/esl-configuration.prc")).isTrue();
+    }
   }
 
   /** The shared DM label, linked to {@link #ITEM} and acknowledged. */

@@ -96,9 +96,9 @@ public class StickerServiceTest {
         .isEqualTo(String.valueOf(PrintState.STATE_PRINTED.ordinal()));
   }
 
-  /** The shipped ESL configuration PRC (TestLabels.store) holds the printer configuration: DM stickers on "PDF". */
+  /** The shipped ESL configuration PRC holds the printer configuration: DM stickers on "PDF". */
   private static String pdfPrinterAndItem() throws Exception {
-    TestLabels.store();
+    TestLabels.configuration();
     String item = "S" + System.nanoTime();
     RunningServer.bean(PublicServicesImpl.class).getBackOfficeService().updateItem(item, Collections.singletonMap("ITEM_NAME", "Sticker " + item));
     return item;
