@@ -101,7 +101,7 @@ public class BackOfficeServiceImplTest {
     String name = backOffice.updateEslProperties(new ESLBarcode(barcode),
         Collections.singletonList(new PropertyValue(new PropertyId("PLLOCATION", 9104), "shelf 4")));
     File result = new File(RunningServer.bean(PfiConfigurationService.class).getResultFileLocation(), name);
-    TestLabels.await(() -> result.length() > 0);
+    TestLabels.await(4200, () -> result.length() > 0); // the label's answer may wait for a transmission slot
     assertThat(new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)).endsWith("E00\r\n");
   }
 }
