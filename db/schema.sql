@@ -891,6 +891,13 @@ CREATE TABLE IF NOT EXISTS `transceivertype` (
   PRIMARY KEY (`ARTICLE`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
+-- Transceiver types, found by the article number in a transceiver's hardware id (the four characters
+-- before the last; TransceiversType). The family decides the handling: TRX20 and TRX30 are not
+-- supported, a TRX40 gets its firmware written at boot, a subcell of TRX50s only is not calibrated.
+-- 7000: the transceivers of the base-station stand-in (stubs/se/tortevio/stubs/BaseStation.java).
+INSERT IGNORE INTO `transceivertype` (`ARTICLE`, `TYPE`, `FAMILYNAME`) VALUES
+  ('7000', 'TRX50', 'TRX50');
+
 CREATE TABLE IF NOT EXISTS `trx_transmission_time_daily` (
   `TRX_ID` BIGINT NOT NULL,
   `BS_NAME` VARCHAR(255) NOT NULL,

@@ -31,7 +31,9 @@ public class BasestationBootTest {
       bs.awaitState(BasestationState.FAULTY);
       bs.restart();
       bs.awaitState(BasestationState.IRREADY);
-      assertThat(bs.basestation().getIRTransmissionEngine().getAssignedTransceivers()).hasSize(2);
+      // Its transceivers are of the type their article number names in transceivertype.
+      assertThat(bs.basestation().getIRTransmissionEngine().getAssignedTransceivers()).hasSize(2)
+          .extracting(trx -> trx.getInfo().getType()).containsOnly("TRX50");
     }
   }
 }
