@@ -22,10 +22,12 @@ import se.tortevio.basesupport.pojo.exception.InvalidBarcodeException;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
 import se.tortevio.basesupport.pojo.iteminfo.Item;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
+import se.tortevio.basesupport.pojo.iteminfo.ItemOrder;
 import se.tortevio.basesupport.pojo.general.PropertyId;
 import se.tortevio.basesupport.pojo.general.PropertyValue;
 import se.tortevio.basesupport.pojo.labelinfo.ESL;
 import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
+import se.tortevio.basesupport.pojo.labelinfo.LinkProperties;
 import se.tortevio.esl.backoffice.pfi.PfiConfigurationService;
 import se.tortevio.basesupport.pojo.prc.SystemDefinedItemProperty;
 import se.tortevio.esl.item.ItemService;
@@ -103,5 +105,16 @@ public class BackOfficeServiceImplTest {
     File result = new File(RunningServer.bean(PfiConfigurationService.class).getResultFileLocation(), name);
     TestLabels.await(4200, () -> result.length() > 0); // the label's answer may wait for a transmission slot
     assertThat(new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)).endsWith("E00\r\n");
+
+    ESL linked = new ESL();
+    linked.setBarcode(barcode);
+    String facings = String.valueOf(System.nanoTime() % 90 + 2);
+    linked.getItemOrder().add(new ItemOrder(0, TestLabels.ITEM, new LinkProperties(Collections.singletonMap(
+        RunningServer.bean(ItemPropertyServiceInternal.class).getProperty(SystemDefinedItemProperty.FACINGS).getId(), facings))));
+    File linkResult = new File(result.getParentFile(), backOffice.updateLinkProperties(Collections.singletonList(linked)));
+    TestLabels.await(4200, () -> linkResult.length() > 0);
+    assertThat(new String(Files.readAllBytes(linkResult.toPath()), StandardCharsets.UTF_8)).endsWith("E00\r\n");
+    assertThat(services.getPricerLabelService().getESL(new ESLBarcode(barcode)).getItemOrder().get(0)
+        .getLinkProperties().getAllLinkProperties()).containsValue(facings);
   }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.labelinfo.ESLBarcode;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.pricerlabel.service.PricerLabelService;
 import se.tortevio.basesupport.pojo.iteminfo.ItemId;
@@ -71,7 +72,10 @@ public class PfiImportTest {
         .isEqualTo(String.format("0001%19sE00\r\n", item));
     TestLabels.await(() -> RunningServer.bean(PricerLabelService.class).getLinkedESLs(new ItemId(item)).size() == 1);
     assertThat(command("ESLUPDATE", "0001", "0001 - 93 x |" + dm + "| 9104 x |shelf 4| ,\r\n")).endsWith("E00\r\n");
-    assertThat(command("LINKUPDATE", "0001", "0001 " + TestLabels.ITEM + " 93 x |" + dm + "| 9104 x |shelf 4| ,\r\n")).endsWith("E00\r\n");
+    String facings = String.valueOf(System.nanoTime() % 90 + 2);
+    assertThat(command("LINKUPDATE", "0001", "0001 " + TestLabels.ITEM + " 93 x |" + dm + "| 9105 x |" + facings + "| ,\r\n")).endsWith("E00\r\n");
+    assertThat(RunningServer.bean(PricerLabelService.class).getESL(new ESLBarcode(dm.getBarcode())).getItemOrder().get(0)
+        .getLinkProperties().getAllLinkProperties()).containsValue(facings);
     assertThat(command("LED", "0001", "0001 " + TestLabels.ITEM + " 93 x |" + dm + "| -108 x |10| ,\r\n")).endsWith("E00\r\n");
   }
 
