@@ -76,9 +76,9 @@ public class SnoozeCommand extends NonDisplayCommand {
 
 		/*
 		 * The last Snooze is scheduled at total time - snooze length,
-		 * without overlap time.
+		 * without overlap time, and at once for a period within one snooze.
 		 */
-		Scheduler.getSingleton().schedule(lastSnoozeTask, (timePeriod - snoozeTimeLength) * 1000L,
+		Scheduler.getSingleton().schedule(lastSnoozeTask, Math.max(0L, timePeriod - snoozeTimeLength) * 1000L,
 				(snoozeTimeLength - overlapTime) * 1000, 1);
 
 		return CommandState.DONE_PROCESS_NEXT;
