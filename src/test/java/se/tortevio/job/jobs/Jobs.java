@@ -12,6 +12,7 @@ import se.tortevio.Remote.RemoteScheduledJob;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
+import se.tortevio.infrastructure.basestation.ir.IRTransmissionEngine;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.job.scheduler.JobScheduler;
 import se.tortevio.pricerlabel.PLRequestQueue;
@@ -61,5 +62,15 @@ public final class Jobs {
   /** Whether a request of the type was queued for the label. */
   public static boolean queued(CapturedLog queue, Object barcode, String type) {
     return queue.contains("L44338 : " + barcode + " Adding PLRequestType: " + type + " of");
+  }
+
+  /** Records the label frames that the base stations answer while open. */
+  public static CapturedLog station() {
+    return new CapturedLog(IRTransmissionEngine.class);
+  }
+
+  /** Whether the base station answered a frame to the label, acknowledged by the label or not. */
+  public static boolean answered(CapturedLog station, Object barcode, boolean acknowledged) {
+    return station.contains(barcode + " Response received at PLFT for frame", "- " + acknowledged);
   }
 }

@@ -8,8 +8,10 @@ import org.junit.Test;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
 import se.tortevio.TestLabels;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
+import se.tortevio.basesupport.pojo.globalenum.ESLBatteryState;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.esl.server.ServerAlertServiceInternal;
@@ -27,35 +29,39 @@ import se.tortevio.serverapi.enums.AlertName;
 public class LabelJobsTest {
 
   @Test
-  public void eslAuditQueuesAnAuditForLinkedLabelsInOkState() throws Exception {
+  public void eslAuditReachesLinkedLabelsInOkState() throws Exception {
     ValidESLBarcode ok = Jobs.label(ESLState.OK);
-    try (CapturedLog queue = Jobs.queue()) {
+    try (CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAudit, null, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(Jobs.queued(queue, ok, "AUDIT")).isTrue();
+      assertThat(Jobs.answered(station, ok, true)).isTrue();
     }
   }
 
   @Test
-  public void classicAuditQueuesOnlySegmentLabels() throws Exception {
+  public void classicAuditReachesOnlySegmentLabels() throws Exception {
     ValidESLBarcode dm = Jobs.label(ESLState.OK);
     ValidESLBarcode segment = TestLabels.segment();
     TestLabels.awaitState(segment, ESLState.OK);
-    try (CapturedLog queue = Jobs.queue()) {
+    try (CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAuditClassic, null, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(Jobs.queued(queue, segment, "AUDIT_HEAVY")).isTrue();
-      assertThat(queue.contains(dm.toString())).isFalse();
+      assertThat(Jobs.answered(station, segment, true)).isTrue();
+      assertThat(station.contains(dm.toString())).isFalse();
     }
   }
 
   @Test
-  public void batteryCheckQueuesEveryLinkedLabelAndSnoozeBroadcasts() throws Exception {
+  public void batteryCheckStoresTheLabelsAnswerAndSnoozeReachesTheStation() throws Exception {
     ValidESLBarcode ok = Jobs.label(ESLState.OK);
-    try (CapturedLog queue = Jobs.queue()) {
-      assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(Jobs.queued(queue, ok, "CHECKBATTERY")).isTrue();
+    // A low battery goes back to OK only where the label acknowledges the high-battery frame.
+    TestDb.update("UPDATE pricerlabel SET PLBATTERYSTATUS = ? WHERE PLBARCODE = ?", ESLBatteryState.LOW.getId(), ok.getBarcode());
+    assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
+    assertThat(TestDb.value("SELECT PLBATTERYSTATUS FROM pricerlabel WHERE PLBARCODE = ?", ok.getBarcode()))
+        .isEqualTo("" + ESLBatteryState.OK.getId());
 
+    // A snooze shorter than one snooze frame still sends that frame.
+    try (CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.SaveESLBattery, 0, null).getStatus()).isEqualTo("SUCCEEDED");
-      assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SNOOZE")).isTrue();
+      assertThat(station.await(10, Jobs.BROADCAST + " Response received at PLFT")).isTrue();
     }
   }
 
