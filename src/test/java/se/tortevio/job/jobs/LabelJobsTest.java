@@ -31,6 +31,8 @@ public class LabelJobsTest {
   @Test
   public void eslAuditReachesLinkedLabelsInOkState() throws Exception {
     ValidESLBarcode ok = Jobs.label(ESLState.OK);
+    // Requests of other tests that wait for the licence's next time slot keep the label out of the OK state.
+    TestLabels.awaitState(ok, ESLState.OK);
     try (CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAudit, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.answered(station, ok, true)).isTrue();
@@ -42,6 +44,7 @@ public class LabelJobsTest {
     ValidESLBarcode dm = Jobs.label(ESLState.OK);
     ValidESLBarcode segment = TestLabels.segment();
     TestLabels.awaitState(segment, ESLState.OK);
+    TestLabels.awaitState(dm, ESLState.OK);
     try (CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.ESLAuditClassic, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.answered(station, segment, true)).isTrue();
@@ -52,7 +55,9 @@ public class LabelJobsTest {
   @Test
   public void batteryCheckStoresTheLabelsAnswerAndSnoozeReachesTheStation() throws Exception {
     ValidESLBarcode ok = Jobs.label(ESLState.OK);
-    // A low battery goes back to OK only where the label acknowledges the high-battery frame.
+    // A low battery goes back to OK only where the label acknowledges the high-battery frame; the
+    // label must be idle, as a label busy with a request keeps the battery state it was loaded with.
+    TestLabels.awaitState(ok, ESLState.OK);
     TestDb.update("UPDATE pricerlabel SET PLBATTERYSTATUS = ? WHERE PLBARCODE = ?", ESLBatteryState.LOW.getId(), ok.getBarcode());
     assertThat(Jobs.run(SchedulableJobType.CheckESLBattery, null, null).getStatus()).isEqualTo("SUCCEEDED");
     assertThat(TestDb.value("SELECT PLBATTERYSTATUS FROM pricerlabel WHERE PLBARCODE = ?", ok.getBarcode()))
