@@ -5,6 +5,7 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -32,11 +33,8 @@ public class FlashLedKeepAliveEntity {
 
     private static final Logger log = LogManager.getLogger(FlashLedKeepAliveEntity.class);
 
-    /**
-     * A primitive id with no generator: the caller must assign it, because a new entity defaults
-     * to 0.
-     */
     @Id
+    @GeneratedValue(generator = "PricerGenerator")
     @Column(name = "ID")
     private long id;
 
