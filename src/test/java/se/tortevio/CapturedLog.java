@@ -9,6 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.Property;
 
 /** Records the messages one class logs while open, to see what the code did past a boundary. */
@@ -21,7 +22,8 @@ public final class CapturedLog extends AbstractAppender implements AutoCloseable
     start();
     logger = (Logger) LogManager.getLogger(type);
     logger.addAppender(this);
-    logger.setLevel(Level.TRACE);
+    // In the configuration, not on the logger: adding another capture's appender resets loggers' own levels.
+    Configurator.setLevel(type.getName(), Level.TRACE);
   }
 
   @Override
@@ -62,6 +64,6 @@ public final class CapturedLog extends AbstractAppender implements AutoCloseable
   @Override
   public void close() {
     logger.removeAppender(this);
-    logger.setLevel(null);
+    Configurator.setLevel(logger.getName(), (Level) null);
   }
 }

@@ -59,9 +59,9 @@ public final class Jobs {
     return new CapturedLog(PLRequestQueue.class);
   }
 
-  /** Whether a request of the type was queued for the label. */
-  public static boolean queued(CapturedLog queue, Object barcode, String type) {
-    return queue.contains("L44338 : " + barcode + " Adding PLRequestType: " + type + " of");
+  /** Whether a request of the type was queued for the label, within 10 s (jobs hand labels to the generator queue). */
+  public static boolean queued(CapturedLog queue, Object barcode, String type) throws InterruptedException {
+    return queue.await(10, "L44338 : " + barcode + " Adding PLRequestType: " + type + " of");
   }
 
   /** Records the label frames that the base stations answer while open. */

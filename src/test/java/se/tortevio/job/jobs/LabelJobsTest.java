@@ -105,12 +105,13 @@ public class LabelJobsTest {
   @Test
   public void refreshJobsUpdateLinkedLabelsAndSetTheDmBasePage() throws Exception {
     ValidESLBarcode linked = Jobs.label(ESLState.OK);
-    try (CapturedLog queue = Jobs.queue()) {
+    try (CapturedLog queue = Jobs.queue(); CapturedLog station = Jobs.station()) {
       assertThat(Jobs.run(SchedulableJobType.RefreshLinkedESLs, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, linked, "UPDATE")).isTrue();
 
       assertThat(Jobs.run(SchedulableJobType.RefreshDMScreen, null, null).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SETBASEPAGE_BROADCAST")).isTrue();
+      assertThat(station.await(10, Jobs.BROADCAST + " Response received at PLFT")).isTrue();
     }
   }
 
