@@ -90,7 +90,7 @@ public class ShowViewCommand extends NonDisplayCommand {
             Scheduler.getSingleton().schedule(showViewTask, 0, ((showViewTimeLength - overlapTime) * 1000), noOfShowViewFrames - 1);
         }
         //to send the last frame
-        Scheduler.getSingleton().schedule(lastShowViewTask, (timePeriod - showViewTimeLength) * 1000, ((showViewTimeLength - overlapTime) * 1000), 1);
+        Scheduler.getSingleton().schedule(lastShowViewTask, Math.max(0L, timePeriod - showViewTimeLength) * 1000, ((showViewTimeLength - overlapTime) * 1000), 1);
         return CommandState.DONE_PROCESS_NEXT;
     }
 

@@ -72,24 +72,31 @@ public class LabelJobsTest {
 
   @Test
   public void showViewJobsBroadcastTheChosenViewOrFailOnABadOne() throws Exception {
-    try (CapturedLog queue = Jobs.queue()) {
+    TestLabels.store();
+    try (CapturedLog queue = Jobs.queue(); CapturedLog station = Jobs.station()) {
+      // A show shorter than one show-view frame still sends that frame.
       assertThat(Jobs.run(SchedulableJobType.ShowView, 0, Collections.singletonMap(ShowView.PARAMETER_KEY_INFO_VIEWS, "3"))
           .getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SHOWVIEW")).isTrue();
+      assertThat(station.await(10, Jobs.BROADCAST + " Response received at PLFT")).isTrue();
 
+      long answers = station.count(Jobs.BROADCAST + " Response received at PLFT");
       assertThat(Jobs.run(SchedulableJobType.ShowViewSmartTag, 0,
           Collections.singletonMap(ShowViewSmartTag.PARAMETER_KEY_PAGE_NUMBER, "2")).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SHOW_VIEW_D2_DM")).isTrue();
+      TestLabels.await(100, () -> station.count(Jobs.BROADCAST + " Response received at PLFT") > answers);
 
       // DM labels show an info view only where one is loaded; a view id that is no number fails the job.
       assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "987654")).getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("model", "view")).getStatus()).isEqualTo("FAILED");
       assertThat(queue.count("SETBASEPAGE_VIEWBASED")).isZero();
-      TestLabels.store();
       ESLView info = RunningServer.bean(ESLConfigurationServiceInternal.class).getModel("DM").getInfoViews().get(0);
+      String dmAnswer = TestLabels.dm() + " Response received at PLFT";
+      long dmAnswers = station.count(dmAnswer);
       assertThat(Jobs.run(SchedulableJobType.ShowViewDM, 0, Collections.singletonMap("DM", "" + info.getId().getId())).getStatus())
           .isEqualTo("SUCCEEDED");
       assertThat(queue.count("SETBASEPAGE_VIEWBASED")).isPositive();
+      TestLabels.await(300, () -> station.count(dmAnswer) > dmAnswers);
 
       // A register outside the byte range fails the job before anything is queued and raises an alert.
       long showViews = queue.count("SHOWVIEW");
