@@ -80,8 +80,8 @@ public class BackOfficeServiceTest {
     BackOfficeCommand reading = save(backOffice, null, new BackOfficePfiItemUpdate("0001", id + "c", Collections.emptyList(), null));
     try {
       assertThat(commands.getIncompleteCommands()).extracting("id").contains(ran.getId()).doesNotContain(reading.getId());
-      RunningServer.bean(BackOfficeResultService.class).processResponses();
-      Thread.sleep(6500);
+      // A result pass, run here rather than on the result thread, so the five-minute watchdog cannot finish the command meanwhile.
+      RunningServer.bean(BackOfficeResultService.class).process();
       assertThat(result).doesNotExist();
 
       // The label's final result, as BackOfficePlLifeCycleCallbacks reports it.
