@@ -1,7 +1,6 @@
 package se.tortevio.poster;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -103,7 +102,7 @@ public class PosterDeviceTest {
   public void aStaticNetworkConfigurationIsInstalledAndThePosterRebooted() throws Exception {
     ValidESLBarcode hwid = newPoster("2.0");
     try {
-      assumeTrue("the poster driver type 9501 is installed", RunningServer.bean(PricerLabelValidationService.class).validateDeviceType(hwid));
+      assertThat(RunningServer.bean(PricerLabelValidationService.class).validateDeviceType(hwid)).as("the poster driver type 9501 is installed").isTrue();
       service.configureNetwork(hwid, new PosterNetworkConfiguration(false, false, null, "", "", "", "10.1.2.3", "255.255.255.0", "", "10.1.2.1"));
 
       List<String> record = record("sudo reboot");

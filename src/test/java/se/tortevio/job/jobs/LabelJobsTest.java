@@ -3,6 +3,7 @@ package se.tortevio.job.jobs;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -125,9 +126,17 @@ public class LabelJobsTest {
   @Test
   public void disableSubcellEnablesTheSubcellAgainAfterItsDuration() throws Exception {
     TestLabels.store();
-    String subcell = RunningServer.bean(SubcellServiceInternal.class).getBackOfficeSubcell().getSubcellId();
-    assertThat(Jobs.run(SchedulableJobType.DisableSubcell, 0, Collections.singletonMap(DisableSubcell.PARAMETER_KEY_SUBCELL, subcell))
-        .getStatus()).isEqualTo("SUCCEEDED");
-    assertThat(RunningServer.bean(SubcellServiceInternal.class).getAllEnabledSubcells()).extracting(Subcell::getSubcellId).contains(subcell);
+    SubcellServiceInternal subcells = RunningServer.bean(SubcellServiceInternal.class);
+    String subcell = subcells.getBackOfficeSubcell().getSubcellId();
+    // The duration is in whole minutes: one minute is the shortest run that keeps the subcell disabled for a time.
+    FutureTask<RemoteScheduledJobRecord> job = new FutureTask<>(
+        () -> Jobs.run(SchedulableJobType.DisableSubcell, 1, Collections.singletonMap(DisableSubcell.PARAMETER_KEY_SUBCELL, subcell)));
+    new Thread(job).start();
+    for (int i = 0; i < 300 && subcells.getAllEnabledSubcells().stream().anyMatch(s -> s.getSubcellId().equals(subcell)); i++) {
+      Thread.sleep(100);
+    }
+    assertThat(subcells.getAllEnabledSubcells()).extracting(Subcell::getSubcellId).doesNotContain(subcell);
+    assertThat(job.get().getStatus()).isEqualTo("SUCCEEDED");
+    assertThat(subcells.getAllEnabledSubcells()).extracting(Subcell::getSubcellId).contains(subcell);
   }
 }
