@@ -3,6 +3,7 @@ package se.tortevio.job.jobs;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
 import se.tortevio.TestDb;
 import se.tortevio.TestLabels;
+import se.tortevio.Remote.RemoteSchedulableJob;
 import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.basesupport.pojo.globalenum.ESLBatteryState;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
@@ -17,6 +19,7 @@ import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.esl.server.ServerAlertServiceInternal;
 import se.tortevio.eslconfig.configpojo.ESLView;
 import se.tortevio.job.SchedulableJobType;
+import se.tortevio.job.scheduler.JobScheduler;
 import se.tortevio.plframetransmission.Subcell;
 import se.tortevio.plframetransmission.SubcellServiceInternal;
 import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
@@ -74,8 +77,11 @@ public class LabelJobsTest {
   public void showViewJobsBroadcastTheChosenViewOrFailOnABadOne() throws Exception {
     TestLabels.store();
     try (CapturedLog queue = Jobs.queue(); CapturedLog station = Jobs.station()) {
-      // A show shorter than one show-view frame still sends that frame.
-      assertThat(Jobs.run(SchedulableJobType.ShowView, 0, Collections.singletonMap(ShowView.PARAMETER_KEY_INFO_VIEWS, "3"))
+      // The UI offers the registers of the segment info views; a show shorter than one show-view frame still sends that frame.
+      RemoteSchedulableJob showView = RunningServer.bean(JobScheduler.class).getAllSchedulableJobs().stream()
+          .filter(j -> j.getName().equals(SchedulableJobType.ShowView.name())).findFirst().get();
+      String register = ((List<?>) showView.getExtraParameters().get(0).getValues()).get(0).toString();
+      assertThat(Jobs.run(SchedulableJobType.ShowView, 0, Collections.singletonMap(ShowView.PARAMETER_KEY_INFO_VIEWS, register))
           .getStatus()).isEqualTo("SUCCEEDED");
       assertThat(Jobs.queued(queue, Jobs.BROADCAST, "SHOWVIEW")).isTrue();
       assertThat(station.await(10, Jobs.BROADCAST + " Response received at PLFT")).isTrue();
