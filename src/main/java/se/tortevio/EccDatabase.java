@@ -83,7 +83,7 @@ public class EccDatabase {
 						new ECEslModelEslViewEntry(
 								new ConfigId(res.getInt("ECMODEL_ID")),
 								new ConfigId(res.getInt("ECVIEW_ID")),
-								res.getString("IPFNAME").isEmpty() ? null : res.getString("IPFNAME")
+								res.getString("IPFNAME") == null || res.getString("IPFNAME").isEmpty() ? null : res.getString("IPFNAME")
 								));
 			}
 		} catch (SQLException e) {
