@@ -61,8 +61,8 @@ public class OfflineDeviceCapabilityReader implements DeviceCapabilityReaderInte
 
             int typeId = type.getType();
 
-            File imgFile = new File(deviceFileFolder + typeId + "/" + typeId + ".png");
-            File xmlFile = new File(deviceFileFolder + typeId + "/" + typeId + ".xml");
+            File imgFile = new File(deviceFileFolder + File.separator + typeId + "/" + typeId + ".png");
+            File xmlFile = new File(deviceFileFolder + File.separator + typeId + "/" + typeId + ".xml");
 
             // The image and the XML are both optional. When a file is absent, null is passed in
             // its place.
