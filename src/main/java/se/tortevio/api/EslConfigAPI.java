@@ -85,7 +85,7 @@ public interface EslConfigAPI {
     public Call<Boolean> isEslModelInUse(@retrofit2.http.Query("modelId") ConfigId modelId);
 
     @POST("printStickers")
-    public Call<Void> printStickers(@Body PrintBatch pb, @Body boolean print);
+    public Call<Void> printStickers(@Body PrintBatch pb, @retrofit2.http.Query("print") boolean print);
 
     @GET("serverVersion")
     public Call<SystemVersion> getServerVersion();
