@@ -76,7 +76,7 @@ public class RemoteDeviceCapabilityReader extends AbstractDeviceCapabilityReader
             try {
                 // The server takes a plain ESLBarcode, so only the barcode value is carried over.
                 ESLBarcode b = new ESLBarcode(barcode.getBarcode());
-                return configAPI.isDeviceTypeSupported(b).execute().body();
+                return Boolean.TRUE.equals(configAPI.isDeviceTypeSupported(b).execute().body());
             } catch (IOException ex) {
                 log.error("E44575 : Failed to get types.", ex);
             }
