@@ -69,17 +69,29 @@ public final class BackgroundJobDispatcherImpl implements BackgroundJobDispatche
             lock.unlock();
         }
         QueryExecutor qe = null;
+        int done = 0;
         try {
             qe = new QueryExecutor(true);
 
             for (BackgroundJob cj : tmpQueue) {
                 qe.executeUpdate(cj.getSimpleSQL());
+                done++;
             }
 
         } catch (SQLException e) {
-            // The rest of this batch is neither run nor put back in the queue.
+            // The jobs after the failing one, or all when no connection was had, are put back
+            // at the front of the queue.
             log.warn("W37018 : Error in Background Job Dispatcher: "
                     + e.getMessage(), e);
+            int next = qe == null ? 0 : done + 1;
+            if (next < tmpQueue.size()) {
+                lock.lock();
+                try {
+                    queue.addAll(0, tmpQueue.subList(next, tmpQueue.size()));
+                } finally {
+                    lock.unlock();
+                }
+            }
         } finally {
             if (qe != null) {
                 qe.close();
