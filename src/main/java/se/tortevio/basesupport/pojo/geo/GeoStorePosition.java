@@ -20,6 +20,10 @@ public class GeoStorePosition implements Serializable{
         result = 31 * result + floor;
         return result;
     }
+    @Override
+    public boolean equals(Object obj){
+        return obj instanceof GeoStorePosition && equals((GeoStorePosition) obj);
+    }
     public boolean equals(GeoStorePosition obj){
         if (!(obj instanceof GeoStorePosition)) {
             return false;
