@@ -262,7 +262,7 @@ public class PricerPrcConfiguration implements Serializable {
         if (type == null && this.type != null) {
             return new PricerPrcConfiguration(this.name, this.description, this.type, this.chosen, this.extraDbTables, this.extraFiles);
         } else {
-            return new PricerPrcConfiguration(this.name, this.description, PrcType.BACKUP, this.chosen, this.extraDbTables, this.extraFiles);
+            return new PricerPrcConfiguration(this.name, this.description, type != null ? type : PrcType.BACKUP, this.chosen, this.extraDbTables, this.extraFiles);
         }
     }
 
