@@ -334,7 +334,7 @@ public final class FileDirUtils {
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(name));
 
 		for (int i = 0; i < dirlist.length; i++) {
-			String baseDir = dir;
+			String baseDir = here.getAbsolutePath();
 			zip(new File(dir + File.separator + dirlist[i]), dir + File.separator, z, baseDir);
 		}
 		z.close();
