@@ -122,6 +122,7 @@ public final class ImageUtilsImpl implements ImageUtils{
 		try {
 			iis = ImageIO.createImageInputStream(bis);
 		} catch (IOException e) {
+			reader.dispose();
 			throw new PricerRuntimeException("Unable to create image from data array supplied by client. Unable to create cache: "+e.getMessage(), e);
 		}
 
@@ -135,7 +136,16 @@ public final class ImageUtilsImpl implements ImageUtils{
 			return image;			
 		} catch (IOException | RuntimeException e) {
 			throw new ImageParseException("Error while reading image: "+e.getMessage(), e);
-		} 
+		} finally {
+			reader.dispose();
+			if (iis != null) {
+				try {
+					iis.close();
+				} catch (IOException e) {
+					// the image is already read or failed; nothing more to do
+				}
+			}
+		}
 		
 	}
 	
