@@ -269,6 +269,9 @@ public class BootStrap{
      */
     private List<Endpoint> endpoints = new ArrayList<>();
 
+    /** Set once the lab API has been registered, so later calls leave it published as is. */
+    private boolean labApiRegistered;
+
     /**
      * Full server start. Subsystems are initialized and unknown parameters removed before any
      * scheduled job or thread starts. The RMI key exists before the APIs are registered, and the
@@ -502,7 +505,8 @@ public class BootStrap{
             }
 
             // web service of lab api
-            PricerLabAPI pricerLabApi = registerLabRMIInterface();
+            PricerLabAPI pricerLabApi = labApiRegistered ? null : registerLabRMIInterface();
+            labApiRegistered = true;
             
             // A null here means PricerLabAPI declares no methods, so neither a lab RMI binding nor
             // a lab web service is offered.
@@ -512,8 +516,8 @@ public class BootStrap{
                 for(InetAddress ia : networkInterfaces) {
                     log.info("L44859 : Init: Registring ws interface on networkinterface: " + ia.getHostAddress());
                     // Lab endpoints are published directly and never added to endpoints, so the
-                    // removal loop above never stops them. registerLabRMIInterface also rebinds
-                    // "pricer_lab" on every call.
+                    // removal loop above never stops them. registerLabRMIInterface and this
+                    // publication run only on the first call.
                     Endpoint.publish("http://" + ia.getHostAddress()  + ":" + systemParameter.getInt(SystemParameters.API_PORT_WEBSERVICES) + "/pricer_lab", ws);
                 }
             }
