@@ -1,9 +1,11 @@
 package se.tortevio.bootloader.diagnostics;
 
+import java.io.Serializable;
+
 import lombok.Data;
 
 @Data
-public class DiagnosticsInfoComboRequest {
+public class DiagnosticsInfoComboRequest implements Serializable {
 	
 	private DiagnosticsInfoPLRequest plRequest;
 	private DiagnosticsInfoPLFTRequest plftRequest;
