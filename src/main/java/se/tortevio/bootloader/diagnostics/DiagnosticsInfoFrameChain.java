@@ -1,5 +1,6 @@
 package se.tortevio.bootloader.diagnostics;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import se.tortevio.plframetransmission.FrameChainState;
  * for a current situation in the BaseStation.<br/>
  */
 @Data
-public class DiagnosticsInfoFrameChain {
+public class DiagnosticsInfoFrameChain implements Serializable {
 
     private int idHashCode;
     private FrameChainState state;
