@@ -125,15 +125,17 @@ public class DiagnosticsServiceImpl implements DiagnosticsServiceInternal {
 
 		// These beans run while the other threads are suspended, so they must not need a lock held
 		// by one of them.
-		Map<String, GeneratesDiagnosticsInfo> beans = this.context.getBeansOfType(GeneratesDiagnosticsInfo.class);
-		for (GeneratesDiagnosticsInfo info : beans.values()) {
-			info.addDiagnosticsInfo(di);
-		}
-
 		try {
-         	threads.forEach(t -> t.resume());
-		} catch (SecurityException sec) {
-			log.error("L44616 : Diag: Unable to resume thread: " + sec.getMessage(), sec);
+			Map<String, GeneratesDiagnosticsInfo> beans = this.context.getBeansOfType(GeneratesDiagnosticsInfo.class);
+			for (GeneratesDiagnosticsInfo info : beans.values()) {
+				info.addDiagnosticsInfo(di);
+			}
+		} finally {
+			try {
+				threads.forEach(t -> t.resume());
+			} catch (SecurityException sec) {
+				log.error("L44616 : Diag: Unable to resume thread: " + sec.getMessage(), sec);
+			}
 		}
 
 		writeJSON(di);
