@@ -110,11 +110,11 @@ public class HandleStatementExceptions {
 		} 								
 
 		if (!bStatementExecuted) {
-			// Once every attempt has failed, the JVM exits with status 0, so this method never
+			// Once every attempt has failed, the JVM exits with a failure status, so this method never
 			// returns normally on that path.
 			log.error("E16094 : Fatal Error occured in database connection in execution of Statement " +  oStatement.toString() + " ");
 			log.error("E16095 : Pricer Server is going to be shutdown");
-			System.exit(0);			
+			System.exit(1);			
 		}
 		
 		return bExecutionFailed;
@@ -174,7 +174,7 @@ public class HandleStatementExceptions {
 		if (!bStatementExecuted) {
 			log.error("E16099 : Fatal Error occured in database Connection in execution of Statement" +   oStatement.toString() + " ");
 			log.error("E16100 : Pricer Server is going to be shutdown");
-			System.exit(0);			
+			System.exit(1);			
 		}
 		
 		return oResultSet;
@@ -292,7 +292,7 @@ public class HandleStatementExceptions {
 			log.error("E16104 : Fatal Error occured in database connection in execution of Statement" +  oStatement.toString());
 			log.error("E16105 : Pricer Server is going to be shutdown");
 			
-			System.exit(0);			
+			System.exit(1);			
 			
 		}
 		
