@@ -59,10 +59,10 @@ public class SystemParameterEntryFactory implements CacheEntryFactory {
 			}
 		}
 		catch(SQLException e){
-			// SQL errors are logged, not thrown, so the map built so far is returned as the entry.
-			// It may be empty.
+			// SQL errors are logged and thrown, so no partial map is returned as the entry.
 			log.error("E36491 : Exception in SystemParameterDBManager getSubsystemParameters method for  : "+e.getMessage());
 			log.debug("D36492 : Exception in SystemParameterDBManager  ", e);
+			throw e;
 		}
 		finally{
 			try{
