@@ -117,7 +117,13 @@ public class SystemparameterImpl implements SystemParameterInternal{
 						systemperameters.put(sp, getInt(sp));
 					}
 					else if(sp.getDefaultValue() instanceof Long){
-						systemperameters.put(sp, getLong(sp));
+						String raw = getString(sp.getKey());
+						if(raw != null && !raw.trim().matches("[+-]?\\d+")){
+							systemperameters.put(sp, getDateStringAsLong(sp));
+						}
+						else{
+							systemperameters.put(sp, getLong(sp));
+						}
 					}
 					else if(sp.getDefaultValue() instanceof Boolean){
 						systemperameters.put(sp, getBoolean(sp));
