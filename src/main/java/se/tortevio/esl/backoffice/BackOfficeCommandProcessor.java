@@ -116,6 +116,7 @@ public class BackOfficeCommandProcessor {
 
         boolean printRequests = false;
         boolean pickList = false;
+        boolean interrupted = false;
 
 		serverStatusService.setValue(ServerStatusSubsystem.BACKOFFICE, ServerStatusKey.BACKOFFICE_NUMBER_OF_ENTRIES, rows);
 		String dataFileName = null;
@@ -262,9 +263,14 @@ public class BackOfficeCommandProcessor {
                         final int labelsAffectedFinal = labelsAffected;
                         final Future<Integer> labelsAffectedFutureFinal = labelsAffectedFuture;
                         // Blocks until this entry's history row is saved. If saving failed, the
-                        // ExecutionException leaves the loop and the remaining entries are not
-                        // run.
-                        final BackOfficeCommandEntryHistory entryHistory = historyFutureTask.get();
+                        // error is logged and the remaining entries still run.
+                        BackOfficeCommandEntryHistory savedHistory = null;
+                        try {
+                            savedHistory = historyFutureTask.get();
+                        } catch (ExecutionException historyException) {
+                            log.error("L44644 : Unknown problem when executing back office task.", historyException);
+                        }
+                        final BackOfficeCommandEntryHistory entryHistory = savedHistory;
                         // Waiting on the item-update future happens in the pool, so the loop is
                         // not held up while the history label count is filled in.
                         threadPoolExecutor.execute(() -> {
@@ -276,15 +282,19 @@ public class BackOfficeCommandProcessor {
                                     log.error("L45036 : Unable to calculate affected labels.", labelsFailure);
                                 }
                             }
-                            backOfficeHistoryService.setLabelsAffected(entryHistory, labelsAffectedIncludingItemUpdates);
+                            if (entryHistory != null) {
+                                backOfficeHistoryService.setLabelsAffected(entryHistory, labelsAffectedIncludingItemUpdates);
+                            }
                         });
                     }
                     statisticsService.incrementUpdateValues(itemsChanged, labelsAffected, 0);
                     itemsChangedTotal += itemsChanged;
                     labelsAffectedTotal += labelsAffected;
                 }
-            } catch (InterruptedException | ExecutionException queryException) {
+            } catch (InterruptedException queryException) {
                 log.error("L44644 : Unknown problem when executing back office task.", queryException);
+                Thread.currentThread().interrupt();
+                interrupted = true;
             }
         } catch (SQLException sqlException) {
             log.error("L44642 : SQL exception when processing back office command.", sqlException);
@@ -310,12 +320,14 @@ public class BackOfficeCommandProcessor {
             backofficePickListService.addPickList();
         }
         serverStatusService.setValue(ServerStatusSubsystem.BACKOFFICE, ServerStatusKey.BACKOFFICE_PROGRESS, progress);
-        // This is also reached after an SQLException or a loop failure, so the command is marked
-        // processed either way.
-        backOfficeCommandService.setProcessed(updateRequest);
+        // This is also reached after an SQLException, so the command is marked processed then too.
+        // After an interruption it is left unprocessed so its remaining entries can run later.
+        if (!interrupted) {
+            backOfficeCommandService.setProcessed(updateRequest);
 
-        // Set history as done
-        backOfficeHistoryService.setDone(commandHistory);
+            // Set history as done
+            backOfficeHistoryService.setDone(commandHistory);
+        }
 
         return new CommandResult(labelsAffectedTotal, itemsChangedTotal);
     }
