@@ -140,7 +140,7 @@ class BackOfficeItemService extends AbstractBackOfficeCommandService {
         final BackOfficePlLifeCycleCallbacks lifeCycleCallbacks = lifeCycleCallbacksFactory.create(entry);
 
         // Reject the update if configured to and the item has no linked labels
-        if (pfiConfigurationService.isRejectUpdateOnUnlinked() && pLSubsystem.getMultiLink(new ItemId(entry.getItemId())).isEmpty()) {
+        if (pfiConfigurationService.isRejectUpdateOnUnlinked() && pLSubsystem.getMultiLink(itemUpdate.getItemId()).isEmpty()) {
             triggerAllCallbacks(lifeCycleCallbacks, ResultCode.ERROR_NO_LABELS_LINKED);
             // A completed future keeps the return type the same for rejected updates. It yields 0
             // labels.
