@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -66,14 +67,14 @@ public class BackOfficePickListService extends AbstractBackOfficeCommandService 
 				// Do nothing
 			}
 
-			List<PickListItem> items = backOfficePickListEntries.stream().map(getMapper()).collect(Collectors.toList());
-			// The buffer is cleared before the null check, so a rejected batch is dropped, not
+			List<PickListItem> items = backOfficePickListEntries.stream().map(getMapper()).filter(Objects::nonNull).collect(Collectors.toList());
+			// The buffer is cleared before saving, so rejected entries are dropped, not
 			// retried.
 			backOfficePickListEntries.clear();
 
-			// A single item with a bad NUMBER_OF_ITEMS discards the whole pick list, even though
-			// the other items already reported SUCCESS.
-			if (!items.contains(null)) {
+			// Items with a bad NUMBER_OF_ITEMS are left out; the items that reported SUCCESS
+			// are saved.
+			if (!items.isEmpty()) {
 				PickList pickList = new PickList(null, orderNumber, dateTimeService.getCurrentDate(), dateTimeService.getCurrentDate(), pickUpDate, PickListStatus.NEW, pickListEntry.getBackOfficeCommand().getOutputFile(),
 						items);
 				pickListService.savePickList(pickList);
