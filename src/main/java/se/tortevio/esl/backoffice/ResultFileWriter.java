@@ -82,7 +82,10 @@ public abstract class ResultFileWriter {
     private void writeResultFile(String resultFilePath, BackOfficeCommand backOfficeCommand, ErrorRow errorRow) throws PfiException {
         log.debug("L52686 : Writing PFI result file: " + resultFilePath);
         File resultFile = new File(resultFilePath);
-        resultFile.getParentFile().mkdirs();
+        File parentDir = resultFile.getParentFile();
+        if (parentDir != null) {
+            parentDir.mkdirs();
+        }
 
         try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resultFile), systemParameter.getString(SystemParameters.PFI_ENCODING_TYPE)))) {
             if (errorRow != null) {
