@@ -39,7 +39,11 @@ public class TaskToLightListOutputFileWriterImpl implements TaskToLightListOutpu
 			// Each item produces one line. On that line, every task adds four CSV fields: list id,
 			// item id, property name, and the item's value for that task.
 			for (TaskToLightListItem item : taskToLightList.getItems()) {
+				boolean first = true;
 				for (TaskToLightListTask task : taskToLightList.getTasks()) {
+					if (!first)
+						writer.write(",");
+					first = false;
 					StringEscapeUtils.escapeCsv(writer, Long.toString(taskToLightList.getId()));
 					writer.write(",");
 					StringEscapeUtils.escapeCsv(writer, item.getItemId());
