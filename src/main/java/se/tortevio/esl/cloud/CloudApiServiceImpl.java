@@ -399,7 +399,8 @@ public class CloudApiServiceImpl implements CloudApiServiceInternal {
 			if(!page.hasNext()){
 				break;
 			}
-			page = articleGroupDao.findAll(page.nextPageable());
+			deleteOldArticleGroups = false;
+			page = articleGroupDao.findBySubmittedAndPositionNotNull(new PageRequest(0, 100), false);
 		}
 	}
 	
