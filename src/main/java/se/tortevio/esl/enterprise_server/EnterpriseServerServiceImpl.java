@@ -26,7 +26,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -151,7 +151,7 @@ public class EnterpriseServerServiceImpl implements EnterpriseServerService {
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                    .hostnameVerifier(new DefaultHostnameVerifier())
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .build();
             return client;
