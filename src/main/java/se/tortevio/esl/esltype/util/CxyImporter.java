@@ -116,8 +116,9 @@ public class CxyImporter {
 			}
 		} catch (IOException ex) {
 			// readLines reads the whole file before the loop. A read failure therefore leaves no
-			// segments, and an empty driver is still written.
+			// segments, so it is passed on and no driver is written.
 			log.error("E65023 : parseFile failed", ex);
+			throw ex;
 		}
 		// set background segments
 		for (Segment segment : esltype.getSegment()) {
