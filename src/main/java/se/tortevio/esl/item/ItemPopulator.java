@@ -62,9 +62,10 @@ public class ItemPopulator implements QueryExecutor.Populator<Item> {
 
                     String value;
                     // DATETIME columns are joined from the date part and time part as "yyyy-mm-dd
-                    // hh:mm:ss". A SQL NULL there gives the text "null null", not a null value.
+                    // hh:mm:ss". A SQL NULL there gives a null value.
                     if (id.getType().equals(ItemPropertyId.ItemPropertyType.DATETIME)) {
-                        value = rs.getDate(nLoopi + 1) + " " + rs.getTime(nLoopi + 1);
+                        java.sql.Date date = rs.getDate(nLoopi + 1);
+                        value = date == null ? null : date + " " + rs.getTime(nLoopi + 1);
                     } else {
                         value = rs.getString(nLoopi + 1);
                     }
