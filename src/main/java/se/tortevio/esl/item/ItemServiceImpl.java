@@ -194,8 +194,10 @@ public class ItemServiceImpl implements ItemServiceInternal {
   public void initTimedUpdates() {
 
     Collection<Date> updateTimes = itemDelayedDao.findAllDelayedUpdates();
-    timedUpdates = new TreeSet<>();
-    timedUpdates.addAll(updateTimes);
+    synchronized (this) {
+      timedUpdates = new TreeSet<>();
+      timedUpdates.addAll(updateTimes);
+    }
 
     ItemDelayedThread delayedThread = PricerApplicationContextHolder.getBean(ItemDelayedThread.class);
     Thread itemDelayedThread = new Thread(delayedThread, "ItemDelayed");
@@ -206,7 +208,9 @@ public class ItemServiceImpl implements ItemServiceInternal {
   @Override
   public void addTimedUpdate(ItemUpdateRequest itemUpdateRequest, Date validFrom) throws ItemException {
     itemUpdateService.addTimedUpdate(itemUpdateRequest, validFrom);
-    timedUpdates.add(validFrom);
+    synchronized (this) {
+      timedUpdates.add(validFrom);
+    }
   }
 
   @Override
@@ -315,7 +319,7 @@ public class ItemServiceImpl implements ItemServiceInternal {
    */
   private Item loadItem(ItemId itemId) throws ItemNotExistException {
     StringBuilder sql = new StringBuilder();
-    sql.append("SELECT * FROM item WHERE ITEMID='").append(StringEscapeUtils.escapeSql(itemId.getItemId())).append("';");
+    sql.append("SELECT * FROM item WHERE ITEMID='").append(StringEscapeUtils.escapeSql(StringUtils.replace(itemId.getItemId(), "\\", "\\\\"))).append("';");
 
     try {
       QueryExecutor qe = new QueryExecutor();
@@ -416,9 +420,11 @@ public class ItemServiceImpl implements ItemServiceInternal {
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    return timedUpdates.headSet(endDate).stream()
-        .map(sdf::format)
-        .collect(Collectors.toList());
+    synchronized (this) {
+      return timedUpdates.headSet(endDate).stream()
+          .map(sdf::format)
+          .collect(Collectors.toList());
+    }
   }
 
   @Override
@@ -427,7 +433,10 @@ public class ItemServiceImpl implements ItemServiceInternal {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     try {
-      timedUpdates.remove(sdf.parse(validFrom));
+      Date parsed = sdf.parse(validFrom);
+      synchronized (this) {
+        timedUpdates.remove(parsed);
+      }
     } catch (ParseException e) {
       throw new PricerRuntimeException("Failed to parse date '" + validFrom + "'.", e);
     }
@@ -437,8 +446,10 @@ public class ItemServiceImpl implements ItemServiceInternal {
   @Override
   public List<Map<ItemPropertyName, ItemPropertyValue>> getItemDelayed(Date date) {
 
-    if (timedUpdates.headSet(date).isEmpty()) {
-      return Collections.EMPTY_LIST;
+    synchronized (this) {
+      if (timedUpdates.headSet(date).isEmpty()) {
+        return Collections.EMPTY_LIST;
+      }
     }
 
     return itemDBManager.getItemDelayed(date);
@@ -612,7 +623,7 @@ public class ItemServiceImpl implements ItemServiceInternal {
 
   public boolean deleteAndRemoveFromCache(ItemId itemId) {
     try (QueryExecutor qe = new QueryExecutor()) {
-      String sql = "delete from item where ITEMID ='" + StringEscapeUtils.escapeSql(itemId.getItemId().trim()) + "'";
+      String sql = "delete from item where ITEMID ='" + StringEscapeUtils.escapeSql(itemId.getItemId().trim().replace("\\", "\\\\")) + "'";
       qe.executeUpdate(sql);
     } catch (SQLException e) {
       log.error("L65997 : Error when deleting item, message: {}", e.getMessage(), e);
