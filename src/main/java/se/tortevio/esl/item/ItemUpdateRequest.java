@@ -69,7 +69,8 @@ public class ItemUpdateRequest {
         // is used, so the Spring context must be available when the request is built.
         if (!properties.containsKey(pfiUpdateTimeId)) {
             Date currentDate = PricerApplicationContextHolder.getBean(DateTimeService.class).getCurrentDate();
-            this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, pfiUpdateTimeDateFormat.format(currentDate)));
+            SimpleDateFormat updateTimeFormat = (SimpleDateFormat) pfiUpdateTimeDateFormat.clone();
+            this.properties.put(pfiUpdateTimeId, new ItemPropertyValue(pfiUpdateTimeId, updateTimeFormat.format(currentDate)));
         }
     }
 
