@@ -78,17 +78,20 @@ public class ItemUpdateServiceImpl implements ItemUpdateService {
         // Item row first, then sics, then price statistics, all in one new transaction that
         // suspends any caller transaction.
         itemDao.updateItem(itemUpdateRequest);
-        // Null keeps the stored sics. An empty list still goes through updateItemSICs and, unless
-        // SIC_APPEND is set, removes every sic of the item.
-        if (sics != null) {
-            updateItemSICs(itemUpdateRequest.getItemId(), sics);
+        try {
+            // Null keeps the stored sics. An empty list still goes through updateItemSICs and, unless
+            // SIC_APPEND is set, removes every sic of the item.
+            if (sics != null) {
+                updateItemSICs(itemUpdateRequest.getItemId(), sics);
+            }
+            // oldItem must not be null. Its old properties are compared with the request to detect
+            // price changes.
+            ItemUpdateInfo result = priceChangeStatisticsService.handlePriceChangeStats(itemUpdateRequest, oldItem.getItemProperties(), false);
+            return result;
+        } finally {
+            // Evicted only after the writes, so the next read loads the updated item.
+            removeItemFromCache(itemUpdateRequest.getItemId());
         }
-        // oldItem must not be null. Its old properties are compared with the request to detect
-        // price changes.
-        ItemUpdateInfo result = priceChangeStatisticsService.handlePriceChangeStats(itemUpdateRequest, oldItem.getItemProperties(), false);
-        // Evicted only after the writes, so the next read loads the updated item.
-        removeItemFromCache(itemUpdateRequest.getItemId());
-        return result;
 
     }
 
