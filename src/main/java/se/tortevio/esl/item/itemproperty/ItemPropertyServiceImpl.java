@@ -310,12 +310,12 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal
 			{
 				qe = new QueryExecutor(true);
 				qe.executeUpdate(sql);
-				qe.executeUpdate(sql.replace("item", "item_delayed"));
+				qe.executeUpdate(sql.replace("`item`", "`item_delayed`"));
 			}
 			else
 			{
 				lstAlterCommands.add(sql);
-				lstAlterCommands.add(sql.replace("item", "item_delayed"));
+				lstAlterCommands.add(sql.replace("`item`", "`item_delayed`"));
 			}
 
 			if (property.isPriceField())
@@ -816,8 +816,7 @@ public class ItemPropertyServiceImpl implements ItemPropertyServiceInternal
 	{
 		final List<ItemProperty> result = new ArrayList<>();
 		List<String> customedItemProps = null;
-		QueryExecutor qe = new QueryExecutor();
-		try
+		try (QueryExecutor qe = new QueryExecutor())
 		{
 			customedItemProps = qe.executeStringListQuery("SELECT NAME FROM properties_prp WHERE 1;");
 		}
