@@ -135,10 +135,11 @@ public class AccessCodeServiceImpl implements AccessCodeService {
                     if ("NOK".equals(e.getValue())) {
                         log.info("L52451 : Failed to release access code for barcode: " + e.getKey());
                         barcodes += e.getKey() + ", ";
+                    } else {
+                        // Only barcodes not marked NOK are deleted. Failed ones stay stored for a
+                        // later release and are collected for the alert.
+                        accessCodeRepository.delete(e.getKey());
                     }
-                    // Every barcode in the result is deleted, whether or not it was NOK. Failed
-                    // ones are also collected for the alert.
-                    accessCodeRepository.delete(e.getKey());
                 }
             }
         }
