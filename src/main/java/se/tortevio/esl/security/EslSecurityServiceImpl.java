@@ -113,7 +113,12 @@ public class EslSecurityServiceImpl implements EslSecurityServiceInternal {
         // UUID.fromString throw, and that exception propagates.
         if (storeUuid == null || storeUuid.length() == 0 || !uuidService.validateUUID(UUID.fromString(storeUuid))) {
             log.info("L52802 : Generating new Store UUID.");
-            storeUuid = uuidService.generateStoreUuid().toString();
+            final UUID newUuid = uuidService.generateStoreUuid();
+            if (newUuid == null) {
+                log.error("Could not generate Store UUID.");
+                return;
+            }
+            storeUuid = newUuid.toString();
             systemParameter.update(SystemParameters.STORE_UUID, storeUuid);
             // A new UUID clears the cloud registration and rebuilds the license, so neither stays
             // tied to the old UUID.
