@@ -345,17 +345,23 @@ public class ServerStatusServiceImpl implements ServerStatusServiceInternal {
 			writeLock.unlock();
 
 			if (computationRequired) {
-				BackOfficeHistoryService backOfficeHistoryService = PricerApplicationContextHolder.getBean(BackOfficeHistoryService.class);
-				HistoryPage historyPage = backOfficeHistoryService.getHistoryPage(0);
-				if (historyPage != null) {
+				try {
+					BackOfficeHistoryService backOfficeHistoryService = PricerApplicationContextHolder.getBean(BackOfficeHistoryService.class);
+					HistoryPage historyPage = backOfficeHistoryService.getHistoryPage(0);
+					if (historyPage != null) {
+						readLock.unlock();
+						// Same release-then-acquire order as above; the page and its total count are
+						// replaced together under the write lock.
+						writeLock.lock();
+						commandStatusHistoryPage = historyPage.getCommandStatusList();
+						historyTotalPages = historyPage.getHistoryPages();
+						readLock.lock();
+						writeLock.unlock();
+					}
+				} catch (RuntimeException | Error e) {
+					historyPageValid = false;
 					readLock.unlock();
-					// Same release-then-acquire order as above; the page and its total count are
-					// replaced together under the write lock.
-					writeLock.lock();
-					commandStatusHistoryPage = historyPage.getCommandStatusList();
-					historyTotalPages = historyPage.getHistoryPages();
-					readLock.lock();
-					writeLock.unlock();
+					throw e;
 				}
 			}
 		}
