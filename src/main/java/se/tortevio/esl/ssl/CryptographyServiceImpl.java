@@ -165,10 +165,10 @@ public class CryptographyServiceImpl implements CryptographyService {
             File file = this.getKeyStore();
             // The key store file must already exist; loadKeyStore throws otherwise.
             KeyStore keyStore = this.loadKeyStore(file);
-            // A new pair is generated only when the store has no ES communication entry; otherwise
-            // the pair restored by init() is reused. A new pair is written to the store only by
-            // setEsCommunicationCertificate.
-            if (!keyStore.containsAlias(ES_COMMUNICATION_KEY_ALIAS)) {
+            // A new pair is generated only when the store has no ES communication entry and no pair
+            // is held in memory; otherwise the pair restored by init() or generated earlier is
+            // reused. A new pair is written to the store only by setEsCommunicationCertificate.
+            if (!keyStore.containsAlias(ES_COMMUNICATION_KEY_ALIAS) && this.esCommKeyPair == null) {
                 log.info("L45656 : Generating es communication key.");
                 KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
                 keyPairGenerator.initialize(KEYSIZE, new SecureRandom());
@@ -211,11 +211,12 @@ public class CryptographyServiceImpl implements CryptographyService {
             File file = this.getKeyStore();
             KeyStore keyStore = this.loadKeyStore(file);
 
-            this.esCommCertificate = this.convertToCertificate(pemCertificate);
+            X509Certificate certificate = this.convertToCertificate(pemCertificate);
             // The certificate must be currently valid and signed by the stored CA; if either check
             // throws, nothing is written.
-            this.esCommCertificate.checkValidity();
-            this.esCommCertificate.verify(this.caCertificate.getPublicKey());
+            certificate.checkValidity();
+            certificate.verify(this.caCertificate.getPublicKey());
+            this.esCommCertificate = certificate;
 
             // Chain order is leaf first, then CA. The private key is the pair from getEsCsr or
             // init().
