@@ -134,7 +134,7 @@ public class ApiChallengeServiceImpl implements ApiChallengeService {
             String apiKey = apiKeyService.getApiKey(user.getUsername());
             digest.update(apiKey.getBytes(Charsets.UTF_8));
             String hash = Base64.encodeBase64String(digest.digest()).trim();
-            if (!hash.equals(authenticationToken.trim())) {
+            if (!MessageDigest.isEqual(hash.getBytes(Charsets.UTF_8), authenticationToken.trim().getBytes(Charsets.UTF_8))) {
                 return false;
             }
             return true;
