@@ -70,8 +70,9 @@ public class DomainConfigurationServiceImpl implements DomainConfigurationServic
     @Override
     @Transactional(readOnly = true)
     public ProviderConfiguration getDomainConfiguration(Long id) {
-        // Returns null when the stored JSON cannot be parsed.
-        return convertToModel(configurationRepository.findOne(id));
+        // Returns null when no row exists or the stored JSON cannot be parsed.
+        ProviderConfigurationEntity entity = configurationRepository.findOne(id);
+        return entity == null ? null : convertToModel(entity);
     }
 
     @Override
