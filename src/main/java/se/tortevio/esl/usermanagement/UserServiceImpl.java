@@ -175,7 +175,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public void changeUserPassword(String username, String newPassword, String oldPassword)
+	public void changeUserPassword(String username, String oldPassword, String newPassword)
 			throws NotAuthorizedException {
 		// The old password is verified through authenticateUser, so a "loginToken:" value is also
 		// accepted here. The new password is always stored through the local provider.
