@@ -557,6 +557,9 @@ public final class ESLFieldGenerator {
     private String itemIds(Map<Integer, Item> linkOrderMap) {
 
         // Called from log suppliers, so it runs only when the message is actually logged.
+        if (linkOrderMap == null) {
+            return "[]";
+        }
         return linkOrderMap.keySet().stream().map(position -> linkOrderMap.get(position).getItemId().getItemId()).collect(Collectors.joining(",", "[", "]"));
     }
 }
