@@ -135,8 +135,8 @@ public class ESLProduct implements Idable, Remotable<ECEslProductEntry>, Seriali
     }
 
     /**
-     * Membership is checked by id, but the flag is set on the passed object. getDefaultModel finds
-     * it only if that object is the instance held in the list.
+     * Membership is checked by id, and the flag is set on the list's model with that id as well as
+     * on the passed object.
      */
     public void setDefaultModel(ESLModel def) {
         boolean found = false;
@@ -150,9 +150,9 @@ public class ESLProduct implements Idable, Remotable<ECEslProductEntry>, Seriali
             log.error("E65016 : Unable to set model " + def.getId() + " as default as it is not part of the product: " + id);
             throw new IllegalArgumentException("Unable to set model " + def.getId() + " as default as it is not part of the product: " + id);
         }
-        // Clearing every model first keeps at most one default among them.
+        // Flagging only the model with the matching id keeps at most one default among them.
         for (ESLModel model : allModels) {
-            model.setDefault(false);
+            model.setDefault(model.getId().equals(def.getId()));
         }
         def.setDefault(true);
     }
