@@ -55,8 +55,8 @@ public class ESLType implements Remotable<ECEslTypeEntry>, Idable, Serializable 
     public static byte LED_CMD_REGISTER = 30;
 
     /**
-     * Builds the palette maps, then replaces them with the deserialized ones. Those can be null if
-     * they are absent from the JSON.
+     * Builds the palette maps, then replaces them with the deserialized ones when those are
+     * present in the JSON.
      */
     @JsonCreator
     public ESLType(
@@ -68,8 +68,12 @@ public class ESLType implements Remotable<ECEslTypeEntry>, Idable, Serializable 
         @JsonProperty("colorESLRepresentationInteger") Map<Integer, Integer> colorESLRepresentationInteger
         ) {
         this(id, eslTypeId, supportsPreloading, driverType);
-        this.colorESLRepresentationColor = colorESLRepresentationColor;
-        this.colorESLRepresentationInteger = colorESLRepresentationInteger;
+        if (colorESLRepresentationColor != null) {
+            this.colorESLRepresentationColor = colorESLRepresentationColor;
+        }
+        if (colorESLRepresentationInteger != null) {
+            this.colorESLRepresentationInteger = colorESLRepresentationInteger;
+        }
     }
 
     public ESLType(int eslTypeId, Boolean supportsPreloading, EslDriverType driverType) {
