@@ -187,8 +187,14 @@ public enum DMIRCommand {
 				return PING_DM;
 			case 81:
 				return PRE_VERIFY_DM;
+			case 82:
+				return ALED_ON_OK;
+			case 83:
+				return ALED_ON_NOK;
 			case 84:
 				return PAGE_CRC_OK;
+			case 85:
+				return PAGE_CRC_NOK;
 			default:
 				return NOT_A_DM_IR_COMMAND;
 		}
