@@ -308,7 +308,7 @@ public final class Utils {
                 imageData = payload;
                 break;
             case RUNNING_LENGTH:
-                imageData = getUncompressedImage(bits);
+                imageData = getUncompressedImage(payload);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown compression, only None and Running length is supported, not " + piData.getCompType() + ".");
