@@ -45,9 +45,9 @@ public abstract class IRBase extends IRBytesProvider implements IRSource<IRComma
 							+ intendedDMC.getMinSize() + ">, actual <" + irData.length + ">.");
 		}
 		
-		// The command comes from the low six bits of byte 5, so the top two bits of that byte are
+		// The command comes from the low six bits of byte 0, so the top two bits of that byte are
 		// ignored when choosing the command.
-		this.irCmd = IRCommand.getDMIRCommand((byte)(irData[5] & 0x3F));
+		this.irCmd = IRCommand.getDMIRCommand((byte)(irData[0] & 0x3F));
 		// The command found in the bytes must match the parser the caller chose, so data meant for
 		// another command is rejected rather than decoded.
 		if (this.irCmd != intendedDMC) {
