@@ -39,7 +39,7 @@ public class DMIRSourceSetBasePageNDM extends DMIRBase {
 
     public DMIRSourceSetBasePageNDM(byte register, Set<Byte> usedRegisters, short keyCode, DisplayUpdateType displayUpdateType) {
         super(DMIRCommand.SET_BASE_PAGEn_DM);
-        if(register < 0 || register > 8){
+        if(register < 0 || register > 14){
             throw new IllegalArgumentException("Illegal new page. Page must be between 0 and 14 inclusive. Argument: " + register);
         }
         Utils.getEnableByte(usedRegisters);// Just for validation only
