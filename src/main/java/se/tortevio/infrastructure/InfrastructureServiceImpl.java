@@ -185,18 +185,18 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl
             // A station is removed only when it has no subcells; otherwise only a warning is
             // logged and nothing changes.
             if (subcellService.getAllSubcells(bs.getAddress()).isEmpty()) {
-                bs.getTransmissionEngine().destroy();
-                basestations.remove(bs);
                 // The entity is looked up again by name before removal, and its transceivers are
                 // removed afterwards.
-                bs = bsDAO.find(bs.getName().getName(), true);
-                bsDAO.remove(bs);
+                Basestation dbBs = bsDAO.find(bs.getName().getName(), true);
+                bsDAO.remove(dbBs);
 
                 // remove transceiver for this basestation
                 List<Transceiver> allforBS = trxDAO.getAllforBS(bs.getName().getName());
                 for(Transceiver t : allforBS){
                     trxDAO.remove(t);
                 }
+                bs.getTransmissionEngine().destroy();
+                basestations.remove(bs);
 
                 // An OK-severity alert is passed with the fail message key and station name once
                 // the station is gone.
@@ -208,6 +208,7 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl
         } catch (PricerDBException ex) {
             log.error("L52125 : Failed to remove basestation from database.", ex);
             rollbackTransaction();
+            throw new RuntimeException("Failed to remove basestation from database.", ex);
         } finally {
             endTransaction();
         }
@@ -288,16 +289,16 @@ public class InfrastructureServiceImpl extends TransactionBaseImpl
                 }
             }
             trx = trxDAO.merge(trx);
-            return trx;
         } catch (Exception e) {
             rollbackTransaction();
             throw new RuntimeException("Failed to save TRX", e);
         } finally {
             endTransaction();
-            // newTrx was decided before the merge, so it is true only when no TRX was stored at
-            // this port and cable index before the save.
-            createSubcellForNTrxAndE3(trx, newTrx);
         }
+        // newTrx was decided before the merge, so it is true only when no TRX was stored at
+        // this port and cable index before the save.
+        createSubcellForNTrxAndE3(trx, newTrx);
+        return trx;
     }
 
     private void removeTrxFromDBandCollection(Transceiver t1) throws PricerDBException {
