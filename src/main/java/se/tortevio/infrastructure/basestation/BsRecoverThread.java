@@ -76,9 +76,16 @@ boolean isFirstReconnction = true;
 					}
 				}
 			}catch (RuntimeException ex) {
-				// A runtime exception does not end the thread. It skips that round's sleep, so the
-				// next attempt follows at once.
+				// A runtime exception does not end the thread. The next attempt still follows
+				// after the usual sleep.
 				log.error("L44558 : Recovery Thread caught Runtime Exception, continuing.",ex);
+				try {
+					Thread.sleep(sleepTime);
+				} catch (InterruptedException e) {
+					if (run) {
+						log.warn("W90095 : problem with waiting for next time of recover try.", e);
+					}
+				}
 			}
 		}
 	}
