@@ -290,9 +290,10 @@ public class EthernetPort implements CommunicationPort {
 									continue;
 								}
 
-								byte byData = (byte) input.read();
+								int nextByte = input.read();
+								byte byData = (byte) nextByte;
 
-								if (byData == -1) {
+								if (nextByte == -1) {
 									throw new SocketException("Socket Has disconnected");
 								}
 
