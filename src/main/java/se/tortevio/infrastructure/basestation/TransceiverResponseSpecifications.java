@@ -40,10 +40,12 @@ public class TransceiverResponseSpecifications {
 
 			theTransceiverResponse = new TransceiverResponse(abyTRXframe[1], abyTRXData, abyTRXframe[0], abyTRXresponse);
 
+		} else {
+
+			theTransceiverResponse = null;
 		}
 
-		// When no branch matches, e.g. command byte 3, the result stored by an earlier call on
-		// this instance is returned, or null on first use.
+		// When no branch matches, e.g. command byte 3, null is returned.
 		return theTransceiverResponse;
 	}
 
