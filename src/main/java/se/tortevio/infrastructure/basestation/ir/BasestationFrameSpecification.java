@@ -1000,7 +1000,7 @@ public final class BasestationFrameSpecification {
 		td_image[index++] = TD_IMAGE;
 		td_image[index++] = 0x0;
 		td_image[index++] = 0x0;
-		td_image[index++] = 0x6;
+		td_image[index++] = 0x8;
 
 		td_image[index++] = imageType;
 		td_image[index++] = imageID;
