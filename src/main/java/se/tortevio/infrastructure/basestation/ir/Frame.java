@@ -411,6 +411,10 @@ public class Frame {
 
 		Frame frameToBeCompared = (Frame) obj;
 
+		if (frameToBeCompared.requestFrame.length < requestFrame.length - 2) {
+			return false;
+		}
+
 		for (int i = 0; i < requestFrame.length - 2; i++) {
 
 			if (requestFrame[i] != frameToBeCompared.requestFrame[i]) {
