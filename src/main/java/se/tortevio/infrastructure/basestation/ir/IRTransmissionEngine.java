@@ -167,6 +167,13 @@ public class IRTransmissionEngine implements TransmissionEngine {
         try {
             comPort.connect();
             stateListener.update(BasestationState.BOOTING);
+            if (transmitter != null) {
+                transmitter.terminate();
+            }
+            if (transmitterThread != null) {
+                transmitterThread.interrupt();
+                transmitterThread = null;
+            }
             transmitter = new Transmitter(requestQueue, sentToBasestation, comPort, this,
                     sendFrameLock.writeLock());
         } catch (BsConnectionException ex) {
@@ -190,7 +197,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
     }
 
     private boolean startTransmissionInternal() {
-        // The thread is created only once per engine. Later calls report whether the existing
+        // The thread is created once per transmitter set up by boot. Later calls report whether the existing
         // transmitter is still set to run.
         if (transmitterThread == null) {
             transmitter.setRun(true);
@@ -253,7 +260,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
 
         for (IRCommand command : lstRequests) {
             Frame plFrame = command.getPLFrame();
-            if (plFrame != null) {
+            if (plFrame != null && plFrame.getPlftRequest() != null) {
                 plFrame.setState(FrameState.NACK_RECEIVED);
                 try {
                     sendResponse(plFrame);
@@ -634,7 +641,9 @@ public class IRTransmissionEngine implements TransmissionEngine {
             // find the TRX50 with lowest FW version
             List<Transceiver> trxs = getTRX50List();
             for (Transceiver trx : trxs) {
-                if (findFwVersion.getSoftwareVersion(trx.getSoftwareID()) < minSwVersion) {
+                int swVersion = findFwVersion.getSoftwareVersion(trx.getSoftwareID());
+                if (swVersion < minSwVersion) {
+                    minSwVersion = swVersion;
                     strSwVersion = trx.getSoftwareID();
                 }
             }
