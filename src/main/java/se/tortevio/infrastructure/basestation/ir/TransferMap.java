@@ -183,7 +183,7 @@ public class TransferMap<K, V> {
             // 10 ms margin makes entries created in the current millisecond count as older, so
             // every entry created up to now is removed.
             List<V> ret = removeOlderThan(System.currentTimeMillis() + 10);
-            lock.notify(); // notify one waiting for a put
+            lock.notifyAll(); // notify everyone waiting for a put
             return ret;
         }
     }
