@@ -100,7 +100,9 @@ public class IRTransmissionCmd extends IRCommand {
 			
 			}finally {
 				ReentrantLock pullLock = lock;
-				pullLock.unlock();
+				if (pullLock.isHeldByCurrentThread()) {
+					pullLock.unlock();
+				}
 			}
 		
 	}
@@ -115,8 +117,8 @@ public class IRTransmissionCmd extends IRCommand {
 			if (!holdmode) {			
 				plframe.setResponse(frame);			
 			} else {
+				lock.lockInterruptibly();
 				localLock = lock;
-				localLock.lockInterruptibly();
 				// The responded time is set under the lock before signalling, so the woken waiter
 				// sees it and leaves its loop.
 				currentFrame.setResponded(System.currentTimeMillis());
