@@ -79,6 +79,7 @@ public class UpgradeBSFirmwareChain extends BSCommandChain {
                     bsListener.setRebootFlag(true);
                 } catch (IOException e) {
                     log.error("E14261 : " + basestation.getBasestationAddress() + "problem in preapering upgrade frames ", e);
+                    commands.clear();
                 }
             }
         } else if (bs.getType().getBsType() == BasestationTypes.E3) {
