@@ -876,7 +876,10 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 			} catch (InvalidBarcodeException ex) {
 				return null;
 			}
-			String template = eslConfigService.getModel(modelId).getName();
+			String template = null;
+			if (modelId != null) {
+				template = eslConfigService.getModel(modelId).getName();
+			}
 			return new Poster_4_7(
 					poster.getHwid().getBarcode(),
 					poster.getAlias(),
