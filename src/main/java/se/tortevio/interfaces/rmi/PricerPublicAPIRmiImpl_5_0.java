@@ -1159,7 +1159,10 @@ public class PricerPublicAPIRmiImpl_5_0 extends UnicastRemoteObject implements P
         apiErrorHandler.setLastError(ApiErrorCodes.ILLEGAL_ARGUMENT);
         return null;
       }
-      String template = eslConfigService.getModel(modelId).getName();
+      String template = null;
+      if (modelId != null) {
+        template = eslConfigService.getModel(modelId).getName();
+      }
       return new Poster_5_0(poster.getHwid().getBarcode(), poster.getAlias(), template, poster.getStatus().name());
     } catch (InvalidBarcodeException | UnknownDeviceTypeException e) {
       log.warn("L44825 : Invalid poster id.");
