@@ -2,6 +2,7 @@ package se.tortevio.interfaces.rmi;
 
 import java.beans.ConstructorProperties;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.AlreadyBoundException;
@@ -108,10 +109,11 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
         String userChallenge = PricerApplicationContextHolder.getBean(UserService.class).getUserChallenge(user, authenticationToken);
         if(userChallenge != null) {
             String randomName = createRandomName();
-            // Binding happens only when no name was stored for this challenge yet. put returns the
-            // previous name, so a repeated request replaces the map entry without binding a second
+            // Binding happens only when no name was stored for this challenge yet. putIfAbsent returns
+            // the stored name, so a repeated request gets that name back without binding a second
             // delegate.
-            if(apiNames.put(userChallenge, randomName) == null) {
+            String boundName = apiNames.putIfAbsent(userChallenge, randomName);
+            if(boundName == null) {
                 // The handler keeps the user and token so that every call through this proxy is
                 // re-authorized. Binding publicApi directly would skip that check.
                 PricerPublicAPI_5_0 apiProxy = (PricerPublicAPI_5_0) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PricerPublicAPI_5_0.class}, new ApiInvocationHandler(user, authenticationToken));
@@ -148,7 +150,7 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
                     log.debug("L44878 : Interrupted.");
                 }
             }
-            return randomName;
+            return boundName == null ? randomName : boundName;
         }
         return null;
     }
@@ -575,7 +577,11 @@ public class PricerPublicApiConnectorImpl_5_0 extends UnicastRemoteObject implem
             if(PricerApplicationContextHolder.getBean(UserService.class).testUserToken(username, token)) {
               // The call reaches publicApi with the same method and arguments the client used on
               // the delegate.
-              return method.invoke(publicApi, args);
+              try {
+                  return method.invoke(publicApi, args);
+              } catch (InvocationTargetException e) {
+                  throw e.getCause();
+              }
             }
             // A rejected token gives NotAuthorizedException, and publicApi is never reached.
             throw new NotAuthorizedException();
