@@ -994,7 +994,7 @@ public class PricerPublicAPIWsImpl_5_0 implements PricerPublicAPIWs_5_0 {
     @WebResult(name = "return")
     public List<PropertyId_5_0> getAllLinkPropertyIds() throws RemoteException {
         if(verifyLogin())
-            return api.getAllEslPropertyIds();
+            return api.getAllLinkPropertyIds();
         else
             return null;
     }
