@@ -415,7 +415,12 @@ public class ItemDBManager {
                     // values in that row.
                     if (oRecordSet.getObject(nLoop + 1) != null) {
                         String name = oRecordSet.getMetaData().getColumnName(nLoop + 1);
-                        ItemPropertyId itemPropId = itemPropertyService.getProperty(name).getId();
+                        ItemProperty property = itemPropertyService.getProperty(name);
+                        if (property == null) {
+                            log.error("L65077 : Internal error. Column in item db table not defined as item property, col " + name);
+                            continue;
+                        }
+                        ItemPropertyId itemPropId = property.getId();
                         // The two time columns are rendered with the same "yyyy-MM-dd HH:mm:ss"
                         // pattern used for the filter, so their values compare and match as
                         // strings.
