@@ -165,6 +165,7 @@ public class ItemDelayedThread implements Runnable {
 					log.debug("L67169 : Found no preloaded ESLs.");
 				}
 
+				doingItemUpdate.set(true);
 				if (!doingBroadcast) {
 					updater.executeNow();
 				} else {
@@ -173,7 +174,6 @@ public class ItemDelayedThread implements Runnable {
 
 				// As update occurs in separate thread the run method needs to halt until update is performed.
 				// Acquire lock.
-				doingItemUpdate.set(true);
 				synchronized (semaphore) {
 					log.debug("L67205 : Halting Item Delayed worker thread until addressed sent.");
 					// The updater's run clears the flag under the same monitor and calls
@@ -315,6 +315,7 @@ public class ItemDelayedThread implements Runnable {
 			// Shared across all items so each ESL barcode gets at most one request per batch, even
 			// when several delayed items link to it.
 			Set<ValidESLBarcode> eslExclusion = new HashSet<>();
+			try {
 			for (Map<ItemPropertyName, ItemPropertyValue> properties : itemDelayed) {
 				String itemId = properties.get(itemPropertyService.getProperty(SystemDefinedItemProperty.ITEMID).getId()).getValue();
 				Item item = null;
@@ -342,11 +343,13 @@ public class ItemDelayedThread implements Runnable {
 				}
 			}
 
+			} finally {
 			// We can now release the lock we've finished updating all ESLs.
 			synchronized (semaphore) {
 				log.debug("L67204 : Releasing Item Delayed worker thread");
 				doingItemUpdate.set(false);
 				semaphore.notifyAll();
+			}
 			}
 		}
 
