@@ -65,12 +65,12 @@ public class ItemProcessorServiceImpl extends TransactionBaseImpl implements Ite
 			    @Override
 			    public void execute(Connection con) throws SQLException
 			    {
-					Statement stmt = con.createStatement( ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY );
+					try ( Statement stmt = con.createStatement( ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY ) ) {
 					// With a forward-only, read-only statement, a fetch size of Integer.MIN_VALUE
 					// asks drivers such as MySQL's to stream rows one at a time instead of
 					// buffering the whole table.
 					stmt.setFetchSize( Integer.MIN_VALUE );
-					ResultSet rs = stmt.executeQuery( "SELECT * FROM item" );
+					try ( ResultSet rs = stmt.executeQuery( "SELECT * FROM item" ) ) {
 					ResultSetMetaData metaData = rs.getMetaData();
 					Map<String, ItemProperty> columns = new LinkedHashMap<String, ItemProperty>();
 					// JDBC column indexes start at 1, hence i+1. Columns with no matching item
@@ -89,6 +89,8 @@ public class ItemProcessorServiceImpl extends TransactionBaseImpl implements Ite
 						Item item = createItem(rs, columns);
 						// The count passed is 1-based: the first row gets 1.
 						itemCallback.processItem( item, processedItems.increment() );
+					}
+					}
 					}
 			    }
 			} );
