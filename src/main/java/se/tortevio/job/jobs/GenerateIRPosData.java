@@ -168,14 +168,16 @@ public class GenerateIRPosData extends IRPosJob {
                 // Item ids are comma separated and not trimmed. "1001,1002" gives two lookups, and
                 // "1001, 1002" looks up " 1002".
                 String itemids[] = entry.getValue().split(",");
+                Set<ValidESLBarcode> itemBarcodes = new HashSet<>();
 
                 for (String itemid : itemids) {
                     Collection<ValidESLBarcode> barcodes = this.pricerLabelService.getMultiLink(new ItemId(itemid)).stream()
                             .map(MultiLink::getBarcode)
                             .collect(Collectors.toList());
 
-                    requestsSent += generateRequest(fingerprints, barcodes, this.requestQueue, jobId, jobMonitor);
+                    itemBarcodes.addAll(barcodes);
                 }
+                requestsSent += generateRequest(fingerprints, itemBarcodes, this.requestQueue, jobId, jobMonitor);
             } else if (itemPropertySet && itemPropertyValueSet) {
                 // Execute for all ELS:es where item property matches value.
                 requestsSent += generateRequestsForItemGroup(fingerprints, extraParameters, jobId, jobMonitor);
@@ -205,6 +207,7 @@ public class GenerateIRPosData extends IRPosJob {
         String itemPropertyValueString = extraParameters.get(PARAMETER_KEY_ITEM_PROPERTY_VALUE);
         log.debug("L44949 : GenerateIRPosData: Executing for all labels where {}={}", itemProperty, itemPropertyValueString);
         String[] propertyVaules = itemPropertyValueString.split(",");
+        Set<ValidESLBarcode> groupBarcodes = new HashSet<>();
         for (String propertyValue : propertyVaules) {
             ItemPropertyValue itemPropertyValue = new ItemPropertyValue(this.itemPropertyService.getProperty(itemProperty).getId(), propertyValue);
 
@@ -215,8 +218,9 @@ public class GenerateIRPosData extends IRPosJob {
                 log.warn("L44952 : GenerateIRPosData: No labels found for {}={}", itemProperty, propertyValue);
             }
 
-            requestsSent += generateRequest(fingerprints, eslBarcodes, this.requestQueue, jobId, jobMonitor);
+            groupBarcodes.addAll(eslBarcodes);
         }
+        requestsSent += generateRequest(fingerprints, groupBarcodes, this.requestQueue, jobId, jobMonitor);
         return requestsSent;
     }
 
