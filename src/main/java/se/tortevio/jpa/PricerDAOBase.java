@@ -78,7 +78,7 @@ public class PricerDAOBase<T> extends EntitiyManagerHandlerImpl
 	}
 	public boolean exists(int id)
 	{
-		T tmp = getEntityManager().getReference(clazz,  id);
+		T tmp = getEntityManager().find(clazz,  id);
 		return tmp!=null;
 	}
 	/**
