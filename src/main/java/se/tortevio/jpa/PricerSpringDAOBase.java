@@ -85,7 +85,7 @@ public abstract class PricerSpringDAOBase<T>
 	
 	public boolean exists(int id)
 	{
-		T tmp = getEntityManager().getReference(clazz,  id);
+		T tmp = getEntityManager().find(clazz,  id);
 		return tmp!=null;
 	}
 	
