@@ -97,7 +97,12 @@ public class TransactionBaseImpl extends EntitiyManagerHandlerImpl implements Tr
 					if (transaction.getRollbackOnly()) {
 						transaction.rollback();
 					} else {
-						transaction.commit();
+						try {
+							transaction.commit();
+						} catch (RuntimeException e) {
+							releaseEntityManager();
+							throw e;
+						}
 					}
 				} else {
 					log.debug("L52186 : Autocommit was enabled while trying to handle a transaction. Using entity manager flush instead.");
