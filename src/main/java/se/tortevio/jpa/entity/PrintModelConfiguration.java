@@ -37,9 +37,9 @@ public class PrintModelConfiguration implements se.tortevio.commons.web.PrintMod
 
 	@Getter @Setter @Column(name = "PRINTER") private String printer;
 
-	// CascadeType.ALL includes REMOVE, so removing a model also removes its print host. Persisting
+	// The cascade excludes REMOVE, so removing a model leaves its print host in place. Persisting
 	// a model also persists a new host along with it.
-	@ManyToOne(cascade = CascadeType.ALL, targetEntity = PrintHostConfiguration.class)
+	@ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, targetEntity = PrintHostConfiguration.class)
 	@JoinColumn(name = "PRINTHOST_ID")
 	@Getter @Setter private se.tortevio.commons.web.PrintHostConfiguration printHostConfiguration;
 
