@@ -17,6 +17,7 @@ import javax.persistence.Table;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 import se.tortevio.basesupport.pojo.globalenum.ResultCode;
@@ -27,6 +28,7 @@ import se.tortevio.jpa.entity.backoffice.BackOfficeItemCommand;
 @Entity
 @Table(name = "backoffice_command_entry_history")
 @ToString(exclude = "backOfficeCommandHistory")
+@EqualsAndHashCode(exclude = "esls")
 @AllArgsConstructor
 @NoArgsConstructor
 @Data
