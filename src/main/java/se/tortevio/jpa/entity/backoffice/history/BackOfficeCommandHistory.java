@@ -26,14 +26,14 @@ import se.tortevio.jpa.entity.backoffice.BackOfficeCommand;
 
 /**
  * Snapshot of a BackOfficeCommand kept in backoffice_command_history. The Lombok equals and
- * hashCode cover every field, including the entries list.
+ * hashCode cover every field except the entries list.
  */
 @Entity
 @Table(name = "backoffice_command_history")
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = "entries")
 public class BackOfficeCommandHistory implements Serializable {
 
     @Id
