@@ -256,7 +256,10 @@ public class Transceiver implements Serializable, Comparator<Transceiver> {
 	public void setThreshold(int threshold) {
 		if (isValidForThreshold() && threshold < getTrxThresholdMin()) {
 			// Sets the field directly rather than through setState, so no alert is raised and
-			// lastState and tempState are not updated.
+			// lastState is not updated; the state before the fault is kept in tempState.
+			if (!faultyDueToThreshhold) {
+				tempState = this.state;
+			}
 			this.state = TransceiverState.FAULTY;
 			faultyDueToThreshhold = true;
 			log.info("I90083 : Transceiver : " + getAddress() + " of basestation " + getBsName()
