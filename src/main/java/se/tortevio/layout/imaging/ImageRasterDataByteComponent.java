@@ -16,7 +16,7 @@ public class ImageRasterDataByteComponent extends ImageRasterData {
 
 	@Override
 	public void allocateData(int size) {
-		if(4*data.length < 4*size)
+		if(data.length < 4*size)
 			data = new byte[4*size];
 	}
 
