@@ -34,13 +34,12 @@ public class DateFilter extends AbstractPricerFilter{
 
 		Calendar calendar = Calendar.getInstance();
 		// DAY_OF_MONTH is 1-based (1..31) in the JVM default time zone, so configured numbers
-		// match calendar days directly. The result is NEUTRAL or DENY, not the configured
-		// onMatch/onMismatch.
+		// match calendar days directly. The result is the configured onMatch or onMismatch.
 		int date = calendar.get(Calendar.DAY_OF_MONTH);
 		if(allowedDatesCollection.contains(date))
-			return Result.NEUTRAL;
+			return getOnMatch();
 		else
-			return Result.DENY;
+			return getOnMismatch();
 	}
 	
 	//Converts comma separated dates and date ranges to integers.
@@ -51,16 +50,15 @@ public class DateFilter extends AbstractPricerFilter{
 		StringTokenizer tokenizer = new StringTokenizer(allowedDates, ",");
 		
 		while(tokenizer.hasMoreTokens()){
-			String token = tokenizer.nextToken();
-			// Tokens are not trimmed, so "1, 2" makes new Integer(" 2") throw
-			// NumberFormatException.
+			String token = tokenizer.nextToken().trim();
+			// Tokens are trimmed, so "1, 2" is read as 1 and 2.
 			if(!token.contains("-"))
 				allowedDatesCollection.add(new Integer(token));
 			else{
 				// A range "10-13" adds 10, 11, 12 and 13; if start is greater than end, nothing is
 				// added.
-				int startDate = new Integer(token.substring(0, token.indexOf("-")));
-				int endDate = new Integer(token.substring(token.indexOf("-")+1, token.length()));
+				int startDate = new Integer(token.substring(0, token.indexOf("-")).trim());
+				int endDate = new Integer(token.substring(token.indexOf("-")+1, token.length()).trim());
 				
 				for(int i = startDate; i <= endDate; i++){
 					allowedDatesCollection.add(i);
