@@ -55,11 +55,11 @@ public class DayFilter extends AbstractPricerFilter{
 		Calendar calendar = Calendar.getInstance();
 		int day = calendar.get(Calendar.DAY_OF_WEEK);
 		
-		// The result is NEUTRAL or DENY, not the configured onMatch/onMismatch.
+		// The result is the configured onMatch/onMismatch.
 		if(allowedDaysCollection.contains(day))
-			return Result.NEUTRAL;
+			return getOnMatch();
 		else
-			return Result.DENY;
+			return getOnMismatch();
 	}
 	
 	//Converts comma separated days to integers.
@@ -69,9 +69,9 @@ public class DayFilter extends AbstractPricerFilter{
 		StringTokenizer tokenizer = new StringTokenizer(allowedDays, ",");
 		
 		while(tokenizer.hasMoreTokens()){
-			// Tokens are not trimmed, so "monday, friday" silently drops " friday"; unknown names
+			// Tokens are trimmed, so "monday, friday" matches both days; unknown names
 			// are skipped without error.
-			String inputDay = tokenizer.nextToken().toLowerCase();
+			String inputDay = tokenizer.nextToken().trim().toLowerCase();
 			Integer parsedDay = dayMap.get(inputDay);
 			if(parsedDay != null) {
 				allowedDaysCollection.add(parsedDay);
