@@ -35,11 +35,15 @@ public class FrequencyFilter extends AbstractPricerFilter{
 	}
 	
 	@Override
-	public Result filter(LogEvent event) {
+	public synchronized Result filter(LogEvent event) {
 		
 		String logMessage = event.getMessage().getFormattedMessage();
         //extract the log code
-        logMessage = logMessage.trim().substring(0, logMessage.indexOf(" "));
+        logMessage = logMessage.trim();
+        int spaceIndex = logMessage.indexOf(" ");
+        if(spaceIndex >= 0){
+        	logMessage = logMessage.substring(0, spaceIndex);
+        }
         
         LogCodeProperties logCodeProperty = null;
         long lastTimeSent = 0;
