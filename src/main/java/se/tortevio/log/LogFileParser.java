@@ -162,14 +162,18 @@ public class LogFileParser {
 				if(rc)
 				{
 					File newFile = new File(log4jTempFile);
-					newFile.renameTo(oldFile);	
+					if(!newFile.renameTo(oldFile))
+					{
+						log.error("E36325 : could not rename log4j2 temp file log4j2.xml " );
+						return bupdatelog;
+					}
 				}
 				else
 					log.error("E36325 : could not rename log4j2 temp file log4j2.xml " );
 			}
 
-			// True whenever no exception escaped the outer try, even if serialization or the file
-			// swap failed.
+			// True whenever no exception escaped the outer try and the rename did not fail, even if
+			// serialization or the delete of the old file failed.
 			bupdatelog = true;
 		}
 		catch(Exception ex)
