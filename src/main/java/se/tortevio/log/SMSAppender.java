@@ -140,7 +140,7 @@ public final class SMSAppender extends AbstractAppender {
         } else {
             this.sendSMS(event);
         }
-        prevoiusloggingEvent = event;
+        prevoiusloggingEvent = event.toImmutable();
 
     }
 
@@ -153,8 +153,8 @@ public final class SMSAppender extends AbstractAppender {
 
             message.setRecipient(Message.RecipientType.TO, to);
 
-            // The body uses the message's toString, not the configured layout.
-            String text = getMessageBody(loggingEvent.getMessage().toString());
+            // The body uses the message's formatted text, not the configured layout.
+            String text = getMessageBody(loggingEvent.getMessage().getFormattedMessage());
 
             message.setText(text);
 
@@ -162,8 +162,12 @@ public final class SMSAppender extends AbstractAppender {
             // Transport.send uses only the session properties.
             if (authentication.equalsIgnoreCase("true")) {
                 Transport transport = session.getTransport("smtp");
-                transport.connect(smtpHost, smtpUser, smtpPassword);
-                transport.sendMessage(message, new Address[] { to });
+                try {
+                    transport.connect(smtpHost, smtpUser, smtpPassword);
+                    transport.sendMessage(message, new Address[] { to });
+                } finally {
+                    transport.close();
+                }
             } else {
                 Transport.send(message);
             }
@@ -178,7 +182,7 @@ public final class SMSAppender extends AbstractAppender {
      * of 10 turns a 15-character text into 9 characters.
      */
     private String deriveTextMessage(String string) {
-        if (string.length() > messageLength) {
+        if (messageLength > 0 && string.length() > messageLength) {
             return string.substring(0, messageLength - 1);
         }
         return string;
