@@ -39,7 +39,7 @@ public class TimeFilter extends AbstractPricerFilter {
             return Filter.Result.NEUTRAL;
         }
 
-        if((hourOfDay ==startHour || hourOfDay ==endHour)  && (minuteOfHour >= startMinute && minuteOfHour<=endMinute)){
+        if((hourOfDay ==startHour || hourOfDay ==endHour)  && (hourOfDay != startHour || minuteOfHour >= startMinute) && (hourOfDay != endHour || minuteOfHour<=endMinute)){
             return Filter.Result.NEUTRAL;
         }
 
