@@ -84,9 +84,9 @@ public class PDAConfigurationServiceImpl extends TransactionBaseImpl implements 
 		for(PDAConfiguration configuration : configurations) {
 			String key = configuration.getKey();
 			String valueString = configuration.getValue();
-			// Any text other than "true", in any letter case, reads as false. A null stored value
-			// throws here, so every stored value must be non-null.
-			Boolean valueBoolean = valueString.equalsIgnoreCase("true");
+			// Any text other than "true", in any letter case, reads as false, and so does a null
+			// stored value.
+			Boolean valueBoolean = "true".equalsIgnoreCase(valueString);
 		
 			// Keys not listed here are silently ignored. Their rows stay in the store but have no
 			// effect on the result.
@@ -308,8 +308,7 @@ public class PDAConfigurationServiceImpl extends TransactionBaseImpl implements 
 		pdaConfigurations.add(new PDAConfiguration("LINK_GEO_LINK_MODE", configLink.getGeoLinkMode().toString()));
 		
 		pdaConfigurations.add(new PDAConfiguration("PRESENTATION_PROPERTY_MODE", configPresentation.getPropertyMode().toString()));
-		// A null property string is stored as is, and getPDAConfig fails on it when it reads that
-		// row back.
+		// A null property string is stored as is, and getPDAConfig reads it back as null.
 		pdaConfigurations.add(new PDAConfiguration("PRESENTATION_PROPERTY", configPresentation.getProperty()));
 		pdaConfigurations.add(new PDAConfiguration("PRESENTATION_LIMITED_VALUES", configPresentation.getLimitedValues()));
 		
@@ -359,7 +358,8 @@ public class PDAConfigurationServiceImpl extends TransactionBaseImpl implements 
 			}
 			
 		} catch (PricerDBException e) {
-			log.warn("W70225 : Error while updating pda configuration");
+			log.warn("W70225 : Error while updating pda configuration", e);
+			throw new RuntimeException(e);
 		} finally {
 			// Runs on success, on a caught failure and on any other exception, so the transaction
 			// is always ended.
