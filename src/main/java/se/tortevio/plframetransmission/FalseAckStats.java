@@ -49,7 +49,7 @@ public class FalseAckStats implements Cloneable, IFalseAckStats {
 	 * @see se.tortevio.plframetransmission.IFalseAckStats#getFalseAckLevel()
 	 */
 	@Override
-	public int getFalseAckLevel() {
+	synchronized public int getFalseAckLevel() {
 		// Whole-number percentage of counted frames that got a false ack, truncated by integer
 		// division. For example, 3 false acks over 40 frames gives 7. With no frames counted it
 		// returns 0 instead of dividing by zero.
