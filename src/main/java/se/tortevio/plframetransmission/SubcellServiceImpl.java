@@ -240,10 +240,8 @@ public class SubcellServiceImpl implements SubcellServiceInternal {
             }
 
             if (subcellInfo.getMode() == SubcellState.DISABLED) {
-                if (disabledSubcells.isEmpty()) {
+                if (!disabledSubcells.remove(subcell)) {
                     newDisabledSubcells.add(subcell);
-                } else {
-                    disabledSubcells.remove(subcell);
                 }
             }
         }
