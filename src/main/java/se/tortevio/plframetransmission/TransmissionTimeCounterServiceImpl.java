@@ -3,6 +3,7 @@ package se.tortevio.plframetransmission;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Optional;
 import java.util.Set;
@@ -37,6 +38,10 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
     private static final Logger log = LogManager.getLogger(TransmissionTimeCounterServiceImpl.class);
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+    private static synchronized String formatDate(Date date) {
+        return dateFormat.format(date);
+    }
 
     private volatile AtomicLong time = new AtomicLong(0);
 
@@ -94,7 +99,7 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
             Transceiver trx = optionalTrx.get();
             // The date is taken when the update is queued, not when it is written, so the daily
             // row is the day of transmission.
-            transmissionTimeUpdateQueue.add(trx, protocolSpecification.getProtocolType(), transmissionTime, dateFormat.format(Calendar.getInstance().getTime()));
+            transmissionTimeUpdateQueue.add(trx, protocolSpecification.getProtocolType(), transmissionTime, formatDate(Calendar.getInstance().getTime()));
         }
     }
 
@@ -142,6 +147,6 @@ public class TransmissionTimeCounterServiceImpl implements TransmissionTimeCount
         // used for the daily rows.
         cal.add(Calendar.DAY_OF_MONTH, -days);
 
-        transmissionTimeDailyRepo.purgeOldData(dateFormat.format(new Timestamp(cal.getTimeInMillis())));
+        transmissionTimeDailyRepo.purgeOldData(formatDate(new Timestamp(cal.getTimeInMillis())));
     }
 }
