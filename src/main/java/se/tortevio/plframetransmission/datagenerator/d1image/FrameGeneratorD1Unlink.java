@@ -88,7 +88,7 @@ public class FrameGeneratorD1Unlink extends FrameGenerator {
 		int registerNo = view.getESLRegister(ESLView.CONFIG_REGISTRY_SOURCE);
 		frame.setTargetRegister(registerNo);
 		
-		plftRequest.getCommandData(PLRequestTypeDataD1ChecksumMap.class).setNewChecksum(registerNo - 1, newChecksum, CRCCalcalcator.getChecksum(dataframe));
+		plftRequest.getCommandData(PLRequestTypeDataD1ChecksumMap.class).setNewChecksum(registerNo, newChecksum, CRCCalcalcator.getChecksum(dataframe));
 		return frame;
 	}
 
