@@ -12,7 +12,7 @@ import se.tortevio.plframetransmission.request.PLFTRequestDataRoam;
  */
 @Getter
 @AllArgsConstructor
-@EqualsAndHashCode(exclude = {"plid", "roamLevel"})
+@EqualsAndHashCode(exclude = {"roamLevel"})
 public class RoamState implements Comparable<RoamState> {
     private final long plid;
     private final RoamLevel roamLevel;
