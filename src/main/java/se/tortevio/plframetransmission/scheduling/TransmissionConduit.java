@@ -610,7 +610,7 @@ public class TransmissionConduit extends PriorityChangeDecider {
             if (fcInterrupt.compareAndSet(true, false)) {
                 return false;
             }
-            if (fcAddHigherRequests.get()) {
+            if (fcAddHigherRequests.compareAndSet(true, false)) {
                 log.debug("L44310 : Higher Prio request added, draining to prio: {}", drainToPrio);
                 requestsLock.lock();
                 try {
