@@ -158,10 +158,12 @@ public class TransmissionRobot {
 	 * transmissions to the subcell are needed OR does not know if such needs exist.
 	 */
 	private void executeTransmissionOrder() {
+		boolean started = false;
 		try {
 			if (!startTransmission()) {
 				return;
 			}
+			started = true;
 			// Publishes the new order while it runs. The finally block publishes again once it
 			// ends.
 			setTransmissionInfoInServerStatus();
@@ -200,7 +202,11 @@ public class TransmissionRobot {
 			transmissionInfo.getSubcell().getBasestation().getTransmissionEngine().stopTransmission(transmissionInfo);
 			verifyWeCanSetTranmissionOver();
 			setTransmissionOver();
+			started = false;
 		} finally {
+			if (started) {
+				setTransmissionOver();
+			}
 			// Runs even on failure. After setTransmissionOver the info is null, so this publishes
 			// blanks: empty strings, start 0 and priority null.
 			setTransmissionInfoInServerStatus();
