@@ -358,7 +358,7 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 				data = getStream("/se/tortevio/poster/network/interfaces.wpaentstatic");
 				data = setStaticIP(data, pnc);
 			}
-			data=data.replaceAll("\\$\\{identity\\}", pnc.getIdentity());
+			data=data.replaceAll("\\$\\{identity\\}", Matcher.quoteReplacement(pnc.getIdentity()));
 		} else { // WEP
 			if(pnc.isDhcp()) {
 				data = getStream("/se/tortevio/poster/network/interfaces.wep");
@@ -367,7 +367,7 @@ public class PosterConfigurationServiceImpl implements PosterConfigurationServic
 				data = setStaticIP(data, pnc);
 			}
 		}
-		data=data.replaceAll("\\$\\{network-name\\}", pnc.getNetworkName());
+		data=data.replaceAll("\\$\\{network-name\\}", Matcher.quoteReplacement(pnc.getNetworkName()));
 		data = data.replaceAll("\\$\\{pre-shared-key\\}", Matcher.quoteReplacement(pnc.getPreSharedKey()));
 		if (pnc.getPreSharedKey().length()==0) {
 			data = data.replaceAll("wireless-key", "#wireless-key");
