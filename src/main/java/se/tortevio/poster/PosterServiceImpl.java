@@ -220,7 +220,7 @@ public class PosterServiceImpl implements PosterServiceInternal{
 
             model.setProduct(eslProduct);
             model.setName(posterTemplate.getName());
-            model.setDefault(defaultModel);
+            model.setDefault(defaultModel || model.isDefault());
 		}
 
 		// Configuration errors are only logged, and the template row is still saved.
