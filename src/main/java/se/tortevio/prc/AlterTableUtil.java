@@ -129,7 +129,7 @@ public class AlterTableUtil extends PrcUtil {
         if (!containsString(line, "ENGINE=MyISAM", "ENGINE=InnoDB") && containsString(line, "default", "DEFAULT")) {
             String alterString = "ALTER TABLE " + tableName + " ADD COLUMN ";
             line = alterString + line + ";";
-            line = line.replace(',', ' ');
+            line = line.replaceFirst(",\\s*;$", ";");
             line = removeExcludedColumns(line);
         } else {
 
