@@ -44,7 +44,8 @@ public abstract class PrcUtil {
     }
 
     protected String getXmlAttr(String attrName, String attrVal) {
-        return " " + attrName + "=\"" + attrVal + "\" ";
+        return " " + attrName + "=\"" + String.valueOf(attrVal).replace("&", "&amp;").replace("\"", "&quot;")
+                .replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;") + "\" ";
     }
 
     protected String getLineSep() {
