@@ -158,10 +158,11 @@ public class PrcCreator {
     private void removeOldFilesOfSameTypeIfExisting() {
         File prcFolder = getPrcFolder();
 
-        // Pattern.quote makes regex characters in the name literal. Any file whose name starts
-        // with the configuration name matches, e.g. "Daily" matches both "Daily_x.prc" and
-        // "DailyFull_x.prc".
-        File[] files = prcFolder.listFiles((dir, name) -> name.matches(Pattern.quote(config.getName()) + ".*"));
+        // Pattern.quote makes regex characters in the name literal. Only files named like the ones
+        // setupTargetFileAndTempFolder creates match, e.g. "Daily" matches "Daily_<suffix>.prc"
+        // but not "DailyFull_<suffix>.prc".
+        File[] files = prcFolder.listFiles((dir, name) -> name.matches(Pattern.quote(config.getName())
+            + "_" + suffixShape(uniqueFileSuffix) + Pattern.quote(".prc")));
         // Expects the PRC folder to exist; listFiles returns null otherwise.
         for (File f : files) {
             if(!f.delete()) log.warn("L45060 : Failed deleting old prc file {}", f.getName());
@@ -397,6 +398,16 @@ public class PrcCreator {
             return false;
         }
         return true;
+    }
+
+    private static String suffixShape(String suffix) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : suffix.toCharArray()) {
+            if (Character.isDigit(c)) sb.append("\\d");
+            else if (Character.isLetter(c)) sb.append("\\p{L}");
+            else sb.append(Pattern.quote(String.valueOf(c)));
+        }
+        return sb.toString();
     }
 
     private void insertHashFiles(InstallationHashCompair diff, String baseFolder) {
