@@ -77,9 +77,25 @@ public class TableCreateUtil extends PrcCreateUtil {
 				}
 				bufferedWriter.write("SET FOREIGN_KEY_CHECKS=1;" + getLineSep());
 			}
+			StringBuilder errorOutput = new StringBuilder();
+			try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+				String errorLine;
+				while ((errorLine = errorReader.readLine()) != null) {
+					errorOutput.append(errorLine).append(getLineSep());
+				}
+			}
+			int exitCode = process.waitFor();
+			if (exitCode != 0) {
+				log.error("E36568 : mysqldump failed for table " + table.getName() + " in PRC, exit code " + exitCode + ": " + errorOutput);
+				return false;
+			}
 			log.debug("D36566 : created table " + table.getName() + " in PRC");
 
 		} catch (IOException e) {
+			log.error("E36567 : error in creating table " + table.getName() + " in PRC", e);
+			return false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			log.error("E36567 : error in creating table " + table.getName() + " in PRC", e);
 			return false;
 		}
