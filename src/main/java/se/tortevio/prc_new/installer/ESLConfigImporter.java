@@ -173,15 +173,17 @@ public class ESLConfigImporter {
 
 		IPFEntry defaultEntry = null;
 		// If several IPFs are default, the last one iterated wins. If none is default,
-		// defaultEntry stays null and line 268 throws NullPointerException.
+		// defaultEntry stays null and no flag is cleared.
 		for (final IPFEntry existingIPF : existingIPFS) {
 			if (existingIPF.isDefault()) {
 				defaultEntry = existingIPF;
 			}
 		}
-		existingIPFS.remove(defaultEntry);
-		// The old default is re-added under the same name with the flag cleared.
-		existingIPFS.add(new IPFEntry(defaultEntry.getName(), false));
+		if (defaultEntry != null) {
+			existingIPFS.remove(defaultEntry);
+			// The old default is re-added under the same name with the flag cleared.
+			existingIPFS.add(new IPFEntry(defaultEntry.getName(), false));
+		}
 
 		for (final IPFEntry importIPF : importIPFS) {
 			boolean exist = false;
