@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.RemoteException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -309,8 +310,27 @@ public final class PricerPrcInstaller {
             {
                 log.info("I80083 : updating link - model references.");
                 try(QueryExecutor qe = new QueryExecutor(true)) {
-                    for(Map.Entry<ConfigId, ESLModel> entry : serverConfig.getCiToESLModel().entrySet()) {
-                        qe.executeUpdate("UPDATE `ECLINK` SET ECMODEL_ID=" + entry.getValue().getId().getId() + " WHERE ECMODEL_ID=" + entry.getKey());
+                    if(!serverConfig.getCiToESLModel().isEmpty()) {
+                        StringBuilder cases = new StringBuilder();
+                        StringBuilder keys = new StringBuilder();
+                        List<Integer> values = new ArrayList<>();
+                        for(Map.Entry<ConfigId, ESLModel> entry : serverConfig.getCiToESLModel().entrySet()) {
+                            cases.append(" WHEN ? THEN ?");
+                            keys.append(keys.length() > 0 ? ",?" : "?");
+                            values.add(entry.getKey().getId());
+                            values.add(entry.getValue().getId().getId());
+                        }
+                        try(PreparedStatement ps = qe.getConnection().prepareStatement(
+                                "UPDATE `ECLINK` SET ECMODEL_ID=CASE ECMODEL_ID" + cases + " END WHERE ECMODEL_ID IN (" + keys + ")")) {
+                            int i = 1;
+                            for(Integer value : values) {
+                                ps.setInt(i++, value);
+                            }
+                            for(ConfigId key : serverConfig.getCiToESLModel().keySet()) {
+                                ps.setInt(i++, key.getId());
+                            }
+                            ps.executeUpdate();
+                        }
                     }
                     qe.commit_transaction();
                 } catch (SQLException e) {
