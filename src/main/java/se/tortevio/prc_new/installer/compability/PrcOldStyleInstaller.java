@@ -207,10 +207,10 @@ public class PrcOldStyleInstaller {
 
 			String oSName=System.getProperty("os.name");
 
-			// On non-Windows hosts, every copied file gets mode 777: read, write and execute for
-			// all users.
+			// On non-Windows hosts, every copied file gets mode 755: read and execute for all
+			// users, write for the owner only.
 			if (oSName != null && !oSName.startsWith("Win")) {
-				Runtime.getRuntime().exec(new String[] {"chmod", "777", fileToCopy.getAbsolutePath()});
+				Runtime.getRuntime().exec(new String[] {"chmod", "755", fileToCopy.getAbsolutePath()});
 			}
 		} catch (IOException ex) {
 			log.error("L45247 : Copy File method  for File {} {}", je, ex.getMessage());
@@ -239,7 +239,9 @@ public class PrcOldStyleInstaller {
 					if (eslField.getType() == FieldPresentationType.Gfx) {
 						List<ECEslFieldPresGfxEntry> gfxPres = new ArrayList<>();
 						for (ECEslFieldPresBase base : presBases) {
-							gfxPres.add((ECEslFieldPresGfxEntry)base);
+							if (base instanceof ECEslFieldPresGfxEntry) {
+								gfxPres.add((ECEslFieldPresGfxEntry)base);
+							}
 						}
 						
 						for (ECEslFieldPresGfxEntry pres : gfxPres) {
