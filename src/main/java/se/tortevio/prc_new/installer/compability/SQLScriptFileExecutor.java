@@ -60,14 +60,14 @@ public class SQLScriptFileExecutor {
 					// Skip the lines of a multi-line comment up to its closing line
 					while ((line = reader.readLine()) != null) {
 						line = line.trim();
-						if (line.lastIndexOf("*/") == line.length() - 2) break;
+						if (line.endsWith("*/")) break;
 					}
 					// A script that ends inside a comment stops here.
 					if (line == null) break;
 				}
 
 				if (line.length() <= 0 || line.indexOf("#") == 0 || line.indexOf("--") == 0 ||
-						(line.lastIndexOf("*/") == line.length() - 2)) {
+						line.endsWith("*/")) {
 					continue;
 				}
 				buffer.append(line);
