@@ -52,7 +52,14 @@ public class NextTransmitTimeServiceImpl implements NextTransmitTimeService {
 		if (next - System.currentTimeMillis() > 10 * 60 * 1_000) {
 			next = System.currentTimeMillis() + 1_000 * 60;
 		}
-		plidToTime.put(validBarcode.getPLId(), next);
+		Long prev = plidToTime.put(validBarcode.getPLId(), next);
+		if (prev != null) {
+			List<Long> old = timeToPlid.get(prev);
+			if (old != null) {
+				old.remove(Long.valueOf(validBarcode.getPLId()));
+				if (old.isEmpty()) timeToPlid.remove(prev);
+			}
+		}
 		List<Long> times = timeToPlid.computeIfAbsent(next, k -> new ArrayList<>());
 		times.add(validBarcode.getPLId());
 		if (log.isDebugEnabled()) log.debug("{} : {} Next Transmit Time: {}/{} registered", "L42347", validBarcode, next, DateUtil.getDateStringIncludingMilliSecondsFromDate(new Date(next)));
