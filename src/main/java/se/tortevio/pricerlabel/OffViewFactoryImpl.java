@@ -254,9 +254,13 @@ public class OffViewFactoryImpl implements OffViewFactory {
 			int totContHeight = otherContent + bf.getImage().getHeight();
 			int bfWidth = bf.getImage().getWidth();
 
-			// Checks against the panel's reported height and width, without the orientation swap
+			// Checks against the panel's height and width with the same orientation swap
 			// applied by the caller.
-			if (totContHeight <= eslType.getDMScreenSize().height && bfWidth <= eslType.getDMScreenSize().width) {
+			boolean upright = eslType.getOrientation() == ESLOrientation.DEGREES_0
+					|| eslType.getOrientation() == ESLOrientation.DEGREES_180;
+			int fitHeight = upright ? eslType.getDMScreenSize().height : eslType.getDMScreenSize().width;
+			int fitWidth = upright ? eslType.getDMScreenSize().width : eslType.getDMScreenSize().height;
+			if (totContHeight <= fitHeight && bfWidth <= fitWidth) {
 				log.debug("{} : Using image: " + bf.getName(), "L65258");
 				return bf;
 			}
