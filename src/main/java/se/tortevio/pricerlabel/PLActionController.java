@@ -229,6 +229,7 @@ public class PLActionController {
 							ResultCode.ERROR_PROPERTY_FORMAT,
 							ESLState.OK,
 							null));
+			return ResultCode.ERROR_PROPERTY_FORMAT;
 		}
 
 		// The properties request is queued before the UPDATE below, with the same priority: Update
