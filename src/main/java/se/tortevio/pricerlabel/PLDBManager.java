@@ -206,7 +206,7 @@ public class PLDBManager {
                                     plInsertStmt.executeUpdate();
                                 }
                             }
-                        } else if (itemProperty.getSourceType() == ItemPropertyId.ItemPropertySourceType.LABEL) {
+                        } else if (itemProperty == null) {
                             log.warn("L44741 : Failed to save property {} for ESL: ", propertyValue.getId().getName(), barcode.getBarcode());
                         }
                     }
