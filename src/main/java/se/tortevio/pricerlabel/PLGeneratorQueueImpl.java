@@ -135,9 +135,9 @@ public class PLGeneratorQueueImpl extends PriorityChangeDecider implements PLGen
             if (prioBuckets.remove(owner.getPriority(), prioritizedObj)) {
                 log.debug("L44347 : {} Priority Changed. Old/new {}/{}", owner.getBarcode(), owner.getPriority(), prio);
                 owner.setPriorityIfHigher(prio);
-                // The request is re-added at the tail of the new priority's bucket, behind
-                // requests already waiting there.
-                prioBuckets.put(prio, prioritized);
+                // The request is re-added at the tail of the owner's resulting priority bucket,
+                // behind requests already waiting there.
+                prioBuckets.put(owner.getPriority(), prioritized);
             }
         }
     }
