@@ -1643,8 +1643,8 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
 		// By checking the linkData condition, we will populate the
 		// allowMovingPL variable with the systemparameter if that is not
 		// explicitly set.
-		final Boolean allowMovingPL = linkData.getAllowMovingPL()
-				.orElseGet(defaultValueForAllowMovingPl(product.getDisplayType()));
+		final Boolean allowMovingPL = Boolean.TRUE.equals(linkData.getAllowMovingPL()
+				.orElseGet(defaultValueForAllowMovingPl(product.getDisplayType())));
 
 		 ResultCode sucessCode = ResultCode.SUCCESS;
 		Link removeLink = null;
@@ -1877,7 +1877,8 @@ public class PLLifeCycleServiceImpl implements PLLifeCycleService, GeneratesDiag
 		// Held for the whole stream, because iterating the synchronized map's values needs its
 		// monitor.
 		synchronized (catalog) {
-			return catalog.values().stream().anyMatch(pl -> !pl.getCurrentlyExecutingPLRequest().isOfType(PLRequestType.ROAMING) || pl.hasRequestForExecution());
+			return catalog.values().stream().anyMatch(pl -> (pl.getCurrentlyExecutingPLRequest() != null
+					&& !pl.getCurrentlyExecutingPLRequest().isOfType(PLRequestType.ROAMING)) || pl.hasRequestForExecution());
 		}
 	}
 
