@@ -49,6 +49,7 @@ public class SetBasePageBroadcastCommand extends NonDisplayCommand {
         // The counter is set to one per subcell before any request is queued. processResponse
         // decrements it once per reply.
         plRequest.setNumItemDelayedBroadcast(allSubcells.size());
+        int queued = 0;
         for (Subcell subcell : allSubcells) {
             PLFTRequest plftRequest = PLFTRequestFactory.createBroadCastTransmissionRequest(subcell, plRequest, 0);
             PLFTDataGenerator dataGen = PLFTDataGeneratorFactory.getSetBasePageBroadcastTransmissionGenerator(plftRequest, useSetBasepage, getAccessCodeForTransmission(),
@@ -58,9 +59,13 @@ public class SetBasePageBroadcastCommand extends NonDisplayCommand {
             // subcells are not tried.
             if (!plftRequest.getData(null).haveDataToTransmit()) {
                 log.debug("D43733 : No TransmissionRequest in SetBasePageBroadcast nothing to transmit");
+                for (int i = queued; i < allSubcells.size(); i++) {
+                    plRequest.decreaseNumItemDelayedBroadcast();
+                }
                 return CommandState.DONE_PROCESS_NEXT;
             }
             addForTransmission(plftRequest);
+            queued++;
             log.debug("D43734 : Added SetBasePage TransmissionRequest to subcell " + subcell);
         }
         log.info("I43735 : SetBasePage command successfully processed ");
