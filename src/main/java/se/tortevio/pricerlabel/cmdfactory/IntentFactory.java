@@ -128,7 +128,9 @@ public final class IntentFactory {
                         // the one dated the 5th falls back to its current item.
                         preloadItems.sort(Comparator.comparing(Item::getValidFrom));
                         useForPreload.add(preloadItems.get(0));
-                        plrequest.setValidFrom(DateUtil.getDateStringFromDate(preloadItems.get(0).getValidFrom()));
+                        if (plrequest != null) {
+                            plrequest.setValidFrom(DateUtil.getDateStringFromDate(preloadItems.get(0).getValidFrom()));
+                        }
                         Date preloadDate = preloadItems.get(0).getValidFrom();
                         for (int i = 1; i < preloadItems.size(); ++i) {
                             Date tmp = preloadItems.get(i).getValidFrom();
@@ -168,13 +170,13 @@ public final class IntentFactory {
                             linkOrder.put(entry.getKey(), item);
                         } catch (ItemNotExistException e) {
                             log.debug("L44216 : {} PLrequest contains linkorder for link which does not have an item in the db. Happens when multiple items are removed",
-                                    plrequest.getBarcode());
+                                    pricerLabel.getBarcode());
                         }
                     }
                     // This applies only when links existed and none still has an item.
                     // Unlink-related requests are excluded so that an unlink is never converted
                     // again. An empty link order is injected as an empty map.
-                    if (!plrequest.getRequestType().isUnlinkRelated() && linkOrder.isEmpty() && !linkOrderLight.isEmpty()) {
+                    if (plrequest != null && !plrequest.getRequestType().isUnlinkRelated() && linkOrder.isEmpty() && !linkOrderLight.isEmpty()) {
                         // None of the linked items exist anymore: convert this command to an unlink
                         PLRequest r = new PLRequest(PLRequestType.UNLINK_ABSTRACT, plrequest.getBarcode(), plrequest.getPriority());
                         r.setCommandData(new PLRequestTypeDataUnlink(plrequest.getSubcell().getSubcellId(), false, null));
