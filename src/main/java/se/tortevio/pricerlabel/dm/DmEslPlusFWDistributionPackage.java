@@ -82,7 +82,7 @@ public class DmEslPlusFWDistributionPackage {
 
 	private static final class FWImageFileFilter implements FileFilter {
         public static final Pattern PATTERN = 
-			Pattern.compile("1601-50246_apponly_(v|V)[0-9].*.(H|h)(E|e)(X|x)");
+			Pattern.compile("1601-50246_apponly_(v|V)[0-9]+\\..*(H|h)(E|e)(X|x)");
 
 	    @Override
 		public boolean accept(File pathname) {
