@@ -68,7 +68,8 @@ public class IRKeyPLDBManager extends PLDBManager {
 			plinsertStmt.setInt(5, pltypeId);
 			plinsertStmt.executeUpdate();
 		} catch (SQLException exp) {
-			log.debug("D43568 : Exception occurred insertPricerLabelInfo method of pricerlabel.device.IRKeyPLDBManager {}", exp.getMessage());
+			log.error("D43568 : Exception occurred insertPricerLabelInfo method of pricerlabel.device.IRKeyPLDBManager {}", exp.getMessage());
+			throw new IllegalStateException("Failed to insert pricerlabel row", exp);
 		}finally {
 			try {
 				if (plinsertStmt != null) {
