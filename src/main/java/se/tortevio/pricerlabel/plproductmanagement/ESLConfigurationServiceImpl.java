@@ -181,14 +181,14 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
       this.ipfs = config.getIpfs();
       this.irkeyButtons = config.getIrKeyConfig();
       this.configVersion =  config.getConfigVersion();
+      boolean allowWarp = sp.getBoolean(SystemParameters.UPDATE_SUCCESS_ALLOW_WARP);
+      if(allowWarp){
+        // Warp types are added to the map just loaded. Each reload starts again from storage, so
+        // warp entries do not pile up across reloads.
+        addWarpingESLs();
+      }
     } finally {
       w.unlock();
-    }
-    boolean allowWarp = sp.getBoolean(SystemParameters.UPDATE_SUCCESS_ALLOW_WARP);
-    if(allowWarp){
-      // Warp types are added to the map just loaded. Each reload starts again from storage, so
-      // warp entries do not pile up across reloads.
-      addWarpingESLs();
     }
   
   }
@@ -203,10 +203,12 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
       if (dc.getDriverType().hasFeature(EslFeature.WARP, null)) {
         List<Integer> compatibleTypes = dc.getDriverType().getCompatibleTypes();
         for (Integer compatibleType : compatibleTypes) {
-          // Each compatible type overwrites the entry before it, so the last one in the list
-          // decides. If that compatible type is not configured, the stored value is null, and
-          // lookups by id then treat the warp type as unknown.
-          eslTypeIdToESLType.put(dc.getDriverType().getType(), this.eslTypeIdToESLType.get(compatibleType));
+          // Each configured compatible type overwrites the entry before it, so the last configured
+          // one in the list decides. Compatible types that are not configured are skipped.
+          ESLType compatibleEslType = this.eslTypeIdToESLType.get(compatibleType);
+          if (compatibleEslType != null) {
+            eslTypeIdToESLType.put(dc.getDriverType().getType(), compatibleEslType);
+          }
         }
       }
     }
@@ -232,11 +234,10 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         setDeviceDrivers(eslConfig);
         return eslConfig;
       } catch (IOException e) {
-        setDeviceDrivers(defaultConfig);
-        // A config that cannot be read is replaced by the default only in memory. The stored row
-        // stays as it is.
-        log.info("L45480 : Error in deserializing esl config." + e.getMessage());
-        return defaultConfig;
+        // A config that cannot be read is not replaced by the default, so the stored row is never
+        // overwritten by it.
+        log.error("L45480 : Error in deserializing esl config." + e.getMessage(), e);
+        throw new PricerRuntimeException("Error in deserializing esl config. " + e.getMessage());
       }
     } else {
       return defaultConfig;
