@@ -55,6 +55,8 @@ public class TokenHandlerImpl implements Remotable<ECConfigurationToken>, TokenH
                     con.setAutoCommit(false);
                 } catch (SQLException e) {
                     log.error("E44166 : Unable to set transactional argument on db connection: " + e.getMessage(), e);
+                    DBConnectionManager.getSingleton().freeConnection(con);
+                    con = null;
                     return false;
                 }
                 //Create a token id
