@@ -24,11 +24,13 @@ public class UnlinkCommandPoster extends PosterCommand {
     @Override
     public CommandState processResponse(PLFTResponse plftResponse) throws ESLFailStateException, TransmissionRequestAddException {
         PLRequest plRequest = plftResponse.getPlRequest();
+        boolean posterFailed = false;
         // remove the Poster completely from the DB
         try {
             // Deletes the poster only when its status is FAILED. A database error is logged and
             // the response is still processed.
-            if (commonServices.getPosterConfigurationService().getPosterConfiguration(plRequest.getBarcode()).getStatus() == PosterStatus.FAILED) {
+            posterFailed = commonServices.getPosterConfigurationService().getPosterConfiguration(plRequest.getBarcode()).getStatus() == PosterStatus.FAILED;
+            if (posterFailed) {
                 commonServices.getPosterConfigurationService().deletePoster(plftResponse.getPlRequest().getBarcode());
             }
         } catch (PricerDBException e) {
@@ -38,7 +40,7 @@ public class UnlinkCommandPoster extends PosterCommand {
         plftResponse.setFinalTask(new FinalTaskUnlinkPoster(commonServices));
 
         // Unregisters under the same FAILED-only rule as the deletion above.
-        if (commonServices.getPosterConfigurationService().getPosterConfiguration(plRequest.getBarcode()).getStatus() == PosterStatus.FAILED) {
+        if (posterFailed) {
             commonServices.getPosterService().unregisterPoster(plftResponse.getPlRequest().getBarcode());
         }
         return super.processResponse(plftResponse);
