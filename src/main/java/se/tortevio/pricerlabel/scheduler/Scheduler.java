@@ -31,6 +31,7 @@ public final class Scheduler {
      * Runs the task once, delay ms from now.
      */
     public void schedule (ISchedulableTask task, long delay) {
+        cancel(task);
         ScheduleTask task1 = factory.getScheduleTask(task, DEFAULT_NO_OF_TIMES);
         timer.schedule(task1, delay);
     }
@@ -40,6 +41,7 @@ public final class Scheduler {
      * noOfTimes runs.
      */
     public void schedule(ISchedulableTask task, long delay, long period, int noOfTimes) {
+        cancel(task);
         ScheduleTask task1 = factory.getScheduleTask(task, noOfTimes);
         timer.schedule(task1, delay, period);
     }
