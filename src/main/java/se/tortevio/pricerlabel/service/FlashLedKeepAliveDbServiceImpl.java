@@ -32,7 +32,7 @@ public class FlashLedKeepAliveDbServiceImpl implements  FlashLedKeepAliveDbServi
     }
 
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     public void updateExisting(ValidESLBarcode barcode, long until, LedKeepAliveState keepAliveState) {
         // Builds a new entity when none exists for the barcode, so this call also inserts.
         FlashLedKeepAliveEntity entity = repo.findByRawBarcode(barcode.getBarcode()).orElse(new FlashLedKeepAliveEntity(barcode, until, keepAliveState));
@@ -42,7 +42,7 @@ public class FlashLedKeepAliveDbServiceImpl implements  FlashLedKeepAliveDbServi
     }
 
     @Override
-    @Transactional(readOnly = true)
+    @Transactional
     public void updateExisting(ValidESLBarcode barcode, LedKeepAliveState keepAliveState) {
         // Unlike the overload above, this requires an existing row and throws
         // IllegalArgumentException if there is none.
