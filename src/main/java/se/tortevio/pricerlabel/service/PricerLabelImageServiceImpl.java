@@ -245,7 +245,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
 	 */
 	@Override
 	@Scheduled(initialDelay = 60 * 1000, fixedDelay = 20 * 1000)
-	public void saveCache() {
+	public synchronized void saveCache() {
 		// This cheap check under the shared lock keeps idle runs from taking the write lock.
 		r.lock();
 		try {
@@ -258,7 +258,7 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
 		w.lock();
 		Map<PricerlabelImageEntityPK, ImageInfo> queueTmp;
 		try {
-			// Checked again because another flush may have emptied the queue between the two
+			// Checked again because another call may have emptied the queue between the two
 			// locks.
 			if (queue.isEmpty())
 				return;
@@ -274,8 +274,16 @@ public class PricerLabelImageServiceImpl implements PricerLabelImageServiceInter
 
 		// Written outside the write lock, so other labels keep working during the database write.
 		// Only the flushed keys wait.
-		dbService.writeImages(queueTmp);
-		eslLocker.removeLocks();
+		boolean written = false;
+		try {
+			dbService.writeImages(queueTmp);
+			written = true;
+		} finally {
+			if (!written) {
+				queueTmp.forEach(queue::putIfAbsent);
+			}
+			eslLocker.removeLocks();
+		}
 	}
 
 
