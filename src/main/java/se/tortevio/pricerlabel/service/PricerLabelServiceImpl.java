@@ -1081,7 +1081,7 @@ public class PricerLabelServiceImpl implements PricerLabelServiceInternal {
 		return new ESL(pl.getBarcode().getBarcode(), "" + pl.getBarcode().getPLTypeId(),
 				pl.getHomeSubcellId(),
 				eslState, pl.getEslBatteryState(), itemOrder, preloaded, roamInfo,
-				firstLink, currentLink, lastUpdate, model.getId(), eslProperties);
+				firstLink, currentLink, lastUpdate, model == null ? -1 : model.getId(), eslProperties);
 	}
 
 	private void storePropertyIfNonNull(List<PropertyValue> eslProperties, ItemProperty prop, Map<String, String> plInfo) {
