@@ -84,8 +84,7 @@ public class GeneralPrinter {
         paper.setSize(size.width, size.height);
         paper.setImageableArea(0.0D, 0.0D, size.width, size.height);
         pageformat.setPaper(paper);
-        // The book is created on first use and never cleared, so pages pile up across calls to
-        // print().
+        // The book is created on first use and cleared after each successful call to print().
         if (stickersBook == null) {
             stickersBook = new Book();
         }
@@ -133,7 +132,9 @@ public class GeneralPrinter {
             // If addToBook was never called, stickersBook is null and setPageable throws
             // NullPointerException.
             pPrinterJob.setPageable(stickersBook);
+            pPrinterJob.setCopies(1);
             pPrinterJob.print();
+            stickersBook = null;
             return true;
         } catch (PrinterException e) {
             log.error("E90023 : found error in printing: ", e);
