@@ -332,15 +332,15 @@ public class StickerServiceImpl extends TransactionBaseImpl
 				requests = generateOverlaysRequests(batch);
 			}
 			try {
-				// A queueing failure is logged and swallowed, so no rollback happens and the batch
-				// keeps STATE_PRINTED. The in-memory changed entry is cleared only when queueing
-				// succeeds.
+				// A queueing failure is logged and rethrown, so the transaction is rolled back. The
+				// in-memory changed entry is cleared only when queueing succeeds.
 				pq.add(requests);
 				if(batch.getBatchId() > 0 ){
 					changedSticker.removeChangedStickerBatchFromMemory(batch.getBatchId());
 				}
 			} catch (Exception ex) {
 				log.error("E90027 : Error in print overlay request: {}", ex.getMessage(), ex);
+				throw new PrintStickersException("Error in print overlay request: " + ex.getMessage());
 			}
 			// Falls back to the caller's batch id when nothing was saved.
 			if (retBatchID == 0) {
