@@ -203,6 +203,9 @@ public final class ReportProxy implements ReportSubsystemInternal {
 
 		jaspExporter = new JRPrintServiceExporter();
 		PrintService selectedPrintService = getPrintService(printerName);
+		if (selectedPrintService == null) {
+			throw new JRException("No print service found with name: " + printerName);
+		}
 		PrintServiceAttributeSet printAttributeSet = new HashPrintServiceAttributeSet();
 		printAttributeSet.addAll(selectedPrintService.getAttributes());
 		// The exporter looks up a print service that matches every attribute in this set. The
@@ -274,7 +277,7 @@ public final class ReportProxy implements ReportSubsystemInternal {
 			        DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM, userLocale).format(toDay));
 			parameterMap.put("todayDate", dateformat.format(toDay));
 
-			calendar.roll(Calendar.DATE, -1);
+			calendar.add(Calendar.DATE, -1);
 			parameterMap.put("prevDate", dateformat.format(calendar.getTime()));
 
 			// Date Parameter
@@ -314,17 +317,19 @@ public final class ReportProxy implements ReportSubsystemInternal {
 					// A connection is borrowed from the pool for the fill and handed back after
 					// it.
 					Connection con = DBConnectionManager.getSingleton().getConnection();
-
-					jasperPrint = JasperFillManager.fillReport(jasperReport, parameterMap, con);
-
-					DBConnectionManager.getSingleton().freeConnection(con);
+					try {
+						jasperPrint = JasperFillManager.fillReport(jasperReport, parameterMap, con);
+					} finally {
+						DBConnectionManager.getSingleton().freeConnection(con);
+					}
 				}
 			else {
 				Connection con = DBConnectionManager.getSingleton().getConnection();
-
-				jasperPrint = JasperFillManager.fillReport(jasperReport, parameterMap, con);
-
-				DBConnectionManager.getSingleton().freeConnection(con);
+				try {
+					jasperPrint = JasperFillManager.fillReport(jasperReport, parameterMap, con);
+				} finally {
+					DBConnectionManager.getSingleton().freeConnection(con);
+				}
 			}
 
 			String fileFormat = reportNameConfigParser.getFileFormat(reportName);
