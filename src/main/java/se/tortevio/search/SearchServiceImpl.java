@@ -128,8 +128,8 @@ public class SearchServiceImpl implements SearchServiceInternal {
         boolean isEslSearch = (searchType == SearchType.ESL_BY_ITEMID || searchType == SearchType.ESL_BY_ITEMID_MATCH);
         List<String> supplementaryItemIds = PricerApplicationContextHolder.getBean(ItemService.class).supplementaryItemSearch(searchWord);
         int hits = supplementaryItemIds.size();
-        int startIndex = (page - 1) * pageSize;
-        int endIndex = startIndex + pageSize;
+        int startIndex = (page < 0 || pageSize < 0) ? 0 : (page - 1) * pageSize;
+        int endIndex = (page < 0 || pageSize < 0) ? hits : startIndex + pageSize;
         if(isEslSearch){
             List<EslSearchResult> searchResults = new ArrayList<>();
             SearchResult result;
