@@ -22,9 +22,13 @@ public class ExtractItemFilter implements ItemIdFilter {
         // and digit characters in the pattern.
         Matcher m = pattern.matcher(itemId);
         if (m.matches()) {
-            // Only the first group is returned. With pattern ene the regex (.).(.) yields just the
-            // first extracted character.
-            return m.group(1);
+            // All groups are joined in order. With pattern ene the regex (.).(.) yields both
+            // extracted characters.
+            StringBuilder extracted = new StringBuilder();
+            for (int i = 1; i <= m.groupCount(); i++) {
+                extracted.append(m.group(i));
+            }
+            return extracted.toString();
         }
         return itemId;
     }
