@@ -73,7 +73,11 @@ public class PfiBackupServiceImpl implements PfiBackupServiceInternal {
 
     @Override
     public byte[] getLastBackupFileData() {
-        File backupFile = new File(this.lastBackup);
+        String lastBackupPath = this.lastBackup;
+        if (lastBackupPath == null) {
+            return null;
+        }
+        File backupFile = new File(lastBackupPath);
         try (InputStream is = new FileInputStream(backupFile)) {
             return IOUtils.toByteArray(is);
         } catch (IOException ex) {
