@@ -88,11 +88,12 @@ public class FtpFileDownloader
             }
 
             // Filter out data files that does not have a Flag File on the FTP server
+            int numDataFilesDownloaded = 0;
             if (useFlagFile)
             {
-                // Data files are those sharing a flag file's base name. They are listed first and
-                // the flag files are appended last, so a flag file is only downloaded after its
-                // data files.
+                // Data files are those sharing a flag file's base name. Each flag file's data files
+                // are downloaded first, and the flag file is only downloaded once all of them were
+                // downloaded and removed.
                 List<FTPFile> flagFilesToDownload = filesToDownload;
                 filesToDownload = new ArrayList<>();
 
@@ -104,6 +105,7 @@ public class FtpFileDownloader
                             : flagFileName;
 
                     String dataFileNameRegex = flagFileNameWithoutExtension + "\\..*";
+                    List<FTPFile> dataFilesToDownload = new ArrayList<>();
                     for (FTPFile ftpFile : ftpFiles)
                     {
                         if (ftpFile.isFile() && ftpFile.getName().matches(dataFileNameRegex))
@@ -112,17 +114,24 @@ public class FtpFileDownloader
                             // file is not also added as a data file.
                             if (!flagFilesToDownload.contains(ftpFile))
                             {
-                                filesToDownload.add(ftpFile);
+                                dataFilesToDownload.add(ftpFile);
                             }
                         }
                     }
-                }
 
-                filesToDownload.addAll(flagFilesToDownload);
+                    int numFlagDataFilesDownloaded =
+                            this.downloadFiles(ftpClient, downloadDirectory, dataFilesToDownload);
+                    numDataFilesDownloaded += numFlagDataFilesDownloaded;
+                    if (numFlagDataFilesDownloaded == dataFilesToDownload.size())
+                    {
+                        filesToDownload.add(ftpFlagFile);
+                    }
+                }
             }
 
             // Downloading files and updating amount of files downloaded
-            int numFilesDownloaded = this.downloadFiles(ftpClient, downloadDirectory, filesToDownload);
+            int numFilesDownloaded = numDataFilesDownloaded
+                    + this.downloadFiles(ftpClient, downloadDirectory, filesToDownload);
             // This is true only if at least one file was both downloaded and removed from the
             // server.
             return numFilesDownloaded != 0;
@@ -170,7 +179,17 @@ public class FtpFileDownloader
             // An existing local file with the same name is overwritten.
             FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);
 
-            boolean downloadSucceeded = ftpClient.retrieveFile(ftpFile.getName(), fileOutputStream);
+            boolean downloadSucceeded;
+            try
+            {
+                downloadSucceeded = ftpClient.retrieveFile(ftpFile.getName(), fileOutputStream);
+            }
+            catch (IOException e)
+            {
+                fileOutputStream.close();
+                downloadedFile.delete();
+                throw e;
+            }
             fileOutputStream.close();
 
             if (downloadSucceeded)
