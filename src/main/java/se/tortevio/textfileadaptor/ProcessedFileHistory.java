@@ -27,6 +27,8 @@ public class ProcessedFileHistory
 
     private static final Logger log = LogManager.getLogger(ProcessedFileHistory.class);
 
+    private boolean lastCopyFailed;
+
     /**
      * Handles {@code dataFile} after processing:
      * <ul>
@@ -122,10 +124,9 @@ public class ProcessedFileHistory
         // mkdir creates only one level, so processed/ must be created before errors/.
         this.createFolder(errorFolder); // Creates folder if it does not exist
 
-        // The source is deleted whether or not the copy succeeded, because copyFile reports
-        // failures only in the log.
+        // The source is deleted only when the copy succeeded. copyFile reports failures in the log.
         this.copyFile(dataFile.getAbsolutePath(), errorFolder + File.separator + dataFile.getName());
-        if (!dataFile.delete())
+        if (!this.lastCopyFailed && !dataFile.delete())
         {
             log.error("E70141 : Failed to remove the already processed file : " + dataFile.getName());
         }
@@ -144,7 +145,7 @@ public class ProcessedFileHistory
         this.createFolder(processedFolder); // Creates folder if it does not exist
 
         this.copyFile(dataFile.getAbsolutePath(), processedFolder + File.separator + dataFile.getName());
-        if (!dataFile.delete())
+        if (!this.lastCopyFailed && !dataFile.delete())
         {
             log.error("E70142 : Failed to remove the already processed file : " + dataFile.getName());
         }
@@ -187,6 +188,7 @@ public class ProcessedFileHistory
      */
     private void copyFile(String sourceName, String copyName)
     {
+        this.lastCopyFailed = true;
         InputStream source;
         try
         {
@@ -229,6 +231,7 @@ public class ProcessedFileHistory
             }
             source.close();
             copy.close();
+            this.lastCopyFailed = false;
         }
         catch (Exception e)
         {
