@@ -78,6 +78,13 @@ public abstract class RecordParser
                 return dataRecord;
             }
 
+            if (itemPropertyValue == null)
+            {
+                // Mark the record as failed and stop parsing it
+                dataRecord.setStatusOK(false);
+                return dataRecord;
+            }
+
             // Convert to ItemProperty
             ItemPropertyId itemPropertyId = itemPropertyService.getProperty(p.getItemProperty()).getId();
 
