@@ -1,5 +1,6 @@
 package se.tortevio.textfileadaptor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -9,7 +10,7 @@ public interface TextAdapterConfigService {
 
 	List<TextAdapterConfiguration> getAllConfigurations();
 
-	void importFromInputStream(InputStream is);
+	void importFromInputStream(InputStream is) throws IOException;
 
 	void deleteConfiguration(long tabId);
 

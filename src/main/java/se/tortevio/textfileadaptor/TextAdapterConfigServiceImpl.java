@@ -37,7 +37,7 @@ public class TextAdapterConfigServiceImpl implements TextAdapterConfigService {
 
     @Override
     @Transactional
-    public void importFromInputStream(InputStream is) {
+    public void importFromInputStream(InputStream is) throws IOException {
         try {
             // Expects a JSON array of configurations; anything else fails in Jackson with an
             // IOException and nothing is merged.
@@ -55,6 +55,7 @@ public class TextAdapterConfigServiceImpl implements TextAdapterConfigService {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
