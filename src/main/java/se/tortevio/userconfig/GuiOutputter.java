@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +58,7 @@ public class GuiOutputter extends JFrame implements Outputter
 	JProgressBar progressBar = new JProgressBar(0, 1);
 	JButton quitButtonPanel;
 	Launcher launcher;
-	private Deque<OutputMessage> messages = new LinkedList<OutputMessage>();
+	private Deque<OutputMessage> messages = new LinkedBlockingDeque<OutputMessage>();
 
 	public GuiOutputter(final Launcher launcher, final Point screenLocation, final Dimension parentFrameDimension,
 			final String version, final String pudPath)
