@@ -105,13 +105,14 @@ public class UiConfigurationServiceImpl implements UiConfigurationServiceInterna
 
 	@Override
 	@Transactional
-	public void importFromInputStream(InputStream is) {
+	public void importFromInputStream(InputStream is) throws IOException {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			List<se.tortevio.jpa.entity.UiConfiguration> importedConfigurations = mapper.readValue(is, new TypeReference<List<se.tortevio.jpa.entity.UiConfiguration>>(){});
 			mergeWithExisting(importedConfigurations);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package se.tortevio.webserver;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -12,5 +13,5 @@ public interface UiConfigurationServiceInternal extends UiConfigurationService {
 
 	UiConfiguration getUiConfiguration(UiConfigurationEnum uiConfiguration);
 
-	void importFromInputStream(InputStream is);
+	void importFromInputStream(InputStream is) throws IOException;
 }
