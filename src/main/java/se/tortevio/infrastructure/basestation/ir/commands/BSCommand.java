@@ -91,7 +91,9 @@ public abstract class BSCommand extends IRCommand {
 		} catch (InterruptedException e) {
 			log.error("E80163 : InterruptedException caught : {}" ,e.getMessage(), e);
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 
@@ -161,7 +163,9 @@ public abstract class BSCommand extends IRCommand {
 				} catch (InterruptedException ex) {
 					throw new FrameGenerationFailure("Failed waiting for response", ex);
 				} finally {
-					lock.unlock();
+					if (lock.isHeldByCurrentThread()) {
+						lock.unlock();
+					}
 				}
 				// the post command delay is also issued after a received acknowledge
 				if(delay < 1) {
