@@ -17,7 +17,7 @@ public class TransmissionTimeUpdater implements Runnable {
     private final TransmissionTimeUpdateQueue queue;
     private final TransmissionTimeCounterService transmissionTimeCounterService;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     @Autowired
     public TransmissionTimeUpdater(final TransmissionTimeUpdateQueue queue,
