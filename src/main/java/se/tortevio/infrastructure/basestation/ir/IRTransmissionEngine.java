@@ -934,7 +934,7 @@ public class IRTransmissionEngine implements TransmissionEngine {
      */
     static class Transmitter implements Runnable {
 
-        private boolean run = true;
+        private volatile boolean run = true;
         private final PricerBlockingQueue<IRCommand> requestQueue;
         private final TransferMap<Integer, IRCommand> sentToBasestation;
         private final CommunicationPort comPort;
