@@ -261,7 +261,7 @@ public class EthernetPort implements CommunicationPort {
 		/**
 		 * If the thread should keep running or not
 		 */
-		protected boolean run = true;
+		protected volatile boolean run = true;
 
 		/**
 		 * Default constructor
