@@ -16,7 +16,7 @@ public abstract class BsRecoverThread extends Thread {
 
 	private static final Logger log = LogManager.getLogger(BsRecoverThread.class);
 
-	private boolean run = true;
+	private volatile boolean run = true;
 	private boolean isAtBSStartup = false;
 	protected Basestation bs;
 	/**
