@@ -8,9 +8,11 @@ import org.junit.Test;
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
 import se.tortevio.TestLabels;
+import se.tortevio.basesupport.pojo.globalenum.LedKeepAliveState;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.pojo.transmission.TransmissionPriority;
 import se.tortevio.esl.driver.UnknownDeviceType;
+import se.tortevio.jpa.entity.FlashLedKeepAliveEntity;
 import se.tortevio.pricerlabel.PLRequestQueue;
 
 /**
@@ -35,6 +37,28 @@ public class FlashLedKeepAliveServiceTest {
         assertThat(keepAlive.unregister(barcode, false, TransmissionPriority.UpdateBatch, new PLRequestWaitererNoOp())).isTrue();
         assertThat(keepAlive.contains(barcode)).isFalse();
       }
+    }
+  }
+
+  /** A stored row takes the new validity time (register again) and the new state (removal pending). */
+  @Test
+  public void aStoredRowTakesTheNewTimeAndState() throws Exception {
+    FlashLedKeepAliveDbService store = RunningServer.bean(FlashLedKeepAliveDbService.class);
+    ValidESLBarcode barcode = TestLabels.barcode(TestLabels.DM);
+    long until = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+    store.register(barcode, until - 60_000, LedKeepAliveState.OK);
+    try {
+      store.updateExisting(barcode, until, LedKeepAliveState.OK);
+      store.updateExisting(barcode, LedKeepAliveState.REMOVAL_PENDING);
+
+      FlashLedKeepAliveEntity row = null;
+      for (FlashLedKeepAliveEntity e : store.getAll()) {
+        row = e.getRawBarcode().equals(barcode.getBarcode()) ? e : row;
+      }
+      assertThat(row.getValidUntil().getTime()).isEqualTo(until);
+      assertThat(row.getKeepAliveState()).isEqualTo(LedKeepAliveState.REMOVAL_PENDING);
+    } finally {
+      store.deregister(barcode);
     }
   }
 
