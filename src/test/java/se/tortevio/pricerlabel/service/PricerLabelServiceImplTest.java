@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 
 import se.tortevio.CapturedLog;
 import se.tortevio.RunningServer;
+import se.tortevio.TestDb;
 import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.globalenum.ESLState;
 import se.tortevio.basesupport.pojo.labelinfo.ESL;
@@ -76,6 +77,21 @@ public class PricerLabelServiceImplTest {
     // The unlink follows the label's link transmission, which the licence's update speed may hold.
     TestLabels.awaitState(linked, null);
     assertThat(labels.getLinkedESLs(new ItemId(item))).isEmpty();
+  }
+
+  /** A label whose link names a model that is no longer configured is still reported, with model -1. */
+  @Test
+  public void aLabelLinkedToAModelNoLongerConfiguredIsReportedWithoutAModel() throws Exception {
+    ValidESLBarcode dm = TestLabels.dm();
+    String model = TestDb.value("SELECT ECMODEL_ID FROM eclink WHERE LINPLIDREF = ?", dm.getPLId());
+    TestDb.update("UPDATE eclink SET ECMODEL_ID = ? WHERE LINPLIDREF = ?", 999999, dm.getPLId());
+    try {
+      ESL esl = labels.getESL(new ESLBarcode(dm.getBarcode()));
+      assertThat(esl.getItemOrder()).extracting(o -> o.getItemId()).containsExactly(TestLabels.ITEM);
+      assertThat(esl.getModelId()).isEqualTo(-1);
+    } finally {
+      TestDb.update("UPDATE eclink SET ECMODEL_ID = ? WHERE LINPLIDREF = ?", model, dm.getPLId());
+    }
   }
 
   @Test
