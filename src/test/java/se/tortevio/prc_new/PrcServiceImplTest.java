@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -53,6 +54,23 @@ public class PrcServiceImplTest {
     }
   }
 
+  /** A PRC whose text adaptor settings cannot be read is not installed (exit 1). */
+  @Test
+  public void aPrcWithUnreadableTextAdaptorSettingsIsNotInstalled() throws Exception {
+    PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
+    SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+    String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
+    String name = "J2-" + UUID.randomUUID();
+    try {
+      File prc = prc(name, VersionParser.getServerVersion().getBuildNumber(), "TableData/TextAdapter.json", "not json");
+      assertThat(prcService.install(prc.getPath())).isFalse();
+      assertThat(parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM)).isEqualTo(before);
+    } finally {
+      parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
+      TestDb.update("DELETE FROM prc_history WHERE CUSTOMER = ?", name);
+    }
+  }
+
   /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
   @Test
   public void prcModeLoggingWritesTheInstallLogToTheConsole() {
@@ -71,7 +89,8 @@ public class PrcServiceImplTest {
     }
   }
 
-  private static File prc(String name, String buildNumber) throws Exception {
+  /** entry: an entry's name and its text, if any. */
+  private static File prc(String name, String buildNumber, String... entry) throws Exception {
     Manifest manifest = new Manifest();
     Attributes attributes = manifest.getMainAttributes();
     attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -80,7 +99,12 @@ public class PrcServiceImplTest {
     attributes.putValue("Build-Number", buildNumber);
     File file = File.createTempFile("j2-", ".prc");
     file.deleteOnExit();
-    new JarOutputStream(new FileOutputStream(file), manifest).close();
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest)) {
+      if (entry.length > 0) {
+        jar.putNextEntry(new JarEntry(entry[0]));
+        jar.write(entry[1].getBytes("UTF-8"));
+      }
+    }
     return file;
   }
 }
