@@ -145,8 +145,8 @@ public class HandlePreparedStatementExceptions {
 		if (!statementExecuted) {
 			log.error("E16077 : Fatal Error occured in database connection in execution of Prepared Statement " + stmt.toString() + " ");
 			log.error("E16078 : Pricer Server is going to be shutdown");
-			// Once every attempt has failed, the whole process exits with status 0.
-			System.exit(0);
+			// Once every attempt has failed, the whole process exits with a failure status.
+			System.exit(1);
 		}
 
 		return executionStatus;
@@ -345,7 +345,7 @@ public class HandlePreparedStatementExceptions {
 		if (!statementExecuted) {
 			log.error("E16083 : Fatal Error occured in database connection in execution of Prepared Statement " + stmt.toString() + " ");
 			log.error("E16084 : Pricer Server is going to be shutdown");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		return resultSet;
@@ -427,7 +427,7 @@ public class HandlePreparedStatementExceptions {
 		if (!statementExecuted) {
 			log.error("E16088 : Fatal Error occured in database connection in execution of Prepared Statement " + stmt.toString() + " ");
 			log.error("E16089 : Pricer Server is going to be shutdown");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		return executionStatus;
