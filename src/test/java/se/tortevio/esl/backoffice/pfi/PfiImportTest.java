@@ -96,6 +96,20 @@ public class PfiImportTest {
   }
 
   @Test
+  public void aBadItemCountLeavesTheOtherItemsInThePickList() throws Exception {
+    String order = "O" + System.nanoTime();
+    File dir = Files.createTempDirectory("pick").toFile();
+    File data = new File(dir, "p.txt");
+    File log = new File(dir, "p.log");
+    Files.write(data.toPath(), "A1,2,true,fresh\r\nB2,two,false,\r\n".getBytes(StandardCharsets.UTF_8));
+
+    String result = drop("PICKLIST," + order + ",2030-01-02 10:00:00," + data + "," + log + "," + new File(dir, "p.out"), log);
+
+    assertThat(result).isEqualTo(order + ",A1,E00\r\n" + order + ",B2,E36\r\n");
+    assertThat(RunningServer.bean(PickListService.class).getPickList(order).getItems()).extracting("itemId").containsExactly("A1");
+  }
+
+  @Test
   public void pickListResultFileHasARowPerDataLineErrorRowsIncluded() throws Exception {
     String order = "O" + System.nanoTime();
     File dir = Files.createTempDirectory("pick").toFile();
