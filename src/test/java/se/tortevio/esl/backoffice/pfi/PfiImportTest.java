@@ -62,6 +62,20 @@ public class PfiImportTest {
   }
 
   @Test
+  public void aResultFileNamedWithoutAFolderIsWrittenInTheWorkingFolder() throws Exception {
+    String id = "P" + System.nanoTime();
+    File data = new File(Files.createTempDirectory("pfi").toFile(), "d.i1");
+    Files.write(data.toPath(), ("0001 " + id + " 7 x |Tea|,\r\n").getBytes(StandardCharsets.UTF_8));
+    // The server runs in this JVM, so a bare name resolves against the same working folder here.
+    File result = new File(id + ".r7");
+    try {
+      assertThat(drop("UPDATE,0001,x," + data + "," + result, result)).isEqualTo(String.format("0001%19sE51\r\n", id));
+    } finally {
+      result.delete();
+    }
+  }
+
+  @Test
   public void labelCommandsLinkUpdateAndFlashTheLabel() throws Exception {
     ValidESLBarcode dm = TestLabels.dm();
     String item = "P" + System.nanoTime();
