@@ -53,6 +53,14 @@ public class UserServiceTest {
   }
 
   @Test
+  public void aUserChangesItsPasswordByGivingTheOldOne() throws Exception {
+    String username = newUser("old-pw");
+    users.changeUserPassword(username, "old-pw", "new-pw");
+    assertThat(users.authenticateUser(username, "new-pw")).isPresent();
+    assertThat(users.authenticateUser(username, "old-pw")).isEmpty();
+  }
+
+  @Test
   public void aLegacySha1HashIsVerifiedAndUpgradedToBcrypt() throws Exception {
     String username = newUser("first");
     String sha1 = Base64.encodeBase64String(MessageDigest.getInstance("SHA").digest("old-pass".getBytes(StandardCharsets.UTF_8)));
