@@ -37,4 +37,26 @@ public class TaskToLightServiceTest {
     assertThat(service.getTaskToLightList(list.getId()).getItems().get(0).getStatus()).isEqualTo(TaskToLightListItemStatus.UNKNOWN);
     service.removeTaskToLightList(list.getId());
   }
+
+  @Test
+  public void eachTaskOfAnItemIsWrittenAsItsOwnFourFields() throws Exception {
+    TaskToLightServiceInternal service = RunningServer.bean(TaskToLightServiceInternal.class);
+    File out = new File(Files.createTempDirectory("ttl").toFile(), "out.csv");
+    TaskToLightList list = service.createTaskToLightList("T" + System.nanoTime(), out.toString(), Arrays.asList("I1"),
+        new java.util.ArrayList<>(Arrays.asList(new TaskToLightListTask(null, new ItemPropertyName("PRICE"), null, Arrays.asList("1"), null),
+            new TaskToLightListTask(null, new ItemPropertyName("ITEM_NAME"), null, Arrays.asList("2"), null))));
+
+    list = service.getTaskToLightList(list.getId());
+    TaskToLightListTask first = list.getTasks().get(0);
+    TaskToLightListTask second = list.getTasks().get(1);
+    java.util.Map<Long, String> values = new java.util.HashMap<>();
+    values.put(first.getId(), "A");
+    values.put(second.getId(), "B");
+    service.changeItemStatus(list.getItems().get(0).getId(), TaskToLightListItemStatus.COMPLETED, values);
+    service.changeListStatus(list.getId(), TaskToLightListStatus.COMPLETED);
+
+    assertThat(new String(Files.readAllBytes(out.toPath())).trim()).isEqualTo(list.getId() + ",I1," + first.getProperty().getName() + ",A,"
+        + list.getId() + ",I1," + second.getProperty().getName() + ",B");
+    service.removeTaskToLightList(list.getId());
+  }
 }
