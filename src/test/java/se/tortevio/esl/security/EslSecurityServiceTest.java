@@ -96,4 +96,35 @@ public class EslSecurityServiceTest {
       parameters.update(SystemParameters.ACCESS_CODE_SERVER, SystemParameters.ACCESS_CODE_SERVER.getDefaultValue().toString());
     }
   }
+
+  @Test
+  public void aCodeTheServerDoesNotUnlockStaysStoredUntilALaterReleaseSucceeds() throws Exception {
+    EslSecurityServiceInternal security = RunningServer.bean(EslSecurityServiceInternal.class);
+    AccessCodeService codes = RunningServer.bean(AccessCodeService.class);
+    AccessCodeServerStandIn server = AccessCodeServerStandIn.start(0);
+    ValidESLBarcode barcode = TestLabels.segment();
+    parameters.update(SystemParameters.ACCESS_CODE_SERVER, "http://127.0.0.1:" + server.getPort());
+    parameters.update(SystemParameters.ESL_SECURITY_LEVEL, "2");
+    try {
+      assertThat(security.registerServer(parameters.getString(SystemParameters.STORE_UUID), "store", "user", "password", 2, "info"))
+          .isEqualTo(RegistrationStatus.OK);
+      codes.request(Collections.singletonList(barcode));
+      Integer code = codes.getAccessCode(barcode);
+      assertThat(code).isNotNull();
+      AccessCodeServerStandIn.Code held = server.codes.remove(barcode.getBarcode());
+
+      codes.release(Collections.singletonList(barcode));
+      security.updateEslAccessCodes(false);
+      assertThat(codes.getAccessCode(barcode)).isEqualTo(code);
+
+      server.codes.put(barcode.getBarcode(), held);
+      security.updateEslAccessCodes(false);
+      assertThat(server.codes).doesNotContainKey(barcode.getBarcode());
+      assertThat(codes.getAccessCode(barcode)).isNull();
+    } finally {
+      server.stop();
+      parameters.update(SystemParameters.ESL_SECURITY_LEVEL, SystemParameters.ESL_SECURITY_LEVEL.getDefaultValue().toString());
+      parameters.update(SystemParameters.ACCESS_CODE_SERVER, SystemParameters.ACCESS_CODE_SERVER.getDefaultValue().toString());
+    }
+  }
 }
