@@ -57,13 +57,13 @@ public class MonthFilter extends AbstractPricerFilter{
 		//comma separated months e.g January,march,april,december
 		Calendar calendar = Calendar.getInstance();
 		// MONTH is zero-based in the default time zone. Only names are configurable, since numeric
-		// tokens are not in the map. The result is NEUTRAL or DENY, not onMatch/onMismatch.
+		// tokens are not in the map. The result is the configured onMatch/onMismatch.
 		int month = calendar.get(Calendar.MONTH);
 		
 		if(allowedMonthsCollection.contains(month))
-			return Result.NEUTRAL;
+			return getOnMatch();
 		else
-			return Result.DENY;
+			return getOnMismatch();
 	}
 	
 	//Converts comma separated months to integers.
@@ -73,9 +73,9 @@ public class MonthFilter extends AbstractPricerFilter{
 		StringTokenizer tokenizer = new StringTokenizer(allowedMonths, ",");
 		
 		while(tokenizer.hasMoreTokens()){
-			// Tokens are lowercased but not trimmed, so "march, april" drops " april"; unknown
+			// Tokens are trimmed and lowercased, so "march, april" matches both months; unknown
 			// names are skipped silently.
-			String inputMonth = tokenizer.nextToken().toLowerCase();
+			String inputMonth = tokenizer.nextToken().trim().toLowerCase();
 			Integer parsedMonth = monthMap.get(inputMonth);
 			if(parsedMonth != null) {
 				allowedMonthsCollection.add(parsedMonth);
