@@ -10,8 +10,8 @@ import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
 import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 
 /**
- * Filter that returns NEUTRAL inside a daily start/end time window and DENY outside it. It ignores
- * the event and uses the current local clock time.
+ * Filter that returns onMatch inside a daily start/end time window and onMismatch outside it. It
+ * ignores the event and uses the current local clock time.
  */
 @Plugin(name = "TimeFilter", category = "Core", elementType = "filter", printObject = true)
 public class TimeFilter extends AbstractPricerFilter {
@@ -36,14 +36,14 @@ public class TimeFilter extends AbstractPricerFilter {
 
         // Hours strictly between the start and end hours pass whatever the minute.
         if(hourOfDay > startHour && hourOfDay < endHour){
-            return Filter.Result.NEUTRAL;
+            return getOnMatch();
         }
 
         if((hourOfDay ==startHour || hourOfDay ==endHour)  && (hourOfDay != startHour || minuteOfHour >= startMinute) && (hourOfDay != endHour || minuteOfHour<=endMinute)){
-            return Filter.Result.NEUTRAL;
+            return getOnMatch();
         }
 
-        return Filter.Result.DENY;
+        return getOnMismatch();
 
     }
 
