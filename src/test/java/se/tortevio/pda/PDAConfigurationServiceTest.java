@@ -27,4 +27,19 @@ public class PDAConfigurationServiceTest {
     assertThat(read.getConfigMenu().getLogoMode()).isEqualTo(config.getConfigMenu().getLogoMode());
     assertThat(read.getConfigItemProperties()).hasSameSizeAs(config.getConfigItemProperties());
   }
+
+  @Test
+  public void aConfigurationSavedWithoutAPresentationPropertyIsReadBack() {
+    PDAConfigurationServiceInternal service = RunningServer.bean(PDAConfigurationServiceInternal.class);
+    RemotePDAConfig config = service.getPDAConfig();
+    String property = config.getConfigPresentation().getProperty();
+    config.getConfigPresentation().setProperty(null);
+    service.updatePDAConfig(config);
+    try {
+      assertThat(service.getPDAConfig().getConfigPresentation().getProperty()).isNull();
+    } finally {
+      config.getConfigPresentation().setProperty(property);
+      service.updatePDAConfig(config);
+    }
+  }
 }
