@@ -7,9 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
+import se.tortevio.RunningServer;
 import se.tortevio.StandInBasestation;
 import se.tortevio.basesupport.pojo.globalenum.BasestationState;
 import se.tortevio.basesupport.pojo.globalenum.TransceiverState;
+import se.tortevio.basesupport.util.SystemParameters;
+import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.jpa.entity.infra.Transceiver;
 
 /**
@@ -28,6 +31,22 @@ public class IRBsInfraMonitorThreadTest {
       assertThat(states).containsSubsequence(BasestationState.APPLICATION, BasestationState.IRREADY);
       assertThat(bs.basestation().getIRTransmissionEngine().getTransceivers()).extracting(Transceiver::getState)
           .containsOnly(TransceiverState.APPLICATION);
+    }
+  }
+
+  @Test
+  public void aTransceiverWhoseThresholdRecoversIsInApplicationAgain() throws Exception {
+    SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+    try (StandInBasestation bs = new StandInBasestation()) {
+      // 7000 is the stand-in's transceiver type (db/schema.sql)
+      parameters.update(SystemParameters.VALID_TRX_TYPES_FOR_THRESHOLD, "7000");
+      Transceiver trx = bs.basestation().getIRTransmissionEngine().getTransceivers().get(0);
+      trx.setThreshold(parameters.getInt(SystemParameters.TRX_THRESHOLD_MIN) - 1);
+      assertThat(trx.getState()).isEqualTo(TransceiverState.FAULTY);
+      trx.setThreshold(parameters.getInt(SystemParameters.TRX_THRESHOLD_OK));
+      assertThat(trx.getState()).isEqualTo(TransceiverState.APPLICATION);
+    } finally {
+      parameters.update(SystemParameters.VALID_TRX_TYPES_FOR_THRESHOLD, SystemParameters.VALID_TRX_TYPES_FOR_THRESHOLD.getDefaultValue().toString());
     }
   }
 }
