@@ -86,12 +86,12 @@ public class ItemDBManager {
 
     /**
      * Builds the value from java.sql.Date and Time, which print as yyyy-mm-dd and hh:mm:ss, so the
-     * result is "yyyy-mm-dd hh:mm:ss". A NULL column gives "null null".
+     * result is "yyyy-mm-dd hh:mm:ss". A NULL column gives null.
      */
     private String getFormattedTime(ResultSet oRecordSet, int index) throws SQLException {
         Date date = oRecordSet.getDate(index);
         Time time = oRecordSet.getTime(index);
-        return date + " " + time;
+        return date == null ? null : date + " " + time;
     }
 
     /**
