@@ -140,9 +140,8 @@ public class ItemProcessorServiceImpl extends TransactionBaseImpl implements Ite
 			ItemPropertyId ipi = e.getValue().getId();
 			String value;
 			if ( ipi.getType().equals( ItemPropertyId.ItemPropertyType.DATETIME ) ) {
-				// Joins the date and time parts, e.g. "yyyy-mm-dd hh:mm:ss". A null column gives
-				// the text "null null".
-				value = rs.getDate( e.getKey() ) + " " + rs.getTime( e.getKey() );
+				// Joins the date and time parts, e.g. "yyyy-mm-dd hh:mm:ss". A null column gives null.
+				value = rs.getDate( e.getKey() ) == null ? null : rs.getDate( e.getKey() ) + " " + rs.getTime( e.getKey() );
 			} else
 				value = rs.getString( e.getKey() );
 			ItemPropertyValue itemProperty = new ItemPropertyValue( new ItemPropertyName( e.getKey() ), 
