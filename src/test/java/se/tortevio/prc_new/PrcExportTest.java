@@ -51,6 +51,23 @@ public class PrcExportTest {
   }
 
   @Test
+  public void aPrcLeavesThePrcOfAConfigurationWhoseNameItsNameBegins() {
+    PrcServiceInternal prc = RunningServer.bean(PrcServiceInternal.class);
+    String name = "test-daily-" + System.nanoTime();
+    File full = prc.generatePrc(new PricerPrcConfiguration(name + "-full", "full", PrcType.CONFIGURATION), false);
+    File daily = null;
+    try {
+      daily = prc.generatePrc(new PricerPrcConfiguration(name, "daily", PrcType.CONFIGURATION), false);
+      assertThat(full).exists();
+    } finally {
+      full.delete();
+      if (daily != null) {
+        daily.delete();
+      }
+    }
+  }
+
+  @Test
   public void unknownOrOutsidePrcFilesAreRefused() {
     PrcServiceInternal prc = RunningServer.bean(PrcServiceInternal.class);
     assertThat(prc.getStatus("no-such-" + System.nanoTime() + ".prc")).isEqualTo(PrcServiceImpl.Status.UNKNOWN);
