@@ -71,6 +71,23 @@ public class PrcServiceImplTest {
     }
   }
 
+  /** A database script of the PRC runs whole, also where a comment or a statement has a line of one character. */
+  @Test
+  public void runsTheDatabaseScriptsOfAPrc() throws Exception {
+    PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
+    SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
+    String name = "J2-" + UUID.randomUUID();
+    String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
+    String script = "/*\n *\n * Adds a history row.\n */\nINSERT INTO prc_history\n(\nCUSTOMER, AUTHOR\n)\nVALUES ('" + name + "', 'script');\n";
+    try {
+      assertThat(prcService.install(prc(name, VersionParser.getServerVersion().getBuildNumber(), "Database Scripts/J2.sql", script).getPath())).isTrue();
+      assertThat(TestDb.value("SELECT AUTHOR FROM prc_history WHERE CUSTOMER = ? AND AUTHOR = 'script'", name)).isEqualTo("script");
+    } finally {
+      parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
+      TestDb.update("DELETE FROM prc_history WHERE CUSTOMER = ?", name);
+    }
+  }
+
   /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
   @Test
   public void prcModeLoggingWritesTheInstallLogToTheConsole() {
