@@ -86,12 +86,12 @@ public class ItemDBManager {
 
     /**
      * Builds the value from java.sql.Date and Time, which print as yyyy-mm-dd and hh:mm:ss, so the
-     * result is "yyyy-mm-dd hh:mm:ss". A NULL column gives "null null".
+     * result is "yyyy-mm-dd hh:mm:ss". A NULL column gives null.
      */
     private String getFormattedTime(ResultSet oRecordSet, int index) throws SQLException {
         Date date = oRecordSet.getDate(index);
         Time time = oRecordSet.getTime(index);
-        return date + " " + time;
+        return date == null ? null : date + " " + time;
     }
 
     /**
@@ -415,7 +415,12 @@ public class ItemDBManager {
                     // values in that row.
                     if (oRecordSet.getObject(nLoop + 1) != null) {
                         String name = oRecordSet.getMetaData().getColumnName(nLoop + 1);
-                        ItemPropertyId itemPropId = itemPropertyService.getProperty(name).getId();
+                        ItemProperty property = itemPropertyService.getProperty(name);
+                        if (property == null) {
+                            log.error("L65077 : Internal error. Column in item db table not defined as item property, col " + name);
+                            continue;
+                        }
+                        ItemPropertyId itemPropId = property.getId();
                         // The two time columns are rendered with the same "yyyy-MM-dd HH:mm:ss"
                         // pattern used for the filter, so their values compare and match as
                         // strings.

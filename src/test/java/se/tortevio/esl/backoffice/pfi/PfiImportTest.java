@@ -62,6 +62,20 @@ public class PfiImportTest {
   }
 
   @Test
+  public void aResultFileNamedWithoutAFolderIsWrittenInTheWorkingFolder() throws Exception {
+    String id = "P" + System.nanoTime();
+    File data = new File(Files.createTempDirectory("pfi").toFile(), "d.i1");
+    Files.write(data.toPath(), ("0001 " + id + " 7 x |Tea|,\r\n").getBytes(StandardCharsets.UTF_8));
+    // The server runs in this JVM, so a bare name resolves against the same working folder here.
+    File result = new File(id + ".r7");
+    try {
+      assertThat(drop("UPDATE,0001,x," + data + "," + result, result)).isEqualTo(String.format("0001%19sE51\r\n", id));
+    } finally {
+      result.delete();
+    }
+  }
+
+  @Test
   public void labelCommandsLinkUpdateAndFlashTheLabel() throws Exception {
     ValidESLBarcode dm = TestLabels.dm();
     String item = "P" + System.nanoTime();
@@ -93,6 +107,20 @@ public class PfiImportTest {
     assertThat(pickList.getItems()).extracting("itemId", "numberOfItems", "allowReplacement")
         .containsExactlyInAnyOrder(org.assertj.core.groups.Tuple.tuple("A1", 2, true), org.assertj.core.groups.Tuple.tuple("B2", 1, false));
     assertThat(pickList.getOutputFileName()).isEqualTo(new File(dir, "p.out").toString());
+  }
+
+  @Test
+  public void aBadItemCountLeavesTheOtherItemsInThePickList() throws Exception {
+    String order = "O" + System.nanoTime();
+    File dir = Files.createTempDirectory("pick").toFile();
+    File data = new File(dir, "p.txt");
+    File log = new File(dir, "p.log");
+    Files.write(data.toPath(), "A1,2,true,fresh\r\nB2,two,false,\r\n".getBytes(StandardCharsets.UTF_8));
+
+    String result = drop("PICKLIST," + order + ",2030-01-02 10:00:00," + data + "," + log + "," + new File(dir, "p.out"), log);
+
+    assertThat(result).isEqualTo(order + ",A1,E00\r\n" + order + ",B2,E36\r\n");
+    assertThat(RunningServer.bean(PickListService.class).getPickList(order).getItems()).extracting("itemId").containsExactly("A1");
   }
 
   @Test
