@@ -16,10 +16,9 @@ public class BackOfficeCommandEntryUtilImpl implements BackOfficeCommandEntryUti
 
     @Override
     public boolean isSicUpdate(BackOfficeItemUpdate itemUpdate) {
-        // Despite its name, this variable holds the SIC_NUMBER property id.
-        ItemPropertyId validFromProperty = itemPropertyService.getProperty(SystemDefinedItemProperty.SIC_NUMBER).getId();
+        ItemPropertyId sicNumberProperty = itemPropertyService.getProperty(SystemDefinedItemProperty.SIC_NUMBER).getId();
         return itemUpdate.getPropertyUpdates().stream()
-                .anyMatch(backOfficePropertyUpdate -> backOfficePropertyUpdate.isOfType(validFromProperty));
+                .anyMatch(backOfficePropertyUpdate -> backOfficePropertyUpdate.isOfType(sicNumberProperty));
     }
 
     @Override
