@@ -139,9 +139,8 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
     	List<Frame> responses = ((PLFTRequestData) PLFTRequestDataFactory.getPLFTRequestData(plftResponse.getPlftRequest())).getFrames();
     	int noOfACKFrames = 0;
     	int responsesTotalAckStrengthSqr = 0;
-    	// Despite its name, this holds the sum of ack strengths. The entity accumulates that sum
-    	// and the sum of squares.
-    	int avgAckStrength = 0;
+    	// The entity accumulates this sum and the sum of squares.
+    	int responsesTotalAckStrength = 0;
     	for (Frame response : responses) {
     		// Null, untransmitted or unacknowledged frames add nothing to the ack counts or
     		// strengths.
@@ -150,7 +149,7 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
 
     			ResponseInfoList ackResponseList = PLFTResponseDataImpl.calculateResponseInfo(response);
     			int ackStrength = ackResponseList.getTotalAckStrength();
-        		avgAckStrength += ackStrength;
+        		responsesTotalAckStrength += ackStrength;
     			responsesTotalAckStrengthSqr += (ackStrength * ackStrength);
     		}
     	}
@@ -160,7 +159,7 @@ public class EslTimeTrackerImpl implements EslTimeTracker {
     	// Every frame of the request is added to frames transmitted, acknowledged or not.
     	entity.setFrametransmitted(entity.getFrametransmitted() + numberOfFrames);
     	entity.setAckreceived(entity.getAckreceived() + noOfACKFrames);
-        entity.setAckstrength(entity.getAckstrength() + avgAckStrength);
+        entity.setAckstrength(entity.getAckstrength() + responsesTotalAckStrength);
         entity.setAckstrengthsqr(entity.getAckstrengthsqr() + responsesTotalAckStrengthSqr);
 
 
