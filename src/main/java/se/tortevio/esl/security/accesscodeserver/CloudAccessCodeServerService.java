@@ -232,34 +232,33 @@ public class CloudAccessCodeServerService implements AccessCodeServerService
 	}
 
 	/**
-	 * root.jks serves as the trust store and r3serverclient.jks supplies the client key, despite
-	 * the variable names.
+	 * root.jks serves as the trust store and r3serverclient.jks supplies the client key.
 	 */
 	private CloseableHttpClient getSecureHttpClient()
 		throws GeneralSecurityException, IOException
 	{
-		KeyStore keyStoreRoot = KeyStore.getInstance(KeyStore.getDefaultType());
-		KeyStore trustStoreClient = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore trustStoreRoot = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore keyStoreClient = KeyStore.getInstance(KeyStore.getDefaultType());
 
 		// A missing resource gives a null stream, which KeyStore.load treats as a request for an
 		// empty store.
 		try (InputStream is = this.getClass().getResourceAsStream("/root.jks"))
 		{
-			keyStoreRoot.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			trustStoreRoot.load(is, "KEYSTORE_PASSWORD".toCharArray());
 		}
 
 		try (InputStream is = this.getClass().getResourceAsStream("/r3serverclient.jks"))
 		{
-			trustStoreClient.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			keyStoreClient.load(is, "KEYSTORE_PASSWORD".toCharArray());
 		}
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 		// The client key entry must use the same password as its store.
-		keyManagerFactory.init(trustStoreClient, "KEYSTORE_PASSWORD".toCharArray());
+		keyManagerFactory.init(keyStoreClient, "KEYSTORE_PASSWORD".toCharArray());
 
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
 			TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init(keyStoreRoot);
+		trustManagerFactory.init(trustStoreRoot);
 
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(),
