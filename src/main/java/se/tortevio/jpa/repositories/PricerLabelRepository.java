@@ -48,11 +48,8 @@ public interface PricerLabelRepository extends CrudRepository<PricerLabelEntity,
   @Query("update PricerLabelEntity pl SET pl.preloaded=:pre WHERE pl.rawBarcode=:barcode")
   void savePreloaded(@Param("pre") Boolean preloaded, @Param("barcode") String barcode);
 
-  /**
-   * Returns a count, not a boolean, so callers must compare it with zero.
-   */
   @Query("select count(pl) from PricerLabelEntity pl where pl.preloaded=:val")
-  long isAnyEslPreloaded(@Param("val") Boolean preloaded);
+  long countByPreloaded(@Param("val") Boolean preloaded);
 
   @Modifying  
   @Query("update PricerLabelEntity pl SET pl.batteryState=:bs WHERE pl.rawBarcode=:barcode")

@@ -189,7 +189,7 @@ public class PricerLabelDaoImpl implements PricerLabelDao {
 	@Override
 	public  boolean isAnyEslPreloaded(){
 		// True if at least one label counts as preloaded.
-		return repo.isAnyEslPreloaded(true) > 0;
+		return repo.countByPreloaded(true) > 0;
 	}
 
 	@Override
