@@ -144,7 +144,7 @@ public final class OverlayDBManager extends TransactionBaseImpl {
         // Returns null, not an empty list, when the batch id does not exist.
         try {
             PrintBatchInfo foundedBatch = pbInfoDAO.find(batchId, true);
-            return pRequestDAO.findAllFromBatchID(foundedBatch);
+            return pRequestDAO.findAllFromBatch(foundedBatch);
         } catch (PricerNoResultException e) {
             log.error("E90017 : Failed to find batch", e);
             return null;

@@ -22,11 +22,10 @@ public class PrintRequestDAO extends PricerDAOBase<PrintOverlayRequest>{
 	}
 	
 	/**
-	 * The parameter is the PrintBatchInfo entity itself, not an id. It is bound as "batchID" in
-	 * the named query.
+	 * The batch is bound as "batchID" in the named query.
 	 */
-	public List<PrintOverlayRequest> findAllFromBatchID(PrintBatchInfo batchID){
-		return getAll("PrintManagementQueries.FindOverlaysFromBatchId", "batchID", batchID);
+	public List<PrintOverlayRequest> findAllFromBatch(PrintBatchInfo batch){
+		return getAll("PrintManagementQueries.FindOverlaysFromBatchId", "batchID", batch);
 	}
 
 }
