@@ -443,8 +443,8 @@ public final class ReportProxy implements ReportSubsystemInternal {
 					}
 				}
 				/* To get Allocated TRX count */
-				HashSet<SubcellInfo> hsTvx = getSubcellConfiguration(basestationName);
-				for (SubcellInfo subcellInfo : hsTvx) {
+				HashSet<SubcellInfo> subcellInfos = getSubcellConfiguration(basestationName);
+				for (SubcellInfo subcellInfo : subcellInfos) {
 					for (TrxProperties trxProperties : subcellInfo.getTrxSet()) {
 						int port = trxProperties.getAddress().getPortNo();
 						int cableIndex = trxProperties.getAddress().getCableIndex();
