@@ -16,7 +16,7 @@ import se.tortevio.license.LicenseFeature;
 import se.tortevio.license.LicenseServiceInternal;
 
 /**
- * J5-J8: under the default licence BootStrap publishes neither the RMI names nor the SOAP
+ * Under the default licence BootStrap publishes neither the RMI names nor the SOAP
  * endpoints of the partner APIs, and the lab API declares no methods.
  */
 public class PartnerApiGateTest {

@@ -13,7 +13,7 @@ import se.tortevio.dbaccess.DBConfigController;
 import se.tortevio.dbaccess.DBConnectionManager;
 
 /**
- * J4: the service wrapper's stop hook frees the database pool and ends the JVM with 0. It runs in
+ * The service wrapper's stop hook frees the database pool and ends the JVM with 0. It runs in
  * a JVM of its own (see main), since it exits.
  */
 public class ServerShutdownTest {

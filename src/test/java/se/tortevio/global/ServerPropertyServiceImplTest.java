@@ -15,7 +15,7 @@ import se.tortevio.basesupport.pojo.general.GlobalParameter;
 import se.tortevio.serverapi.exception.ApiConstraintViolationException;
 
 /**
- * J19: global parameters set through the API service are stored, and a list with a duplicate key
+ * Global parameters set through the API service are stored, and a list with a duplicate key
  * is refused before the stored set is replaced.
  */
 public class ServerPropertyServiceImplTest {

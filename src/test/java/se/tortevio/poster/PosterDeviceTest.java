@@ -26,7 +26,7 @@ import se.tortevio.pricerlabel.service.validation.PricerLabelValidationService;
 import se.tortevio.stubs.PosterSshStandIn;
 
 /**
- * J66: a poster's firmware upgrade, network configuration and reboot reach the poster over SSH.
+ * A poster's firmware upgrade, network configuration and reboot reach the poster over SSH.
  * The server uses port 22 of the poster's address, so the poster stand-in listens on port 22 of a
  * free loopback address.
  */

@@ -17,7 +17,7 @@ import se.tortevio.esl.type.UnknownDeviceTypeException;
 import se.tortevio.pricerlabel.service.PricerLabelService;
 
 /**
- * J22/J66: the shipped poster template is read from the poster folder; a poster is created, its
+ * The shipped poster template is read from the poster folder; a poster is created, its
  * design saved (which makes the poster model) and given items.
  */
 public class PosterServiceTest {

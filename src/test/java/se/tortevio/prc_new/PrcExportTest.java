@@ -22,7 +22,7 @@ import se.tortevio.basesupport.pojo.prc.PricerPrcConfiguration.ConfigChoice;
 import se.tortevio.basesupport.pojo.prc.PricerPrcConfiguration.PrcType;
 import se.tortevio.esl.backoffice.BackOfficeService;
 
-/** J23: a PRC export of the item data dumps the item tables with mysqldump into the PRC zip. */
+/** A PRC export of the item data dumps the item tables with mysqldump into the PRC zip. */
 public class PrcExportTest {
 
   @Test

@@ -26,7 +26,7 @@ import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 
 /**
- * J2: the PRC install that "Server prc file" runs before it exits with 0 (true) or 1 (false).
+ * The PRC install that "Server prc file" runs before it exits with 0 (true) or 1 (false).
  * Server.main itself ends the JVM, so the install is called on the running server's bean.
  */
 public class PrcServiceImplTest {

@@ -15,7 +15,7 @@ import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J14: label subsets (getNoOfESLs/getESLs) select linked labels by state and leave IR keys (links
+ * Label subsets (getNoOfESLs/getESLs) select linked labels by state and leave IR keys (links
  * to item "-1") out unless asked for.
  */
 public class ESLSubsetServiceImplTest {

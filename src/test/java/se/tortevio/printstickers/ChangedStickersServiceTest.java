@@ -18,7 +18,7 @@ import se.tortevio.serverapi.print.PrintBatch;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J53: name changes of an item linked to a segment label change the D1 model's sticker overlay; the
+ * Name changes of an item linked to a segment label change the D1 model's sticker overlay; the
  * "Changed Sticker" thread stores a print batch with a request for the item, which prints on "PDF".
  */
 public class ChangedStickersServiceTest {

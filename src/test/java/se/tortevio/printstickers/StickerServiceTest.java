@@ -31,7 +31,7 @@ import se.tortevio.serverapi.print.PrintBatch;
 import se.tortevio.serverapi.print.PrintRequest;
 import se.tortevio.serverapi.enums.PrintState;
 
-/** J24: a sticker print batch is saved, read back and sent to the print queue, and printed on the PDF printer. */
+/** A sticker print batch is saved, read back and sent to the print queue, and printed on the PDF printer. */
 public class StickerServiceTest {
 
   private static final File OUT = new File(System.getenv().getOrDefault("CUPS_PDF_OUT", "/var/spool/cups-pdf/out"));
@@ -56,7 +56,7 @@ public class StickerServiceTest {
         .isEqualTo(String.valueOf(PrintState.STATE_PRINTED.ordinal()));
   }
 
-  /** J24 through the API: getAllPrinters lists the CUPS printer "PDF"; print and printByBatchId end as PDFs from it. */
+  /** Through the API: getAllPrinters lists the CUPS printer "PDF"; print and printByBatchId end as PDFs from it. */
   @Test
   public void batchesPrintedThroughTheApiComeOutOfThePdfPrinter() throws Exception {
     Field field = BootStrap.class.getDeclaredField("pricerPublicAPI_5_0");
@@ -78,7 +78,7 @@ public class StickerServiceTest {
         .equals(TestDb.value("select PRINTSTATE from ecprintoverlayrequest where BATCHID = ?", batchId)));
   }
 
-  /** J24, PFI PRINT: with AUTO_PRINT_PFI_PRINT (default true) the PFI batch is stored and printed on the PDF printer. */
+  /** PFI PRINT: with AUTO_PRINT_PFI_PRINT (default true) the PFI batch is stored and printed on the PDF printer. */
   @Test
   public void pfiPrintIsStoredAsABatchAndComesOutOfThePdfPrinter() throws Exception {
     String item = pdfPrinterAndItem();

@@ -36,7 +36,7 @@ import se.tortevio.services.email.EMailInformationParser;
 import se.tortevio.stubs.SmtpStandIn;
 
 /**
- * J21: the shipped reports of ReportNameConfiguration.xml are filled from the database into the
+ * The shipped reports of ReportNameConfiguration.xml are filled from the database into the
  * report folder; the GenerateReport job prints, mails and saves one.
  */
 public class ReportProxyTest {

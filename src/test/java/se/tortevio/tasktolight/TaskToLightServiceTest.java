@@ -16,7 +16,7 @@ import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListItemStatus;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListStatus;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListTask;
 
-/** J27: a task-to-light list is created, an item gets its task value, completion writes the file. */
+/** A task-to-light list is created, an item gets its task value, completion writes the file. */
 public class TaskToLightServiceTest {
 
   @Test

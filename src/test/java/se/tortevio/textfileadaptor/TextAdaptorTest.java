@@ -15,7 +15,7 @@ import se.tortevio.basesupport.pojo.iteminfo.ItemId;
 import se.tortevio.esl.item.ItemServiceInternal;
 import se.tortevio.stubs.FtpStandIn;
 
-/** J31: a text file matching a configuration's pattern in its scan folder, or fetched from its FTP server, updates the items. */
+/** A text file matching a configuration's pattern in its scan folder, or fetched from its FTP server, updates the items. */
 public class TextAdaptorTest {
 
   private static FieldProperty field(String property, String expression) {

@@ -48,7 +48,7 @@ public class InstallationHashTest {
     assertEquals(added.getAbsoluteFile(), second.getAdded().get(0).getDfile().getAbsoluteFile());
   }
 
-  /** J3 as the README runs it: in R3Server of the repository, while the project's database instance runs. */
+  /** As the README runs it: in R3Server of the repository, while the project's database instance runs. */
   @Test
   public void hashIndexerWritesTheIndexOfTheReadmeInstallation() throws Exception {
     File root = new File(System.getenv("PRICER_HOME"));

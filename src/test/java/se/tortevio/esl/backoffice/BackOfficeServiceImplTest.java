@@ -36,7 +36,7 @@ import se.tortevio.esl.type.UnknownDeviceTypeException;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J15 item create/update/delete and the rules of an item update, and J16 ESL property updates,
+ * Item create/update/delete and the rules of an item update, and ESL property updates,
  * through the back-office and item services that the APIs and the web UI call.
  */
 public class BackOfficeServiceImplTest {

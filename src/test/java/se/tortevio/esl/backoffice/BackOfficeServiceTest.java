@@ -27,7 +27,7 @@ import se.tortevio.interfaces.public_5_0.PricerPublicAPI_5_0;
 import se.tortevio.interfaces.public_5_0.UpdateStatus_5_0;
 
 /**
- * J33: a queued back-office command (here from a PFI file) is processed by the command thread,
+ * A queued back-office command (here from a PFI file) is processed by the command thread,
  * its result file is written by the result thread, and its history counts the outcome of the records it processed;
  * the partner APIs (as BootStrap builds them, published or not) report that status with its counts and lists.
  * A command is complete, and gets its result file, once every entry has its final (label) result.

@@ -48,7 +48,7 @@ import se.tortevio.stubs.EnterpriseServerStandIn;
 import se.tortevio.webcontainer.WebContainer;
 
 /**
- * J59, J60 and J9 against the enterprise-server stand-in: the store registers and asks for a restart;
+ * Against the enterprise-server stand-in: the store registers and asks for a restart;
  * started again (its key store read back), it connects with its certificate, keeps pinging, downloads
  * and installs the configuration, and its web container opens the client-certificate HTTPS port. The
  * store's key store is a copy of the running server's, so that server keeps running unregistered.

@@ -17,7 +17,7 @@ import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.esl.backoffice.BackOfficeService;
 
-/** J32: images put into the active drop folder are handled by the DropFolder thread. */
+/** Images put into the active drop folder are handled by the DropFolder thread. */
 public class DropFolderServiceTest {
 
   private static String waitForResult(File dir, String base) throws Exception {

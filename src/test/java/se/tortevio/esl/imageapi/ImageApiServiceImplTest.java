@@ -26,7 +26,7 @@ import se.tortevio.esl.item.itemproperty.ItemPropertyServiceInternal;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J18: an image posted for an item page is stored under the item property named
+ * An image posted for an item page is stored under the item property named
  * "<width>x<height>_<page>" and the item is updated with its file; deleting the item removes it.
  */
 public class ImageApiServiceImplTest {

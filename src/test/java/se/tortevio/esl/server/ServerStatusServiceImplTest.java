@@ -16,7 +16,7 @@ import se.tortevio.util.VersionUtilInternal;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J20: health, version and basic status as the APIs (isAlive, getSystemVersion,
+ * Health, version and basic status as the APIs (isAlive, getSystemVersion,
  * getBasicServerStatus) and the UI read them.
  */
 public class ServerStatusServiceImplTest {

@@ -19,7 +19,7 @@ import se.tortevio.esl.usermanagement.providers.ldap.LdapConfiguration;
 import se.tortevio.stubs.LdapStandIn;
 
 /**
- * J64: a directory user logs in through the LDAP provider that AppConfig registers at start from
+ * A directory user logs in through the LDAP provider that AppConfig registers at start from
  * its um_configuration row, its groups are read, and the stored row passes the connection test.
  * Providers are registered only at start, so this test runs in a JVM of its own (pom.xml) and
  * stores the row before it starts the server.

@@ -21,7 +21,7 @@ import se.tortevio.interfaces.public_4_7.SubcellInfo_4_7;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J65: the web applications' services, and the partner API as BootStrap builds it, list a booted base station, the transceivers found by its
+ * The web applications' services, and the partner API as BootStrap builds it, list a booted base station, the transceivers found by its
  * scan and the default subcell an E3 station gets over them; the heavy infrastructure command reads
  * the transceivers' details and leaves the station ready.
  */

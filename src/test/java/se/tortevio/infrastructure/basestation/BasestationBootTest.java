@@ -10,7 +10,7 @@ import se.tortevio.basesupport.pojo.globalenum.BasestationState;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J55: an added base station connects and boots to IRREADY, typed by the article number in its
+ * An added base station connects and boots to IRREADY, typed by the article number in its
  * hardware id; a reboot from the admin UI boots it again; switched off it turns FAULTY, and the
  * recover thread brings it back once it answers again.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import se.tortevio.RunningServer;
 
 /**
- * J11: base-station syslog datagrams reach the server log at the level of their priority
+ * Base-station syslog datagrams reach the server log at the level of their priority
  * code; the logger is configured at info, so debug messages are dropped.
  */
 public class EthernetDatagramReaderThreadTest {

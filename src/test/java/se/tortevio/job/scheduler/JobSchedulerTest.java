@@ -15,7 +15,7 @@ import se.tortevio.Remote.RemoteScheduledJobRecord;
 import se.tortevio.job.SchedulableJobType;
 import se.tortevio.job.jobs.CreatePFI;
 
-/** J34: a job scheduled from the UI runs on the Quartz job scheduler, is recorded, and can be removed. */
+/** A job scheduled from the UI runs on the Quartz job scheduler, is recorded, and can be removed. */
 public class JobSchedulerTest {
 
   private static String runOnce(JobScheduler scheduler, Map<String, String> extra) throws Exception {

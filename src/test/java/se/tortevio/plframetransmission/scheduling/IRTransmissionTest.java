@@ -21,7 +21,7 @@ import se.tortevio.plframetransmission.exception.InvalidFrameStateException;
 import se.tortevio.pricerlabel.dm.DMMCMIFrameSpecification;
 
 /**
- * J54: a transmission on a subcell as the transmission robot runs it: the transceiver mask and the
+ * A transmission on a subcell as the transmission robot runs it: the transceiver mask and the
  * wake-up frames, label frames in the short and the long (MCMI) format, then the stop frame. A
  * label frame is acknowledged when the label answers it, a broadcast frame is not.
  */

@@ -16,7 +16,7 @@ import se.tortevio.jpa.entity.FlashLedKeepAliveEntity;
 import se.tortevio.pricerlabel.PLRequestQueue;
 
 /**
- * J51: a linked DM label with a flashing LED is registered for the LED keep-alive and sent its
+ * A linked DM label with a flashing LED is registered for the LED keep-alive and sent its
  * setup, and unregistered; a label type without a driver is refused.
  */
 public class FlashLedKeepAliveServiceTest {

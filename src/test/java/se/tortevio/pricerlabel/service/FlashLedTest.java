@@ -10,7 +10,7 @@ import se.tortevio.basesupport.pojo.globalenum.FlashLedResult;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 
 /**
- * J28: flashing a label's LED, as the API and the PFI LED command call it. A linked DM label with
+ * Flashing a label's LED, as the API and the PFI LED command call it. A linked DM label with
  * a flashing LED is flashed and turned off through the base-station stand-in; a label type without
  * a driver and a malformed barcode are refused.
  */

@@ -30,7 +30,7 @@ import se.tortevio.esl.type.UnknownDeviceTypeException;
 import se.tortevio.webcontainer.PublicServicesImpl;
 
 /**
- * J13 link/unlink, J14 label queries and J15-J17 updates, as the APIs and the UI call the label
+ * Link/unlink, label queries and updates, as the APIs and the UI call the label
  * service, against the shipped drivers and ESL configuration and the base-station stand-in.
  * Type 0999 has no driver.
  */

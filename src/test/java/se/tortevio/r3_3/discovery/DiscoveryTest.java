@@ -16,7 +16,7 @@ import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
 
 /**
- * J10: with SERVER_DISCOVERY set (its default) the server answers poster discovery datagrams.
+ * With SERVER_DISCOVERY set (its default) the server answers poster discovery datagrams.
  */
 public class DiscoveryTest {
 

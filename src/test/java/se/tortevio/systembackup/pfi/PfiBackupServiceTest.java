@@ -16,7 +16,7 @@ import org.junit.Test;
 import se.tortevio.RunningServer;
 import se.tortevio.esl.backoffice.BackOfficeService;
 
-/** J25: a PFI backup of the items is zipped as an UPDATE data file with its message file. */
+/** A PFI backup of the items is zipped as an UPDATE data file with its message file. */
 public class PfiBackupServiceTest {
 
   @Test

@@ -20,7 +20,7 @@ import se.tortevio.esl.item.ItemServiceInternal;
 import se.tortevio.jpa.entity.backoffice.picklist.PickList;
 
 /**
- * J29/J30: PFI message files dropped into MESSAGE_FILE_PATH, picked up by the running server's
+ * PFI message files dropped into MESSAGE_FILE_PATH, picked up by the running server's
  * watch and parser threads; the result file tells the outcome.
  */
 public class PfiImportTest {

@@ -14,7 +14,7 @@ import se.tortevio.jpa.entity.backoffice.picklist.PickList;
 import se.tortevio.jpa.entity.backoffice.picklist.PickListItem;
 import se.tortevio.jpa.entity.backoffice.picklist.PickListStatus;
 
-/** J26: a pick list is stored, picked and completed; completing writes the output file. */
+/** A pick list is stored, picked and completed; completing writes the output file. */
 public class PickListServiceTest {
 
   @Test

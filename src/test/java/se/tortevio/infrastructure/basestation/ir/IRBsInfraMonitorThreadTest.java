@@ -16,7 +16,7 @@ import se.tortevio.dbaccess.util.SystemParameterInternal;
 import se.tortevio.jpa.entity.infra.Transceiver;
 
 /**
- * J48: the scheduled infrastructure test puts a ready base station through the status chain
+ * The scheduled infrastructure test puts a ready base station through the status chain
  * (application state, transceiver states) and leaves it ready again.
  */
 public class IRBsInfraMonitorThreadTest {
