@@ -23,15 +23,15 @@ public class ServerPropertyServiceImplTest {
   @Test
   public void setParameterIsStoredAndDuplicateKeysAreRefused() throws Exception {
     ServerPropertyServiceInternal properties = RunningServer.bean(ServerPropertyServiceInternal.class);
-    String key = "J19-" + UUID.randomUUID();
+    String key = "test-" + UUID.randomUUID();
     try {
       properties.setProperty(key, "one");
       properties.reload();
       assertThat(properties.getAllGlobalParameters()).contains(new GlobalParameter(key, "one"));
 
       List<GlobalParameter> before = properties.getAllGlobalParameters();
-      assertThatThrownBy(() -> properties.setGlobalParameters(Arrays.asList(new GlobalParameter("J19-x", "1"),
-          new GlobalParameter("J19-x", "2")))).isInstanceOf(ApiConstraintViolationException.class);
+      assertThatThrownBy(() -> properties.setGlobalParameters(Arrays.asList(new GlobalParameter("duplicate", "1"),
+          new GlobalParameter("duplicate", "2")))).isInstanceOf(ApiConstraintViolationException.class);
       properties.reload();
       assertThat(properties.getAllGlobalParameters()).isEqualTo(before);
     } finally {

@@ -38,11 +38,11 @@ public class PosterServiceTest {
     TestLabels.store();
     PosterServiceInternal posters = RunningServer.bean(PosterServiceInternal.class);
     PosterDesign design = new PosterDesign();
-    design.setName("J22-" + System.nanoTime());
+    design.setName("poster-" + System.nanoTime());
     posters.savePosterTemplate(design, false);
     String poster = "P" + String.format("%012d", System.nanoTime() / 1000 % 4_000_000_000L) + "9501";
     RunningServer.bean(PosterConfigurationService.class).createPosterConfiguration(new ESLBarcode(poster), "127.0.0.1", "1.0");
-    String item = "J22-item-" + System.nanoTime();
+    String item = "poster-item-" + System.nanoTime();
     RunningServer.bean(se.tortevio.esl.backoffice.BackOfficeService.class).updateItem(item, Collections.singletonMap("ITEM_NAME", "Pear"));
 
     PosterItem posterItem = new PosterItem();

@@ -35,7 +35,7 @@ public class PrcServiceImplTest {
   public void installsAPrcOfThisBuildAndRefusesAnotherBuild() throws Exception {
     PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
     SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
-    String name = "J2-" + UUID.randomUUID();
+    String name = "install-" + UUID.randomUUID();
     String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
     try {
       File other = prc(name, "not-" + VersionParser.getServerVersion().getBuildNumber());
@@ -114,7 +114,7 @@ public class PrcServiceImplTest {
     attributes.putValue("Prc-Version", "1.1");
     attributes.putValue("Prc-Name", name);
     attributes.putValue("Build-Number", buildNumber);
-    File file = File.createTempFile("j2-", ".prc");
+    File file = File.createTempFile("install-", ".prc");
     file.deleteOnExit();
     try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest)) {
       if (entry.length > 0) {

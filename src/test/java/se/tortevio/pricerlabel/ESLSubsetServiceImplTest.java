@@ -25,7 +25,7 @@ public class ESLSubsetServiceImplTest {
     ESLSubsetService subsets = RunningServer.bean(PublicServicesImpl.class).getEslSubsetService();
     long okId = 900000000000L + ThreadLocalRandom.current().nextLong(99999999999L);
     long irKeyId = okId + 1;
-    String ok = label(okId, ESLState.OK, "J14-item");
+    String ok = label(okId, ESLState.OK, "subset-item");
     String irKey = label(irKeyId, ESLState.WAITING_FOR_UPDATE, "-1");
     try {
       List<ValidESLBarcode> linked = subsets.getSubset(null, ESLSubset.ALL_LINKED, false);

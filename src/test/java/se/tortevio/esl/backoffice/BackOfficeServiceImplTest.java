@@ -47,7 +47,7 @@ public class BackOfficeServiceImplTest {
   public void itemUpdateIsProcessedIntoTheItemTableAndDeleteRemovesIt() throws Exception {
     BackOfficeService backOffice = services.getBackOfficeService();
     ItemService items = services.getItemService();
-    String itemId = "J15-" + UUID.randomUUID();
+    String itemId = "item-" + UUID.randomUUID();
     String name = "name " + itemId;
     try {
       assertThat(backOffice.updateItem(itemId, Collections.singletonMap("ITEM_NAME", name))).isTrue();
@@ -64,11 +64,11 @@ public class BackOfficeServiceImplTest {
   public void itemUpdateSkipsUnknownPropertiesTruncatesValuesAndSplitsSics() throws Exception {
     ItemService items = services.getItemService();
     int nameSize = RunningServer.bean(ItemPropertyServiceInternal.class).getProperty(SystemDefinedItemProperty.ITEM_NAME).getSize();
-    String itemId = "J15-" + UUID.randomUUID();
+    String itemId = "item-" + UUID.randomUUID();
     String sic = itemId.substring(0, 20);
     Map<String, String> info = new HashMap<>();
     info.put("ITEM_NAME", Strings.repeat("n", nameSize + 5));
-    info.put("J15_NO_SUCH_PROPERTY", "x");
+    info.put("NO_SUCH_PROPERTY", "x");
     info.put("SIC_#", sic + "-1  " + sic + "-2");
     try {
       assertThat(services.getBackOfficeService().updateItem(itemId, info)).isTrue();
@@ -84,7 +84,7 @@ public class BackOfficeServiceImplTest {
   @Test
   public void eslPropertyUpdatesRefuseBadBarcodesAndUnknownLabelTypes() {
     BackOfficeService backOffice = services.getBackOfficeService();
-    assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("J16"), Collections.emptyList()))
+    assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("A12"), Collections.emptyList()))
         .isInstanceOf(InvalidBarcodeException.class);
     assertThatThrownBy(() -> backOffice.updateEslProperties(new ESLBarcode("A0000012345670999"), Collections.emptyList()))
         .isInstanceOf(UnknownDeviceTypeException.class);

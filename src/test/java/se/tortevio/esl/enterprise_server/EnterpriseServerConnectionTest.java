@@ -114,8 +114,8 @@ public class EnterpriseServerConnectionTest {
   @Test
   public void aDifferentPackageIsDownloadedAndInstalledOnTheRestart() throws Exception {
     PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
-    String name = "J60-" + UUID.randomUUID();
-    File exported = prcService.generatePrc(new PricerPrcConfiguration(name, "J60", PrcType.CONFIGURATION,
+    String name = "offered-" + UUID.randomUUID();
+    File exported = prcService.generatePrc(new PricerPrcConfiguration(name, "offered", PrcType.CONFIGURATION,
         new ArrayList<>(), new ArrayList<>(), new ArrayList<>()), false);
     File offered = new File(folder, exported.getName());
     FileUtils.moveFile(exported, offered);

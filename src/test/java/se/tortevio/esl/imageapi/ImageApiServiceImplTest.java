@@ -37,7 +37,7 @@ public class ImageApiServiceImplTest {
     ImageApiService images = services.getImageApiService();
     ItemService items = services.getItemService();
     ItemPropertyServiceInternal properties = RunningServer.bean(ItemPropertyServiceInternal.class);
-    String itemId = "J18-" + UUID.randomUUID();
+    String itemId = "image-" + UUID.randomUUID();
     byte[] png = png(8, 4);
 
     try {
@@ -47,7 +47,7 @@ public class ImageApiServiceImplTest {
       assertThat(images.postImage(itemId, (byte) 1, png, ResizePolicy.NO_RESIZE, null)).isEqualTo(PostImageResult.NO_MATCHING_ITEM_PROPERTY);
 
       properties.save(Collections.singletonList(new ItemProperty(new ItemPropertyId(8841, "8x4_1", ItemPropertySourceType.ITEM,
-          1, 250, ItemPropertyType.STRING, "8x4_1", "J18 image", 0), null)), null, null);
+          1, 250, ItemPropertyType.STRING, "8x4_1", "test image", 0), null)), null, null);
       assertThat(images.postImage(itemId, (byte) 1, png, ResizePolicy.NO_RESIZE, null)).isEqualTo(PostImageResult.SUCCESS);
       String stored = items.getItem(itemId).getItemPropertyString(properties.getProperty("8x4_1").getId());
       File file = new File("images", stored);

@@ -42,7 +42,7 @@ public class PricerLabelServiceImplTest {
 
   @Test
   public void linkAndUnlinkRefuseMalformedBarcodesAndUnknownLabelTypes() {
-    ItemId item = new ItemId("J13-item");
+    ItemId item = new ItemId("link-item");
     assertThat(linkError(() -> labels.link(item, new ESLBarcode("A12"), new LinkInformation())))
         .isEqualTo(ResultCode.ERROR_INVALID_BARCODE);
     assertThat(linkError(() -> labels.link(item, new ESLBarcode(UNKNOWN_TYPE_BARCODE), null)))
@@ -70,7 +70,7 @@ public class PricerLabelServiceImplTest {
     assertThat(((PricerPublicAPI_5_0) api.get(RunningServer.bean(BootStrap.class))).getEslModels()).extracting(m -> m.getName())
         .contains("DM", "D1");
 
-    String item = "J13-" + System.nanoTime();
+    String item = "linked-" + System.nanoTime();
     ValidESLBarcode linked = TestLabels.link(TestLabels.DM, item);
     assertThat(labels.getLinkedESLs(new ItemId(item))).extracting(ESL::getBarcode).containsExactly(linked.getBarcode());
     labels.unlink(new ESLBarcode(linked.getBarcode()), null, null, null);
