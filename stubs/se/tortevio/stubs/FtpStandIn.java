@@ -15,7 +15,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Stand-in for the back office's FTP server that the text-file adaptor downloads data files from
- * in FTP mode (J31, SCANMETHOD 1): Apache FtpServer serving one folder (stubs/ftp) to one user,
+ * in FTP mode (SCANMETHOD 1): Apache FtpServer serving one folder (stubs/ftp) to one user,
  * who may read and delete, as the adaptor deletes each file it has fetched.
  *
  * Start: java ... se.tortevio.stubs.FtpStandIn [port [folder [user password]]]

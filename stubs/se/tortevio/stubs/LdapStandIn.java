@@ -14,8 +14,8 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 /**
- * Stand-in for the store's directory server (an Active Directory) behind the LDAP login providers
- * (J64): UnboundID's in-memory directory server, loaded from an LDIF file (stubs/ldap/directory.ldif).
+ * Stand-in for the store's directory server (an Active Directory) behind the LDAP login providers:
+ * UnboundID's in-memory directory server, loaded from an LDIF file (stubs/ldap/directory.ldif).
  * Schema checking is off, since the providers read directory attributes (sAMAccountName, memberOf,
  * name, objectClass user and group) that the standard schema lacks. As the directory does, a simple
  * bind by a name that is not a DN binds as the entry with that cn: the providers check a password

@@ -35,7 +35,7 @@ import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
- * Stand-in for the SSH side of a poster device (J66), which the server reaches on port 22 of the
+ * Stand-in for the SSH side of a poster device, which the server reaches on port 22 of the
  * poster's IP address with POSTER_USERNAME and POSTER_PASSWORD: Apache MINA SSHD with SCP and
  * SFTP over a folder that stands for the poster's file system. Every command and every uploaded
  * file is appended to commands.log in that folder. sudo -S reads the password from the first line
