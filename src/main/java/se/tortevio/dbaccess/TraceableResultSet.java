@@ -2,7 +2,6 @@ package se.tortevio.dbaccess;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.apache.commons.dbcp.DelegatingResultSet;
 import org.apache.logging.log4j.LogManager;
@@ -20,7 +19,7 @@ public class TraceableResultSet extends DelegatingResultSet {
 	private volatile boolean closed = false;
 
 	public TraceableResultSet(ResultSet resultSet) throws SQLException {
-		super((Statement) resultSet.getStatement(), resultSet);
+		super(resultSet.getStatement(), resultSet);
 	}
 
 	@Override
