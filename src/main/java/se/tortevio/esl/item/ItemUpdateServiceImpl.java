@@ -86,8 +86,7 @@ public class ItemUpdateServiceImpl implements ItemUpdateService {
             }
             // oldItem must not be null. Its old properties are compared with the request to detect
             // price changes.
-            ItemUpdateInfo result = priceChangeStatisticsService.handlePriceChangeStats(itemUpdateRequest, oldItem.getItemProperties(), false);
-            return result;
+            return priceChangeStatisticsService.handlePriceChangeStats(itemUpdateRequest, oldItem.getItemProperties(), false);
         } finally {
             // Evicted only after the writes, so the next read loads the updated item.
             removeItemFromCache(itemUpdateRequest.getItemId());
