@@ -229,7 +229,7 @@ public class HandlePreparedStatementExceptions {
 		// PreparedStatement
 
 		for (int i = 0; i < queryParameters.size(); i++) {
-			PreparedStatementData preparedStatementData = (PreparedStatementData) queryParameters.get(i);
+			PreparedStatementData preparedStatementData = queryParameters.get(i);
 
 			// Each type code must match the stored value's class, or the cast throws
 			// ClassCastException. Code 10 binds SQL NULL whatever the value. Code 11 and unknown

@@ -70,7 +70,7 @@ public final class Utils {
         plFrame[2] = plIDBytes[1];
         plFrame[3] = plIDBytes[2];
         plFrame[4] = plIDBytes[3];
-        plFrame[5] = (byte) IRCommand.LDDATA1.getCmd();
+        plFrame[5] = IRCommand.LDDATA1.getCmd();
         plFrame[6] = lenPId;
         // The helper puts the low byte at [0], so taking [1] first writes the access code high
         // byte first.
@@ -209,7 +209,7 @@ public final class Utils {
         for(int m = 0; m < bitString.length(); m+=8) {
             String eightBitString = bitString.substring(m, m+8);
             byte parseByte = (byte) Integer.parseInt(eightBitString, 2);
-            byDataFrame[i] = (byte) parseByte;
+            byDataFrame[i] = parseByte;
             i++;
         }
 

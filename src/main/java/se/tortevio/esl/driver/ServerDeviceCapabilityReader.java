@@ -39,7 +39,6 @@ import se.tortevio.basesupport.pojo.error.ConfigurationLoadException;
 import se.tortevio.basesupport.pojo.file.FileContentWrapper;
 import se.tortevio.basesupport.pojo.file.FileType;
 import se.tortevio.basesupport.pojo.file.FileWrapper;
-import se.tortevio.basesupport.pojo.general.VersionEntry;
 import se.tortevio.basesupport.pojo.labelinfo.ValidESLBarcode;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.commons.enums.EslDisplayType;
@@ -192,7 +191,7 @@ public class ServerDeviceCapabilityReader extends AbstractDeviceCapabilityReader
         List<File> upgradedDrivers = new ArrayList<File>();
 
         // Get the numeric value of this server's version:
-        String versionString = ((VersionEntry) JarVersionParser.getVersions().get(0)).getVersion();
+        String versionString = JarVersionParser.getVersions().get(0).getVersion();
         // Keeps the text before the first "-" and drops its first character, which leaves x.y.z
         // for getVersionInt.
         versionString = versionString.split("-")[0].substring(1);

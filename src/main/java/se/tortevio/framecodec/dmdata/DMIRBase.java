@@ -62,7 +62,7 @@ public abstract class DMIRBase extends IRBytesProvider implements IRSource<DMIRC
 		
 		// Bytes after the command stay zero for subclasses to fill. For example, a minimum size of
 		// 4 with a padded length of 16 gives 16 bytes, and bytes 1 to 15 are zero.
-		byte[] irdata = new byte[(paddedFrames) ? (int)pl.getPaddedLength() : (int)cmd.getMinSize()];
+		byte[] irdata = new byte[(paddedFrames) ? (int)pl.getPaddedLength() : cmd.getMinSize()];
 		irdata[0] = cmd.getDmCmd();
 		return irdata;
 	}

@@ -52,7 +52,7 @@ public class RestartServerConfig
 		else
 		{
 			// A value that is not a decimal integer throws NumberFormatException to the caller.
-			return Integer.parseInt((String) properties.getProperty(serverRestartCount));
+			return Integer.parseInt(properties.getProperty(serverRestartCount));
 		}
 	}
 

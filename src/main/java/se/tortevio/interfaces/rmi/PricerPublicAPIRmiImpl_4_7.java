@@ -813,13 +813,13 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 				Dimension_4_7 dmScreenSize = null;
 				// Screen size is reported only for DM display types; other types send null.
 				if (driverType.getDisplayType() == EslDisplayType.DM ) {
-					dmScreenSize = new Dimension_4_7((int) driverType.getDMScreenSize().width, (int) driverType.getDMScreenSize().height);
+					dmScreenSize = new Dimension_4_7(driverType.getDMScreenSize().width, driverType.getDMScreenSize().height);
 				}
 				Dimension_4_7 overlaySize = null;
 				// The overlay size is set for every ESL type of a model with an overlay view. This
 				// is the same condition that sets the model's overlay flag below.
 				if (model.containsViewForIPF(ViewType.OVERLAY, null)) {
-					overlaySize = new Dimension_4_7((int) driverType.getOverlaySize().width, (int) driverType.getOverlaySize().height);
+					overlaySize = new Dimension_4_7(driverType.getOverlaySize().width, driverType.getOverlaySize().height);
 				}
 				types.add(new ESLType_4_7(driverType.getName(), driverType.getType(), driverType.getArticle(), driverType.getDisplayType().name(),
 						dmScreenSize, overlaySize));
@@ -1301,7 +1301,7 @@ public class PricerPublicAPIRmiImpl_4_7 extends UnicastRemoteObject implements P
 		for (PrintRequest printRequest : pb.getRequests()) {
 			// Each model id is narrowed with an int cast to fit the public request. The batch's
 			// request list must not be null because its size is read.
-			pubPrintRequests.add(new PrintRequest_4_7(printRequest.getItemId().getItemId(), (int)printRequest.getModelId().getId(), printRequest.getNumOfCopies()));
+			pubPrintRequests.add(new PrintRequest_4_7(printRequest.getItemId().getItemId(), printRequest.getModelId().getId(), printRequest.getNumOfCopies()));
 		}
 
 		return new PrintBatch_4_7(pb.getBatchId(), pb.getBatchName(), pb.getUserID(), pubPrintRequests);

@@ -43,7 +43,7 @@ public class PLFTRequestDataD1 extends PLFTRequestData {
 				for(Frame existingFrame : existingChain.getFrames()) {
 					// Cloning the byte array gives each copy its own bytes, so frames never share
 					// one array.
-					final Frame newFrame = new Frame((byte[])existingFrame.getRequestFrameBytes().clone(), existingFrame.getFrameType());
+					final Frame newFrame = new Frame(existingFrame.getRequestFrameBytes().clone(), existingFrame.getFrameType());
 					newFrame.setPlftRequest(plftRequest);
 					newFrames.add(newFrame);
 				}

@@ -40,7 +40,7 @@ public class PLFTRequestDataDM extends PLFTRequestData {
 			final ArrayList<Frame> sendFrames = new ArrayList<>();
 			for(final Frame fr : faVerifyFrames) {
 				// Cloned so the rounds never share one byte array.
-				sendFrames.add(new Frame((byte[])fr.getRequestFrameBytes().clone()));
+				sendFrames.add(new Frame(fr.getRequestFrameBytes().clone()));
 			}
 
 			loadFrameSet(this, frameChainList, sendFrames, faProtocolMask);

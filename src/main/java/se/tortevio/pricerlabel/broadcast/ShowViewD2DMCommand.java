@@ -59,8 +59,8 @@ public class ShowViewD2DMCommand extends NonDisplayCommand {
 
 	@Override
 	public CommandState processRequest(PLRequest plRequest) throws TransmissionRequestAddException {
-		byte infoPage = (Byte) plRequest.getCommandValueAndClear(PLRequestTypeDataRegister.class, (byte) 0);
-		long tmpTimePeriod = (Long) plRequest.getCommandValueAndClear(PLRequestTypeDataTime.class, (long) 0);
+		byte infoPage = plRequest.getCommandValueAndClear(PLRequestTypeDataRegister.class, (byte) 0);
+		long tmpTimePeriod = plRequest.getCommandValueAndClear(PLRequestTypeDataTime.class, (long) 0);
 		short timePeriod;
 		// Time values below 65535 keep their 16-bit pattern in the short, so 40000 is stored as
 		// -25536 with the same bits. Anything from 65535 up is sent as all ones (0xFFFF).

@@ -44,7 +44,7 @@ public class SnoozeCommand extends NonDisplayCommand {
 
 	@Override
 	public CommandState processRequest(PLRequest plRequest) {
-		long timePeriod = (Long) plRequest.getCommandValueAndClear(PLRequestTypeDataTime.class, (long) 0L);
+		long timePeriod = plRequest.getCommandValueAndClear(PLRequestTypeDataTime.class, 0L);
 		int noOfSnoozeFrames;
 		short snoozeTimeLength;
 		SnoozeTask snoozeTask;

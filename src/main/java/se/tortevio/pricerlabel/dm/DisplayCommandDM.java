@@ -74,7 +74,7 @@ public abstract class DisplayCommandDM extends DisplayCommand {
 		PLFTRequest plftRequest = plftResponse.getPlftRequest();
 		if(plftRequest.getData(null) instanceof PLFTRequestDataDM){
 			PLFTRequestDataDM plftRequestIRDM=(PLFTRequestDataDM)plftRequest.getData(null);
-			Frame frame=(Frame)plftRequestIRDM.getFrames().get(0);
+			Frame frame=plftRequestIRDM.getFrames().get(0);
 			if(frame.getFrameType()==FrameType.KEYCODE_FRAME){
 				pricerLabel.updateKeyCodeStatus(null, (byte)0);
 			}

@@ -387,10 +387,10 @@ class PfiDataFileParser {
     }
 
     private String getBarcode(PfiRow pfiRow) {
-        return (String) pfiRow.getProperties().get(plBarcodeNumber);
+        return pfiRow.getProperties().get(plBarcodeNumber);
     }
 
     private String getModel(PfiRow pfiRow) {
-        return (String) pfiRow.getProperties().get(modelNumber);
+        return pfiRow.getProperties().get(modelNumber);
     }
 }

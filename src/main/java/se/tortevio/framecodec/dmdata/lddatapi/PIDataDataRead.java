@@ -76,7 +76,7 @@ public class PIDataDataRead implements PIData{
 	@Override
 	public byte[] fill(byte[] irData) {
 		// Only byte 4 is written, and every other byte keeps the value the caller passed in.
-		irData[4] = (byte)this.dtr.getId();
+		irData[4] = this.dtr.getId();
 		return irData;
 	}
 

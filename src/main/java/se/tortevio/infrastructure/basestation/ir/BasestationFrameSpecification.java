@@ -891,7 +891,7 @@ public final class BasestationFrameSpecification {
 				}
 				// yframe[9] autoboxes to Byte, matching the map's Byte keys.
 				if (trxParamMap.get(yframe[9]) != null) {
-					sFrameDescription += (String) trxParamMap.get(yframe[9]);
+					sFrameDescription += trxParamMap.get(yframe[9]);
 				} else {
 					sFrameDescription += "Unknown ParamId";
 				}

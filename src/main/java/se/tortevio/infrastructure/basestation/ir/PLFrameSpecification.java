@@ -193,7 +193,7 @@ public final class PLFrameSpecification {
     private static byte getLenFieldForShownFrame(byte register, short durationInSeconds) {
         // Register goes in bits 3-7 and the duration code in bits 0-2. For example, register 2
         // with 30 s gives (2 << 3) | 3 = 0x13.
-        byte lenField = (byte) ((byte) register << 3);
+        byte lenField = (byte) (register << 3);
         byte timeByte = 0x0;
 
         // 4, 8, 30, 480, 1800, 3600 and 5400 seconds map to codes 1-7. Any other duration keeps
@@ -452,7 +452,7 @@ public final class PLFrameSpecification {
      * Bit 0 is the all-pages flag; every caller in this class passes false.
      */
     private static byte getLenthFieldForLDPAGEn(byte registerId, boolean forAllPages) {
-        byte lenField = (byte) ((byte) registerId << 3);
+        byte lenField = (byte) (registerId << 3);
 
         byte forAll = (byte) (forAllPages ? 1 : 0);
 
@@ -471,7 +471,7 @@ public final class PLFrameSpecification {
      * Pointer goes in bits 3-7 and timing in bits 0-2, so pointer 1 with timing 4 gives 0x0C.
      */
     private static byte getScrollByte(byte scrollPtr1, byte scrollTiming1) {
-        byte scrollByte = (byte) ((byte) scrollPtr1 << 3);
+        byte scrollByte = (byte) (scrollPtr1 << 3);
 
         scrollByte |= (scrollTiming1);
         return scrollByte;
@@ -520,7 +520,7 @@ public final class PLFrameSpecification {
         }
         return createD1PLFrame(
                 DISPLAY_CTRL
-                , (byte)usedFeedbackInfo
+                , usedFeedbackInfo
                 , tempProtocolCode
                 , carrierFrequency
                 , Utils.convertToByteArray(tempPLAddress)
@@ -857,7 +857,7 @@ public final class PLFrameSpecification {
 
         // baseModeReg goes in bits 3-7 and chkMode in bits 0-2; a chkMode above 7 overlaps the
         // register bits.
-        byte lenField = (byte) ((byte) baseModeReg << 3);
+        byte lenField = (byte) (baseModeReg << 3);
         lenField |= (chkMode);
 
         byte [] crc = Utils.convertToByteArray(baseModRegChkSum);

@@ -56,7 +56,7 @@ public class FrameGeneratorLDPage extends FrameGenerator {
             // follow the register order and hold Byte values. For registers [1,2,3]: 1→2, 2→3, and
             // 3→the config register (or 0 if there is none).
             if (i != registers.size() - 1) {
-                nextScrollPage = (Byte) view.getActualPages().get(i + 1);
+                nextScrollPage = view.getActualPages().get(i + 1);
             }
             Frame frame = generateData34BitFrame(fieldData, registerNo.byteValue(), dataFrame, nextScrollPage, plftRequestPrice);
             pci.getFrameCollection().add(frame);

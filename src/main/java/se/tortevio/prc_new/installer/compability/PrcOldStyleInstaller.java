@@ -234,7 +234,7 @@ public class PrcOldStyleInstaller {
 				List<ECEslFieldPresBase> presBases = remoteComponundFields.get(0).getEntry().getPres();
 
 				for (ECEslFieldPresBase prs : presBases) {
-					ESLField eslField = (ESLField) eslConfig.getCiToESLField().get(prs.getFieldId());
+					ESLField eslField = eslConfig.getCiToESLField().get(prs.getFieldId());
 
 					if (eslField.getType() == FieldPresentationType.Gfx) {
 						List<ECEslFieldPresGfxEntry> gfxPres = new ArrayList<>();

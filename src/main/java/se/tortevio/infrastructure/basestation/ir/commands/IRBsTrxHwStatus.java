@@ -30,7 +30,7 @@ public class IRBsTrxHwStatus extends IRBsTD_GETTRXPARCmd {
         // Byte 9 is a bit mask, and each known set bit appends its text after the number. For
         // example, 0x03 gives "3Rx cable fault, Tx cable fault, ". Bits 0x40 and 0x80 add no text,
         // so 0x40 yields just "64".
-        byte responseByte = (byte)frame[9];
+        byte responseByte = frame[9];
         String statusString = "" + responseByte;
         
         // Zero is the only value that is not logged as a warning.

@@ -27,7 +27,7 @@ public class IRBsTrxType extends IRBsTD_GETTRXPARCmd {
 		
 		// Byte 9 is sign-extended, so 0x80 to 0xFF become -128 to -1. IRBsTrxGetRealHwIdCmd
 		// compares this parType against 18.
-		return  (int) ((int)frame[9]);
+		return  (int)frame[9];
 		
 	}
 }

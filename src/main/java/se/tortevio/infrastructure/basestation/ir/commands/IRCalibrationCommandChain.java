@@ -46,9 +46,9 @@ public class IRCalibrationCommandChain extends BSCommandChain {
 	
 		// Protocols are looked up by name. The cast requires an IRTransmissionEngine, and any
 		// other engine type throws ClassCastException.
-		byte[] pp4RecalibrationProtocol = (byte[]) ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP4_Recalibration");
-		byte[] pp16RecalibrationProtocol = (byte[]) ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP16_Recalibration");
-		byte[] defaultProtocol = (byte[]) ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP4_Default");
+		byte[] pp4RecalibrationProtocol = ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP4_Recalibration");
+		byte[] pp16RecalibrationProtocol = ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP16_Recalibration");
+		byte[] defaultProtocol = ((IRTransmissionEngine)bs.getTransmissionEngine()).getTransmissionProtocols().get("PP4_Default");
 		
 		List<BSCommand> commands = new ArrayList<BSCommand>();
 		// MINI basestations get the PP4 recalibration protocol, and every other type gets PP16.
