@@ -101,7 +101,8 @@ public class BackOfficeServiceImplTest {
     assertThat(backOffice.updateLinkProperties(Collections.singletonList(bare))).endsWith(".r7");
 
     String name = backOffice.updateEslProperties(new ESLBarcode(barcode),
-        Collections.singletonList(new PropertyValue(new PropertyId("PLLOCATION", 9104), "shelf 4")));
+        Collections.singletonList(new PropertyValue(new PropertyId(SystemDefinedItemProperty.PL_LOCATION.getName(),
+            SystemDefinedItemProperty.PL_LOCATION.getDefaultNumber()), "shelf 4")));
     File result = new File(RunningServer.bean(PfiConfigurationService.class).getResultFileLocation(), name);
     TestLabels.await(4200, () -> result.length() > 0); // the label's answer may wait for a transmission slot
     assertThat(new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8)).endsWith("E00\r\n");
