@@ -60,7 +60,7 @@ public class PrcServiceImplTest {
     PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
     SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
     String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
-    String name = "J2-" + UUID.randomUUID();
+    String name = "install-" + UUID.randomUUID();
     try {
       File prc = prc(name, VersionParser.getServerVersion().getBuildNumber(), "TableData/TextAdapter.json", "not json");
       assertThat(prcService.install(prc.getPath())).isFalse();
@@ -76,11 +76,11 @@ public class PrcServiceImplTest {
   public void runsTheDatabaseScriptsOfAPrc() throws Exception {
     PrcServiceImpl prcService = RunningServer.bean(PrcServiceImpl.class);
     SystemParameterInternal parameters = RunningServer.bean(SystemParameterInternal.class);
-    String name = "J2-" + UUID.randomUUID();
+    String name = "install-" + UUID.randomUUID();
     String before = parameters.getString(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM);
     String script = "/*\n *\n * Adds a history row.\n */\nINSERT INTO prc_history\n(\nCUSTOMER, AUTHOR\n)\nVALUES ('" + name + "', 'script');\n";
     try {
-      assertThat(prcService.install(prc(name, VersionParser.getServerVersion().getBuildNumber(), "Database Scripts/J2.sql", script).getPath())).isTrue();
+      assertThat(prcService.install(prc(name, VersionParser.getServerVersion().getBuildNumber(), "Database Scripts/history.sql", script).getPath())).isTrue();
       assertThat(TestDb.value("SELECT AUTHOR FROM prc_history WHERE CUSTOMER = ? AND AUTHOR = 'script'", name)).isEqualTo("script");
     } finally {
       parameters.update(SystemParameters.INSTALLED_CONFIGURATION_CHECKSUM, before);
