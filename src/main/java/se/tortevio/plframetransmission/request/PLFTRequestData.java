@@ -621,34 +621,33 @@ public abstract class PLFTRequestData implements DataGeneratorHandling {
      * READY, so a call in any other state changes nothing and a later call can still adjust.
      */
     public void adjustForFalseAcksLevel(int falseAckLevel) {
-        lock.lock();
+        //Since the hashcode, bytes DM/DDM data is given, need to be sure that this request doesn't disappear meanwhile (removed from requestQueue for example)
         try {
-            if (toBeRemoved) {
-                log.trace("L44621 : {} No adjusting performed, about to be removed.", plftRequest.getBarcode());
-                return;
-            }
-            if (toBeRetransmitted) {
-                log.trace("L44687 : {} No adjusting performed, about to be retransmitted.", plftRequest.getBarcode());
-                return;
-            }
-
-            if (!this.falseAckAdjusted) {
-                //Since the hashcode, bytes DM/DDM data is given, need to be sure that this request doesn't disappear meanwhile (removed from requestQueue for example)
+            // The request's state lock is taken first and this object's lock inside it, in the
+            // same order as getNextFrame, so the two cannot deadlock. falseAckAdjusted is set
+            // before doAdjustFalseAck, so it stays true even if the adjustment throws.
+            plftRequest.getStateAndExecuteLocked((state) -> state == PLFTRequestState.READY, () -> {
+                lock.lock();
                 try {
-
-                    // falseAckAdjusted is set before doAdjustFalseAck, so it stays true even if
-                    // the adjustment throws.
-                    plftRequest.getStateAndExecuteLocked((state) -> state == PLFTRequestState.READY, () -> {
+                    if (toBeRemoved) {
+                        log.trace("L44621 : {} No adjusting performed, about to be removed.", plftRequest.getBarcode());
+                        return;
+                    }
+                    if (toBeRetransmitted) {
+                        log.trace("L44687 : {} No adjusting performed, about to be retransmitted.", plftRequest.getBarcode());
+                        return;
+                    }
+                    if (!this.falseAckAdjusted) {
                         this.falseAckAdjusted = true;
                         doAdjustFalseAck(falseAckLevel);
-                    });
-                } catch (Exception e) { //ok, whatever what checked exception does since the implementation above can't throw exceptions.
-                    log.debug("L44408 : Unexpected exception type: {}", e.getClass().getName());
-                    throw new PricerRuntimeException("Unexpected exception type", e);
+                    }
+                } finally {
+                    lock.unlock();
                 }
-            }
-        } finally {
-            lock.unlock();
+            });
+        } catch (Exception e) { //ok, whatever what checked exception does since the implementation above can't throw exceptions.
+            log.debug("L44408 : Unexpected exception type: {}", e.getClass().getName());
+            throw new PricerRuntimeException("Unexpected exception type", e);
         }
     }
 
