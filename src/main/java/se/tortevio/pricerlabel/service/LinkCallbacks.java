@@ -49,8 +49,8 @@ public class LinkCallbacks extends BackOfficePlLifeCycleCallbacks
 	protected void postChecksCallback( PostCheckResponse response )
 	{
 		super.postChecksCallback( response );
-		this.semaphore.release();
 		this.resultCode = response.getResultCode();
+		this.semaphore.release();
 	}
 
 	@Override
