@@ -180,8 +180,7 @@ public class OfflineDeviceCapabilityReader implements DeviceCapabilityReaderInte
 
     /**
      * Returns null when the driver names no device file. Otherwise it reads the first .esl archive
-     * whose file name starts with the type id. For example, type 12 matches both "12.esl" and
-     * "123.esl".
+     * named "<type id>-<version>.esl", so type 12 matches "12-1.0.0.esl" but not "123-1.0.0.esl".
      */
     private DeviceFile getDeviceFile(int typeId, String name) throws IOException {
         if (name == null || name.length() == 0) {
@@ -193,7 +192,7 @@ public class OfflineDeviceCapabilityReader implements DeviceCapabilityReaderInte
         File driverDir = new File(deviceFileFolder);
         driverDir.listFiles();
 
-        FileFilter fileFilter = new WildcardFileFilter(typeId + "*.esl");
+        FileFilter fileFilter = new WildcardFileFilter(typeId + "-*.esl");
         File deviceFile = driverDir.listFiles(fileFilter)[0];
 
         if(!deviceFile.exists()) {
