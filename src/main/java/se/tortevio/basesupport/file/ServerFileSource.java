@@ -30,6 +30,7 @@ import org.springframework.stereotype.Service;
 import se.tortevio.basesupport.cache.CacheFactory;
 import se.tortevio.basesupport.cache.CacheName;
 import se.tortevio.basesupport.cache.CacheValueHandler;
+import se.tortevio.basesupport.pojo.error.PricerRuntimeException;
 import se.tortevio.basesupport.pojo.file.FileContentWrapper;
 import se.tortevio.basesupport.pojo.file.FileType;
 import se.tortevio.basesupport.pojo.file.FileWrapper;
@@ -280,14 +281,15 @@ public class ServerFileSource implements FileSource {
 
   @Override
   public void storeFile(FileContentWrapper file) {
-    // Write errors are only logged; a changed file is reloaded on its next read because its
-    // modification time differs.
+    // A write error is logged and thrown to the caller; a changed file is reloaded on its next
+    // read because its modification time differs.
     File filePath = getFilePath(file.getType(), file.getName());
     try {
       filePath.getParentFile().mkdirs();
       Files.write(filePath.toPath(), file.getData());
     } catch (IOException ex) {
       log.error("E52105 : Failed to write file to disk.", ex);
+      throw new PricerRuntimeException("Failed to write file to disk: " + file.getName(), ex);
     }
 
   }
