@@ -1,6 +1,7 @@
 package se.tortevio.tasktolight;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 import se.tortevio.RunningServer;
+import se.tortevio.basesupport.pojo.error.PricerRuntimeException;
 import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightList;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListItemStatus;
@@ -35,6 +37,18 @@ public class TaskToLightServiceTest {
     assertThat(new String(Files.readAllBytes(out.toPath())).trim()).isEqualTo(list.getId() + ",I1,PRICE,9.90");
     service.resetTaskToLightList(list.getId());
     assertThat(service.getTaskToLightList(list.getId()).getItems().get(0).getStatus()).isEqualTo(TaskToLightListItemStatus.UNKNOWN);
+    service.removeTaskToLightList(list.getId());
+  }
+
+  @Test
+  public void aListWhoseFileCannotBeWrittenIsNotCompleted() throws Exception {
+    TaskToLightServiceInternal service = RunningServer.bean(TaskToLightServiceInternal.class);
+    File out = new File(Files.createTempDirectory("ttl").toFile(), "missing/out.csv");
+    TaskToLightList list = service.createTaskToLightList("T" + System.nanoTime(), out.toString(), Arrays.asList("I1"),
+        new java.util.ArrayList<>(Arrays.asList(new TaskToLightListTask(null, new ItemPropertyName("PRICE"), null, Arrays.asList("1"), null))));
+
+    assertThatThrownBy(() -> service.changeListStatus(list.getId(), TaskToLightListStatus.COMPLETED)).isInstanceOf(PricerRuntimeException.class);
+    assertThat(service.getTaskToLightList(list.getId()).getStatus()).isNotEqualTo(TaskToLightListStatus.COMPLETED);
     service.removeTaskToLightList(list.getId());
   }
 

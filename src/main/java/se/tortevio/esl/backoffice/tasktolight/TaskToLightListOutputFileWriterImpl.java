@@ -11,6 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Service;
 
+import se.tortevio.basesupport.pojo.error.PricerRuntimeException;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightList;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListItem;
 import se.tortevio.jpa.entity.backoffice.tasktolight.TaskToLightListTask;
@@ -60,9 +61,10 @@ public class TaskToLightListOutputFileWriterImpl implements TaskToLightListOutpu
 			log.debug("L44484 : Task to light list output file {} written.", taskToLightList.getOutputFileName());
 		}
 		catch(Exception e) {
-			// Failures are logged and not rethrown, so callers cannot tell whether the file was
-			// written.
+			// The failure is rethrown, so the caller's transaction does not commit the list as
+			// completed without its file.
 			log.debug("L44485 : Failed to write Task to light list output file: " + taskToLightList.getOutputFileName(), e);
+			throw new PricerRuntimeException("Failed to write Task to light list output file: " + taskToLightList.getOutputFileName(), e);
 		}
 	}
 
