@@ -13,6 +13,7 @@ import org.apache.logging.log4j.Logger;
 
 import se.tortevio.infrastructure.basestation.ir.ComBaudRate;
 import se.tortevio.infrastructure.basestation.ir.LogResponseSpecification;
+import se.tortevio.infrastructure.basestation.ir.commands.InfrastructureFailure;
 import se.tortevio.jpa.entity.infra.Basestation;
 
 /**
@@ -43,16 +44,18 @@ public class EthernetPort implements CommunicationPort {
 	}
 
 	@Override
-	public void write(byte[] data) {
+	public void write(byte[] data) throws InfrastructureFailure {
 		if (socket != null) {
 			try {
 				socket.getOutputStream().write(data);
 			} catch (SocketException e) {
 				log.error("E90094 : SocketException writing to basestation: ");
 				isConnectionProblem = true;
+				throw new InfrastructureFailure("Could not write to basestation", e);
 			} catch (IOException e) {
 				log.error("E80152 : IOException writing to basestation: " + e.getMessage(), e);
 				isConnectionProblem = true;
+				throw new InfrastructureFailure("Could not write to basestation", e);
 			}
 		} else {
 			log.error("E90096 : socket is empty");
