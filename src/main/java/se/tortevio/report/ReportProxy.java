@@ -350,8 +350,8 @@ public final class ReportProxy implements ReportSubsystemInternal {
 			} else if (fileFormat.equalsIgnoreCase("xml")) {
 				exporter = new JRXmlExporter();
 			} else {
-				// This throw is caught below, so no file is written. The returned name already
-				// carries the unsupported suffix.
+				// This throw is caught below and rethrown as ReportException, so no file is
+				// written.
 				throw new Exception("file format: " + fileFormat + " is not supported");
 			}
 			if (!(fileFormat.equalsIgnoreCase("jpg"))) {
@@ -363,8 +363,8 @@ public final class ReportProxy implements ReportSubsystemInternal {
 			log.info("I30006 : Report successfully created " + pdfFileName);
 		} catch (Exception ex) {
 			log.error("E30007 : Exception occured while creating the report " + reportName + " " + ex.getMessage(), ex);
+			throw new ReportException("Exception occured while creating the report " + reportName + " " + ex.getMessage());
 		}
-		// Runs after failures too, so callers must expect a null entry.
 		vecJasperPrint.add(jasperPrint);
 		return pdfFileName;
 	}

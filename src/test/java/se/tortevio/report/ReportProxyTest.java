@@ -1,6 +1,7 @@
 package se.tortevio.report;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,12 @@ public class ReportProxyTest {
     // Names that leave the report folder are refused.
     reports.saveReport("../../config/DatabaseConfiguration.xml", target.getPath());
     assertThat(target.list()).hasSize(1);
+  }
+
+  @Test
+  public void aReportThatCannotBeCreatedIsReportedAndNotNamed() {
+    ReportProxy reports = RunningServer.bean(ReportProxy.class);
+    assertThatThrownBy(() -> reports.generateReportUsingDefaultLocale("NoSuchReport")).isInstanceOf(ReportException.class);
   }
 
   @Test

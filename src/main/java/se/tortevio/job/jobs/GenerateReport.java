@@ -78,8 +78,7 @@ public class GenerateReport extends SchedulableJob {
 	
 			/* Printer handling */
 			try {
-				// Printing is skipped for a null or empty printer name. If generation filled no
-				// pages, get(0) throws and is handled below like any print failure.
+				// Printing is skipped for a null or empty printer name.
 				if(null != parameterPrinterName && parameterPrinterName.equals("") == false) {
 					reportSubsystem.printReport(vecJasperPrint.get(0),parameterPrinterName);
 					log.debug("D70153 : Printing report: "+report+" to printer: "+parameterPrinterName);
