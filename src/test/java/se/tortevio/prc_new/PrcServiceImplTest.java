@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -20,10 +22,19 @@ import com.google.common.io.Files;
 
 import se.tortevio.RunningServer;
 import se.tortevio.TestDb;
+import se.tortevio.TestLabels;
 import se.tortevio.basesupport.pojo.general.VersionParser;
+import se.tortevio.basesupport.pojo.iteminfo.ItemPropertyName;
 import se.tortevio.basesupport.util.R3ServerFileUtil;
 import se.tortevio.basesupport.util.SystemParameters;
 import se.tortevio.dbaccess.util.SystemParameterInternal;
+import se.tortevio.eslconfig.configpojo.ESLConversion;
+import se.tortevio.eslconfig.configpojo.ESLConversionArgument;
+import se.tortevio.eslconfig.configpojo.ESLFieldPresentation;
+import se.tortevio.eslconfig.configpojo.ESLProduct;
+import se.tortevio.eslconfig.factories.ESLConfig;
+import se.tortevio.eslconfig.rnc.Conversion;
+import se.tortevio.pricerlabel.plproductmanagement.ESLConfigurationServiceInternal;
 
 /**
  * The PRC install that "Server prc file" runs before it exits with 0 (true) or 1 (false).
@@ -88,6 +99,32 @@ public class PrcServiceImplTest {
     }
   }
 
+  /** Each conversion id that a product update stores names the conversion of its own field, presentation and place. */
+  @Test
+  public void eachStoredConversionIdNamesItsOwnConversion() throws Exception {
+    TestLabels.configuration();
+    ESLConfigurationServiceInternal configurations = RunningServer.bean(ESLConfigurationServiceInternal.class);
+    ESLProduct original = configurations.getFullConfig().getCiToESLProduct().values().iterator().next();
+    ESLProduct product = configurations.getFullConfig().getCiToESLProduct().get(original.getId());
+    // One presentation converted twice, by conversions that differ in their argument.
+    ESLFieldPresentation presentation = product.getAllModels().get(0).getAllViews().get(0).getFields().get(0).getPresentation(0);
+    for (String argument : new String[] {"first", "second"}) {
+      ESLConversion conversion = new ESLConversion(Unchanged.class.getName());
+      conversion.addArgument(new ESLConversionArgument(argument, null));
+      presentation.addConversion(conversion);
+    }
+    try {
+      // As the ESL configuration import of a PRC updates a product.
+      configurations.updateEslConfig(product, true);
+      ESLConfig config = configurations.getFullConfig();
+      assertThat(config.getConversionIdToESLConversion()).isNotEmpty();
+      config.getConversionIdToESLConversion().forEach((id, conversion) -> assertThat(conversion).as(id.toString()).isEqualTo(
+          config.getCiToESLField().get(id.getFieldId()).getPresentation(id.getPresScrollSequence()).getAllConversionsImmutable().get(id.getOrdinal())));
+    } finally {
+      configurations.updateEslConfig(original, true);
+    }
+  }
+
   /** Before the install, Server.main switches logging to config/log4j2-console.xml: the install's log goes to the console. */
   @Test
   public void prcModeLoggingWritesTheInstallLogToTheConsole() {
@@ -123,5 +160,15 @@ public class PrcServiceImplTest {
       }
     }
     return file;
+  }
+
+  /** A conversion class of the label configuration that keeps the text. */
+  public static class Unchanged implements Conversion {
+
+    @Override
+    public Object execute(String text, Map<ItemPropertyName, String> itemProperties, Map<String, String> globalParameters,
+        List<Object> arguments) {
+      return text;
+    }
   }
 }

@@ -1104,11 +1104,14 @@ public class ESLConfigurationServiceImpl implements ESLConfigurationServiceInter
         for (ESLFieldPresentation eslFieldPresentation : eslField.getPresentations()) {
           for (ESLConversion eslConversion : eslFieldPresentation.getAllConversionsImmutable()) {
             for (ESLView.CompoundFieldData compField : eslView.getAllRemoteCompoundFields()) {
+              // Each entry is mapped to the conversion it was built from: its field's
+              // presentation at the scroll sequence, and the conversion at the ordinal there.
               for (ECEslConversionEntry ecEslConversionEntry : compField.getEntry().getConvs()) {
                 eslConfig.getConversionIdToESLConversion().put(
                         new ESLConfig.ConversionId(ecEslConversionEntry.getField(), ecEslConversionEntry.getPresScrollSequence(),
                                 ecEslConversionEntry.getOrdinal()),
-                        eslConversion);
+                        compField.getField().getPresentation(ecEslConversionEntry.getPresScrollSequence())
+                                .getAllConversionsImmutable().get(ecEslConversionEntry.getOrdinal()));
               }
             }
             // Null arguments and arguments without an item property are skipped.
